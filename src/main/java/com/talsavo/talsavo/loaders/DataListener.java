@@ -1,0 +1,5 @@
+package com.talsavo.talsavo.loaders;
+
+public interface DataListener {
+    public void onDataLoaded();
+}
