@@ -306,6 +306,7 @@ public class AccountUserDataLoader extends AbstractDataLoader<AccountUser> {
                 AccountUser account = mRest.getGson().fromJson(uriString, AccountUser.class);
                 mAccountUser.picture = account.picture;
                 write(mAccountUser, EnumSet.of(Mask.PICTURE));
+                invokeListener(url, account);
             }
 
             @Override

@@ -324,6 +324,7 @@ public class TeamDataLoader extends AbstractDataLoader<Team> {
                     old.banner = team.banner;
                     mTable.putData(old, EnumSet.of(Team.Mask.BANNER));
                 }
+                invokeListener(uri, team);
             }
 
             @Override

@@ -28,7 +28,6 @@ import com.talsavo.talsavo.DataManager;
 import com.talsavo.talsavo.R;
 import com.talsavo.talsavo.activities.BaseRxableActivity;
 import com.talsavo.talsavo.activities.BucketableActivity;
-import com.talsavo.talsavo.activities.videos.MyListEditActivity;
 import com.talsavo.talsavo.activities.videos.VideoMyListActivity;
 import com.talsavo.talsavo.loaders.DataLoader;
 import com.talsavo.talsavo.models.MyList;
@@ -127,11 +126,12 @@ public class VideoMyListFragment extends VideoBaseListFragment {
 			intent.putExtras(bundle);
 
 		} else {
-			bundle = MyListEditActivity.createBundle(
+			bundle = VideoMyListActivity.createBundle(
 					myList.name,
+					((BucketableActivity)getActivity()).getBucketVideos(),
 					VideoListOption.createMyListOption(myList.id)
 			);
-			intent = new Intent(getActivity(), MyListEditActivity.class);
+			intent = new Intent(getActivity(), VideoMyListActivity.class);
 			intent.putExtras(bundle);
 		}
 		mCreateActivity = true;

@@ -1,0 +1,37 @@
+package com.talsavo.talsavo;
+
+import android.support.v4.app.Fragment;
+import android.widget.Button;
+
+import com.talsavo.talsavo.activities.provision.ProvisionActivity;
+import com.talsavo.talsavo.fragments.provision.IntroFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.talsavo.talsavo.AppTestSupport.app;
+import static com.talsavo.talsavo.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void firstStartShowsIntroOnceTheCatalogueHasLoaded() {
+        final ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
+        assertFalse(app().getDataManager().getAccountUserLoader().isRegistered());
+
+        waitFor("the catalogue", () -> app().getDataManager().initialized());
+        assertFalse(app().getDataManager().getProfessionLoader().getProfessions(null).isEmpty());
+        assertFalse(app().getDataManager().getVideoDataLoader().getmAllVideos().isEmpty());
+
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.provision_container);
+        assertTrue(shown instanceof IntroFragment);
+        Button agree = (Button) activity.findViewById(R.id.agree_continue_btn);
+        assertEquals(activity.getString(R.string.agree_and_continue), agree.getText().toString());
+        assertEquals(activity.getString(R.string.log_in), ((Button) activity.findViewById(R.id.log_in_btn)).getText().toString());
+    }
+}

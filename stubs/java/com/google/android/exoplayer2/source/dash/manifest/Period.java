@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2 (not served by any registry here): only the members the app calls.
+package com.google.android.exoplayer2.source.dash.manifest;
+
+public class Period {
+    public final String id;
+
+    public Period(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for ExoPlayer 2 (not served by any registry here): only the members the app calls.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+    private final String userAgent;
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+        this(userAgent, null);
+    }
+
+    public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener) {
+        this.userAgent = userAgent;
+    }
+
+    @Override
+    public HttpDataSource createDataSource() {
+        return new HttpDataSource() {
+            @Override
+            public String getUri() {
+                return null;
+            }
+        };
+    }
+}

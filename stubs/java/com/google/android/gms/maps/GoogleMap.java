@@ -1,0 +1,53 @@
+// Stand-in for Google Play services (not served by any registry here): only the members the app calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps the camera and markers; no map is drawn. */
+public final class GoogleMap {
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
+    private boolean myLocationEnabled;
+    private LatLng target;
+    private float zoom = 2f;
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        if (update.target != null) target = update.target;
+        if (!Float.isNaN(update.zoom)) zoom = update.zoom;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public LatLng getCameraTarget() {
+        return target;
+    }
+
+    public float getCameraZoom() {
+        return zoom;
+    }
+
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+}

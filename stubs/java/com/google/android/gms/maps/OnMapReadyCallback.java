@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (not served by any registry here): only the members the app calls.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
