@@ -355,7 +355,11 @@ public class Backend {
         JsonObject body = call.json();
         JsonObject device = checkDevice(body);
         JsonObject account = accounts.get(device.get("account").getAsLong());
-        renewSession(device);
+        // A key that is still valid is kept and its expiry extended; a log-in by password gets a new key.
+        if (device.get("sessionKey").getAsString().equals(body.get("sessionKey").getAsString()))
+            device.addProperty("expiredDate", System.currentTimeMillis() + SESSION_DAYS * 24 * 3600 * 1000);
+        else
+            renewSession(device);
         JsonObject answer = reply("sessionKey", device.get("sessionKey").getAsString(),
                 "expiredDate", device.get("expiredDate").getAsLong(),
                 "nickName", account.get("nickName").getAsString(),
@@ -418,8 +422,13 @@ public class Backend {
     }
 
     synchronized Object videosForMe(Call call) {
-        int profession = callerAccount(call).get("profession").getAsInt();
         JsonArray list = new JsonArray();
+        int profession;
+        try {
+            profession = callerAccount(call).get("profession").getAsInt();
+        } catch (Failure unknownCaller) {
+            return list;
+        }
         for (JsonElement e : privateVideos) {
             for (JsonElement p : e.getAsJsonObject().getAsJsonArray("for_professions")) {
                 if (p.getAsInt() == profession)
