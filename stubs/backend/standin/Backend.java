@@ -28,6 +28,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,13 +65,18 @@ public class Backend {
         final String body;
         final String auth;
         final Matcher match;
+        final byte[] raw;
+        final String contentType;
 
-        Call(String method, String path, Map<String, String> query, String body, String auth, Matcher match) {
+        Call(String method, String path, Map<String, String> query, byte[] raw, String auth, String contentType,
+             Matcher match) {
             this.method = method;
             this.path = path;
             this.query = query;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
             this.auth = auth;
+            this.contentType = contentType;
             this.match = match;
         }
 
@@ -105,6 +112,15 @@ public class Backend {
     final Map<String, JsonObject> sms = new HashMap<>();
     final Map<Long, JsonObject> accounts = new LinkedHashMap<>();
     final Map<Long, JsonObject> devices = new LinkedHashMap<>();
+    final Map<Long, JsonObject> teams = new LinkedHashMap<>();
+    final Map<Long, JsonObject> members = new LinkedHashMap<>();
+    final Map<Long, JsonObject> patients = new LinkedHashMap<>();
+    final Map<Long, JsonObject> patientAccounts = new LinkedHashMap<>();
+    final List<JsonObject> inbox = new ArrayList<>();
+    final Map<Long, JsonArray> comments = new HashMap<>();
+    final Map<Long, JsonObject> billings = new LinkedHashMap<>();
+    final Map<String, byte[]> files = new HashMap<>();
+    final Map<String, Boolean> downloads = new HashMap<>();
 
     public Backend(JsonObject seed, PrintStream log) {
         this.seed = seed;
@@ -176,6 +192,37 @@ public class Backend {
         route("PUT", "/api/v1/accounts/(\\d+)/mylists/(\\d+)", this::putMyList);
         route("DELETE", "/api/v1/accounts/(\\d+)/mylists/(\\d+)", this::deleteMyList);
         route("GET", "/api/v1/accounts/(\\d+)/credit", c -> credit(account(c.id(1))));
+        route("PUT", "/api/v1/accounts/(\\d+)", this::putAccount);
+        route("GET", "/api/v1/accounts/(\\d+)/upload_url", c -> uploadUrl("account", c.id(1)));
+        route("GET", "/api/v1/teams/(\\d+)/upload_url", c -> uploadUrl("team", c.id(1)));
+        route("POST", "/api/v1/upload/(account|team)/(\\d+)", this::upload);
+        route("GET", "/api/v1/files/(.+)", c -> file(c.match.group(1)));
+        route("GET", "/api/v1/accounts/(\\d+)/teams/credit", this::teamsCredit);
+        route("GET", "/api/v1/accounts/(\\d+)/teams", this::accountTeams);
+        route("POST", "/api/v1/teams", this::postTeam);
+        route("PUT", "/api/v1/teams/(\\d+)", this::putTeam);
+        route("DELETE", "/api/v1/teams/(\\d+)", this::deleteTeam);
+        route("PUT", "/api/v1/contact/(\\d+)", this::putContact);
+        route("PUT", "/api/v1/contact/(\\d+)/reset", this::resetContact);
+        route("GET", "/api/v1/teams/(\\d+)/members", c -> teamMembers(c.id(1)));
+        route("POST", "/api/v1/teams/(\\d+)/members", this::inviteMembers);
+        route("PUT", "/api/v1/teams/(\\d+)/members/(\\d+)", this::putMember);
+        route("DELETE", "/api/v1/teams/(\\d+)/members/(\\d+)", this::deleteMember);
+        route("GET", "/api/v1/teams/(\\d+)/patients", this::teamPatients);
+        route("GET", "/api/v1/teams/(\\d+)/members/accounts", this::memberAccounts);
+        route("GET", "/api/v1/teams/(\\d+)/patients/accounts", this::patientAccounts);
+        route("GET", "/api/v1/accounts/(\\d+)/devices/(\\d+)/inbox", this::listInbox);
+        route("POST", "/api/v1/teams/(\\d+)/inbox", this::sendInbox);
+        route("GET", "/api/v1/messages/(\\d+)/comments", c -> commentsOf(c.id(1)));
+        route("POST", "/api/v1/messages/(\\d+)/comments", this::postComment);
+        route("GET", "/api/v1/accounts/(\\d+)/billings", this::listBillings);
+        route("POST", "/api/v1/accounts/(\\d+)/billings", this::issueBilling);
+        route("PUT", "/api/v1/accounts/(\\d+)/billings/(\\d+)", this::confirmBilling);
+        route("POST", "/api/v1/videos/download/(\\d+)", this::download);
+        route("GET", "/api/v1/media/(.+)\\.(mpd|m4v|m4a|wvm)", this::media);
+        route("POST", "/api/v1/(mdrm|drm)/videos", c -> {
+            throw new Failure(2501, "No licence: this stand-in has no Widevine device");
+        });
     }
 
     // ---------------------------------------------------------------- sign-in
@@ -258,6 +305,7 @@ public class Backend {
             account.addProperty("msIsdn", entry.get("msIsdn").getAsString());
             account.addProperty("nickName", body.get("nickName").getAsString());
             account.addProperty("country", body.get("country").getAsString());
+            account.addProperty("callingCode", entry.get("country").getAsString());
             account.addProperty("profession", body.get("profession").getAsInt());
             account.addProperty("specialty", body.get("specialty").getAsInt());
             account.add("license", body.get("license"));
@@ -272,6 +320,10 @@ public class Backend {
             account.add("bookmarks", new JsonArray());
             account.add("mylists", new JsonArray());
             accounts.put(id, account);
+            for (JsonObject m : members.values()) {
+                if (m.get("msisdn").getAsString().equals(entry.get("msIsdn").getAsString()))
+                    m.addProperty("account", id);
+            }
         } else {
             account = body.has("email") ? findByEmail(body.get("email").getAsString()) : null;
             if (account == null || !account.has("passwd") || account.get("passwd").isJsonNull()
@@ -497,6 +549,540 @@ public class Backend {
         return reply("id", account.get("id").getAsLong(), "credit", account.get("credit").getAsInt(), "team", 0);
     }
 
+    // ---------------------------------------------------------------- account
+
+    /** The account as the app's AccountUser reads it. */
+    JsonObject accountUser(JsonObject account) {
+        JsonObject user = publicAccount(account);
+        user.add("email", account.get("email"));
+        user.addProperty("verified", !account.get("email").isJsonNull());
+        user.add("multiLogin", account.get("multiLogin"));
+        user.addProperty("needLicense", accountNeedsLicense(account));
+        user.add("license", account.get("license"));
+        user.add("groupOptions", account.get("groupOptions"));
+        return user;
+    }
+
+    /** The fields other accounts may see. */
+    static JsonObject publicAccount(JsonObject account) {
+        JsonObject a = new JsonObject();
+        for (String key : new String[]{"id", "country", "msIsdn", "nickName", "picture", "profession", "specialty",
+                "created", "modified"}) {
+            a.add(key, account.get(key));
+        }
+        return a;
+    }
+
+    synchronized Object putAccount(Call call) {
+        JsonObject account = callerAccount(call);
+        if (account.get("id").getAsLong() != call.id(1))
+            throw new Failure(2002, "Only your own account can be changed");
+        JsonObject body = call.json();
+        String mask = call.query.getOrDefault("mask", "");
+        for (String field : mask.split(",")) {
+            switch (field) {
+                case "nickName": case "picture": case "profession": case "specialty": case "country": case "multiLogin":
+                    account.add(field, body.get(field));
+                    break;
+                case "email":
+                    if (body.has("email") && !body.get("email").isJsonNull()) {
+                        JsonObject other = findByEmail(body.get("email").getAsString());
+                        if (other != null && other != account)
+                            throw new Failure(3004, "This e-mail address is already used");
+                    }
+                    account.add("email", body.get("email"));
+                    break;
+                case "passwd":
+                    account.add("passwd", body.get("passwd"));
+                    break;
+                case "license":
+                    account.add("license", body.get("license"));
+                    break;
+                default:
+                    break;
+            }
+        }
+        account.addProperty("modified", now());
+        return accountUser(account);
+    }
+
+    Object uploadUrl(String kind, long id) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("upload_url", "https://backend.example/api/v1/upload/" + kind + "/" + id);
+        return answer;
+    }
+
+    /** Stores the file part of a multipart POST and sets it as the account's picture or the team's banner. */
+    synchronized Object upload(Call call) {
+        String boundary = "--" + call.contentType.substring(call.contentType.indexOf("boundary=") + 9);
+        String text = new String(call.raw, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
+        int end = text.indexOf("\r\n" + boundary, start);
+        if (start < 4 || end < 0)
+            throw new Failure(2601, "No file in the upload");
+        String name = call.match.group(1) + "-" + call.id(2) + "-" + newId() + ".jpg";
+        files.put(name, text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
+        String url = "https://backend.example/api/v1/files/" + name;
+        if (call.match.group(1).equals("account")) {
+            JsonObject account = account(call.id(2));
+            account.addProperty("picture", url);
+            return accountUser(account);
+        }
+        JsonObject team = team(call.id(2));
+        team.addProperty("banner", url);
+        return team;
+    }
+
+    synchronized Object file(String name) {
+        byte[] data = files.get(name);
+        if (data == null)
+            throw new Failure(404, "No such file");
+        return data;
+    }
+
+    // ---------------------------------------------------------------- teams
+
+    JsonObject team(long id) {
+        JsonObject team = teams.get(id);
+        if (team == null)
+            throw new Failure(2101, "No such team");
+        return team;
+    }
+
+    JsonObject memberOf(long teamId, long accountId) {
+        for (JsonObject m : members.values()) {
+            if (m.get("parent").getAsLong() == teamId && m.get("account").getAsLong() == accountId)
+                return m;
+        }
+        return null;
+    }
+
+    /** The caller's membership of a team at the given level or above (0 pending, 5 member, 10 manager). */
+    JsonObject requireMember(Call call, long teamId, int level) {
+        JsonObject m = memberOf(teamId, caller(call).get("account").getAsLong());
+        if (m == null || m.get("authorization").getAsInt() < level)
+            throw new Failure(2101, "Not allowed in this team");
+        return m;
+    }
+
+    synchronized Object accountTeams(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonObject m : members.values()) {
+            if (m.get("account").getAsLong() == call.id(1) && teams.containsKey(m.get("parent").getAsLong()))
+                list.add(teams.get(m.get("parent").getAsLong()));
+        }
+        return list;
+    }
+
+    JsonObject newMember(long teamId, long accountId, String msIsdn, int authorization, String mdn, String country) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", newId());
+        m.addProperty("parent", teamId);
+        m.addProperty("account", accountId);
+        m.addProperty("msisdn", msIsdn);
+        m.addProperty("authorization", authorization);
+        m.addProperty("send_cnt", 0);
+        m.addProperty("mdn", mdn);
+        m.addProperty("country", country);
+        members.put(m.get("id").getAsLong(), m);
+        return m;
+    }
+
+    synchronized Object postTeam(Call call) {
+        JsonObject account = callerAccount(call);
+        JsonObject body = call.json();
+        if (!body.has("name") || body.get("name").getAsString().trim().isEmpty())
+            throw new Failure(2101, "A team needs a name");
+        JsonObject team = new JsonObject();
+        long id = newId();
+        team.addProperty("id", id);
+        team.addProperty("owner", account.get("id").getAsLong());
+        team.addProperty("name", body.get("name").getAsString());
+        team.addProperty("options", 0);
+        team.addProperty("message_period", 0);
+        team.addProperty("ref_emr_group", 0);
+        team.addProperty("credit", seed.getAsJsonObject("credit").get("team").getAsInt());
+        team.addProperty("created", now());
+        team.addProperty("updated", now());
+        teams.put(id, team);
+        newMember(id, account.get("id").getAsLong(), account.get("msIsdn").getAsString(), 10, null, null);
+        return team;
+    }
+
+    synchronized Object putTeam(Call call) {
+        JsonObject team = team(call.id(1));
+        requireMember(call, team.get("id").getAsLong(), 10);
+        JsonObject body = call.json();
+        for (String field : new String[]{"name", "description", "options", "message_period"}) {
+            if (body.has(field) && !body.get(field).isJsonNull())
+                team.add(field, body.get(field));
+        }
+        team.addProperty("updated", now());
+        return team;
+    }
+
+    synchronized Object deleteTeam(Call call) {
+        JsonObject team = team(call.id(1));
+        if (team.get("owner").getAsLong() != caller(call).get("account").getAsLong())
+            throw new Failure(2101, "Only the owner deletes a team");
+        teams.remove(team.get("id").getAsLong());
+        members.values().removeIf(m -> m.get("parent").getAsLong() == team.get("id").getAsLong());
+        return team;
+    }
+
+    static final String[] CONTACT_FIELDS = {"url", "phone_number", "description", "address", "latitude", "longitude", "zoom"};
+
+    synchronized Object putContact(Call call) {
+        JsonObject team = team(call.id(1));
+        requireMember(call, team.get("id").getAsLong(), 10);
+        JsonObject body = call.json();
+        for (String field : call.query.getOrDefault("mask", "").split(",")) {
+            if (field.equals("options") || java.util.Arrays.asList(CONTACT_FIELDS).contains(field))
+                team.add(field, body.get(field));
+        }
+        return team;
+    }
+
+    synchronized Object resetContact(Call call) {
+        JsonObject team = team(call.id(1));
+        requireMember(call, team.get("id").getAsLong(), 10);
+        for (String field : CONTACT_FIELDS)
+            team.remove(field);
+        return team;
+    }
+
+    synchronized Object teamMembers(long teamId) {
+        JsonArray list = new JsonArray();
+        for (JsonObject m : members.values()) {
+            if (m.get("parent").getAsLong() == teamId)
+                list.add(m);
+        }
+        return list;
+    }
+
+    /** Invites each number: a pending member, and an invitation in the invited account's inbox. */
+    synchronized Object inviteMembers(Call call) {
+        long teamId = call.id(1);
+        JsonObject team = team(teamId);
+        JsonObject inviter = accounts.get(requireMember(call, teamId, 5).get("account").getAsLong());
+        JsonArray answer = new JsonArray();
+        for (JsonElement e : JsonParser.parseString(call.body).getAsJsonArray()) {
+            JsonObject wanted = e.getAsJsonObject();
+            String mdn = wanted.get("mdn").getAsString().replaceAll("[^0-9]", "");
+            String country = wanted.get("country").getAsString();
+            if (mdn.isEmpty())
+                throw new Failure(2101, "No number to invite");
+            String msIsdn = makeMsisdn(country, mdn);
+            JsonObject invited = findByMsisdn(msIsdn);
+            long accountId = invited != null ? invited.get("id").getAsLong() : 0;
+            for (JsonObject m : members.values()) {
+                if (m.get("parent").getAsLong() == teamId && msIsdn.equals(m.get("msisdn").getAsString()))
+                    throw new Failure(2101, "Already in the team");
+            }
+            answer.add(newMember(teamId, accountId, msIsdn, 0, mdn, country));
+            if (invited != null)
+                invite(team, inviter, accountId);
+        }
+        return answer;
+    }
+
+    void invite(JsonObject team, JsonObject inviter, long invitedAccount) {
+        JsonObject content = new JsonObject();
+        content.add("team", team);
+        content.add("account", publicAccount(inviter));
+        JsonObject message = message(32784, gson.toJson(content), null, team.get("id").getAsLong(),
+                inviter.get("id").getAsLong());
+        message.add("to", single(invitedAccount));
+        inbox.add(message);
+    }
+
+    static JsonArray single(long value) {
+        JsonArray a = new JsonArray();
+        a.add(value);
+        return a;
+    }
+
+    JsonObject message(int types, String content, String params, long team, long sender) {
+        JsonObject m = new JsonObject();
+        long id = newId();
+        m.addProperty("id", id);
+        m.addProperty("types", types);
+        m.addProperty("content", content);
+        m.addProperty("params", params);
+        m.addProperty("team", team);
+        m.addProperty("msgInfo", id);
+        m.addProperty("sender", sender);
+        m.addProperty("created", now());
+        m.addProperty("read", 0);
+        return m;
+    }
+
+    synchronized Object putMember(Call call) {
+        JsonObject member = members.get(call.id(2));
+        if (member == null || member.get("parent").getAsLong() != call.id(1))
+            throw new Failure(2101, "No such member");
+        long me = caller(call).get("account").getAsLong();
+        int authorization = call.json().get("authorization").getAsInt();
+        JsonObject mine = memberOf(call.id(1), me);
+        boolean accepting = member.get("account").getAsLong() == me && authorization == 5
+                && member.get("authorization").getAsInt() == 0;
+        if (!accepting && (mine == null || mine.get("authorization").getAsInt() < 10))
+            throw new Failure(2101, "Only a manager changes members");
+        if (authorization == 10) {
+            for (JsonObject m : members.values()) {
+                if (m.get("parent").getAsLong() == call.id(1) && m.get("authorization").getAsInt() == 10)
+                    m.addProperty("authorization", 5);
+            }
+        }
+        member.addProperty("authorization", authorization);
+        return member;
+    }
+
+    synchronized Object deleteMember(Call call) {
+        JsonObject member = members.get(call.id(2));
+        if (member == null || member.get("parent").getAsLong() != call.id(1))
+            throw new Failure(2101, "No such member");
+        long me = caller(call).get("account").getAsLong();
+        JsonObject team = team(call.id(1));
+        boolean self = member.get("account").getAsLong() == me;
+        if (self && team.get("owner").getAsLong() == me)
+            throw new Failure(2101, "The owner cannot leave the team");
+        if (!self)
+            requireMember(call, call.id(1), 10);
+        members.remove(member.get("id").getAsLong());
+        return member;
+    }
+
+    synchronized Object teamPatients(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonObject p : patients.values()) {
+            if (p.get("parent").getAsLong() == call.id(1))
+                list.add(p);
+        }
+        return list;
+    }
+
+    synchronized Object memberAccounts(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonObject m : members.values()) {
+            JsonObject a = accounts.get(m.get("account").getAsLong());
+            if (m.get("parent").getAsLong() == call.id(1) && a != null)
+                list.add(publicAccount(a));
+        }
+        return list;
+    }
+
+    synchronized Object patientAccounts(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonObject p : patients.values()) {
+            if (p.get("parent").getAsLong() == call.id(1))
+                list.add(patientAccounts.get(p.get("account").getAsLong()));
+        }
+        return list;
+    }
+
+    /** The patient of the team with this number, made on the first message to it. */
+    JsonObject patient(long teamId, String cc, String mdn) {
+        String msIsdn = cc != null ? makeMsisdn(cc, mdn) : mdn;
+        for (JsonObject p : patients.values()) {
+            if (p.get("parent").getAsLong() == teamId && msIsdn.equals(p.get("msIsdn").getAsString()))
+                return p;
+        }
+        JsonObject registered = findByMsisdn(msIsdn);
+        JsonObject account = new JsonObject();
+        account.addProperty("id", registered != null ? registered.get("id").getAsLong() : newId());
+        account.addProperty("msIsdn", msIsdn);
+        account.addProperty("nickName", registered != null ? registered.get("nickName").getAsString() : msIsdn);
+        account.addProperty("country", cc);
+        account.addProperty("profession", 0);
+        account.addProperty("specialty", 0);
+        account.addProperty("created", now());
+        account.addProperty("modified", now());
+        patientAccounts.put(account.get("id").getAsLong(), account);
+        JsonObject p = new JsonObject();
+        p.addProperty("id", newId());
+        p.addProperty("parent", teamId);
+        p.addProperty("account", account.get("id").getAsLong());
+        p.addProperty("alias", msIsdn);
+        p.addProperty("memo", "");
+        p.addProperty("msIsdn", msIsdn);
+        patients.put(p.get("id").getAsLong(), p);
+        return p;
+    }
+
+    synchronized Object listInbox(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonObject m : inbox) {
+            for (JsonElement to : m.getAsJsonArray("to")) {
+                if (to.getAsLong() == call.id(1))
+                    list.add(m);
+            }
+        }
+        return list;
+    }
+
+    /** A message from a member to a patient: Rx videos cost the team credit, more across countries. */
+    synchronized Object sendInbox(Call call) {
+        long teamId = call.id(1);
+        JsonObject team = team(teamId);
+        JsonObject sender = accounts.get(requireMember(call, teamId, 5).get("account").getAsLong());
+        JsonObject body = call.json();
+        String cc = body.has("patient_cc") && !body.get("patient_cc").isJsonNull() ? body.get("patient_cc").getAsString() : null;
+        String mdn = body.get("patient_mdn").getAsString();
+        int types = body.get("types").getAsInt();
+        if (types == 4112) {
+            JsonObject credit = seed.getAsJsonObject("credit");
+            int cost = cc == null || cc.equals(sender.get("callingCode").getAsString())
+                    ? credit.get("same_country").getAsInt() : credit.get("other_country").getAsInt();
+            if (team.get("credit").getAsInt() < cost)
+                throw new Failure(2302, "The team has too little credit");
+            team.addProperty("credit", team.get("credit").getAsInt() - cost);
+        }
+        JsonObject patient = patient(teamId, cc, mdn);
+        String params = null;
+        if (types == 4112 && (team.get("options").getAsInt() & 1) != 0)
+            params = "{\"passcode\":\"" + String.format("%04d", random.nextInt(10000)) + "\"}";
+        JsonObject m = message(types, body.get("content").getAsString(), params, teamId, sender.get("id").getAsLong());
+        m.addProperty("patient", patient.get("account").getAsLong());
+        m.addProperty("patient_cc", cc);
+        m.addProperty("patient_mdn", mdn);
+        JsonArray to = new JsonArray();
+        for (JsonObject member : members.values()) {
+            if (member.get("parent").getAsLong() == teamId && member.get("authorization").getAsInt() > 0)
+                to.add(member.get("account").getAsLong());
+        }
+        m.add("to", to);
+        inbox.add(m);
+        log.println("Message " + types + " from team " + teamId + " to " + patient.get("msIsdn").getAsString());
+        return m;
+    }
+
+    synchronized Object commentsOf(long msgInfo) {
+        return comments.computeIfAbsent(msgInfo, k -> new JsonArray());
+    }
+
+    synchronized Object postComment(Call call) {
+        JsonObject comment = call.json();
+        if (!comment.has("comment") || comment.get("comment").getAsString().trim().isEmpty())
+            throw new Failure(2701, "An empty comment");
+        comment.addProperty("id", newId());
+        comment.addProperty("msgInfo", call.id(1));
+        comment.addProperty("writer", caller(call).get("account").getAsLong());
+        comment.addProperty("created", now());
+        comment.addProperty("read", 0);
+        ((JsonArray) commentsOf(call.id(1))).add(comment);
+        return comment;
+    }
+
+    // ---------------------------------------------------------------- credit, billing, downloads
+
+    synchronized Object teamsCredit(Call call) {
+        String wanted = call.query.get("team_ids");
+        List<String> ids = wanted == null ? null : java.util.Arrays.asList(wanted.split(","));
+        JsonArray list = new JsonArray();
+        for (JsonObject m : members.values()) {
+            JsonObject team = teams.get(m.get("parent").getAsLong());
+            if (m.get("account").getAsLong() == call.id(1) && team != null
+                    && (ids == null || ids.contains(team.get("id").getAsString()))) {
+                list.add(reply("id", team.get("id").getAsLong(), "credit", team.get("credit").getAsInt(),
+                        "team", team.get("id").getAsLong()));
+            }
+        }
+        return list;
+    }
+
+    synchronized Object listBillings(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonObject b : billings.values()) {
+            if (b.get("account").getAsLong() == call.id(1))
+                list.add(b);
+        }
+        return list;
+    }
+
+    synchronized Object issueBilling(Call call) {
+        JsonObject billing = call.json();
+        if (!seed.getAsJsonObject("skus").has(billing.get("sku_id").getAsString()))
+            throw new Failure(2801, "No such item");
+        billing.addProperty("id", newId());
+        billing.addProperty("account", account(call.id(1)).get("id").getAsLong());
+        billing.addProperty("status", 0);
+        billing.addProperty("created", now());
+        billing.addProperty("updated", now());
+        billings.put(billing.get("id").getAsLong(), billing);
+        return billing;
+    }
+
+    /** A paid purchase (one with the store's receipt) is confirmed once and adds its credit. */
+    synchronized Object confirmBilling(Call call) {
+        JsonObject billing = billings.get(call.id(2));
+        JsonObject body = call.json();
+        if (billing == null || billing.get("account").getAsLong() != call.id(1))
+            throw new Failure(2801, "No such purchase");
+        if (!body.has("receipt") || body.get("receipt").isJsonNull() || body.get("receipt").getAsString().isEmpty())
+            throw new Failure(2802, "The purchase was not paid");
+        if (billing.get("status").getAsInt() == 0) {
+            JsonObject account = account(call.id(1));
+            int amount = seed.getAsJsonObject("skus").get(billing.get("sku_id").getAsString()).getAsInt();
+            account.addProperty("credit", account.get("credit").getAsInt() + amount);
+            billing.add("receipt", body.get("receipt"));
+            billing.addProperty("status", 5);
+            billing.addProperty("updated", now());
+        }
+        return billing;
+    }
+
+    JsonObject videoById(long id) {
+        for (JsonElement e : videos) {
+            if (e.getAsJsonObject().get("id").getAsLong() == id)
+                return e.getAsJsonObject();
+        }
+        for (JsonElement e : privateVideos) {
+            if (e.getAsJsonObject().get("id").getAsLong() == id)
+                return e.getAsJsonObject();
+        }
+        throw new Failure(2301, "No such video");
+    }
+
+    /** Charges the account once per video, then names where its files are. */
+    synchronized Object download(Call call) {
+        JsonObject account = callerAccount(call);
+        JsonObject video = videoById(call.id(1));
+        String types = call.json().get("types").getAsString();
+        int charge = seed.getAsJsonObject("credit").get("download").getAsInt();
+        String key = account.get("id").getAsString() + "/" + video.get("id").getAsString();
+        if (downloads.containsKey(key)) {
+            charge = 0;
+        } else if (account.get("credit").getAsInt() < charge) {
+            throw new Failure(2303, "Too little credit to download");
+        } else {
+            account.addProperty("credit", account.get("credit").getAsInt() - charge);
+            downloads.put(key, true);
+        }
+        String base = "https://videos.example/api/v1/media/" + video.get("code").getAsString();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("drm_path", types.equals("cdrm") ? base + ".wvm" : base);
+        answer.addProperty("charge", charge);
+        return answer;
+    }
+
+    /** The files of a video: a DASH manifest with its Widevine header, and stand-in media data. */
+    Object media(Call call) {
+        String code = call.match.group(1);
+        if (call.match.group(2).equals("mpd")) {
+            String pssh = Base64.getEncoder().encodeToString(("pssh:" + code).getBytes(StandardCharsets.UTF_8));
+            return ("<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" "
+                    + "xmlns:cenc=\"urn:mpeg:cenc:2013\"><Period id=\"0\"><AdaptationSet>"
+                    + "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
+                    + "<cenc:pssh>" + pssh + "</cenc:pssh></ContentProtection>"
+                    + "<Representation id=\"v\"><BaseURL>" + code + ".m4v</BaseURL></Representation>"
+                    + "</AdaptationSet></Period></MPD>").getBytes(StandardCharsets.UTF_8);
+        }
+        byte[] data = new byte[4096];
+        new Random(code.hashCode()).nextBytes(data);
+        return data;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     static JsonObject reply(Object... keyValues) {
@@ -546,12 +1132,18 @@ public class Backend {
         int status = 200;
         String type = "application/json; charset=utf-8";
         String answer;
+        byte[] binary = null;
         try {
-            Object result = dispatch(method, path, parseQuery(exchange.getRequestURI().getRawQuery()),
-                    new String(raw, StandardCharsets.UTF_8), exchange.getRequestHeaders().getFirst("Authorization"));
+            Object result = dispatch(method, path, parseQuery(exchange.getRequestURI().getRawQuery()), raw,
+                    exchange.getRequestHeaders().getFirst("Authorization"),
+                    exchange.getRequestHeaders().getFirst("Content-Type"));
             if (result instanceof Page) {
                 type = "text/html; charset=utf-8";
                 answer = ((Page) result).html;
+            } else if (result instanceof byte[]) {
+                type = "application/octet-stream";
+                answer = null;
+                binary = (byte[]) result;
             } else {
                 answer = gson.toJson(result);
             }
@@ -564,7 +1156,7 @@ public class Backend {
             answer = gson.toJson(reply("code", 1000, "message", String.valueOf(e)));
         }
         log.println(method + " " + exchange.getRequestURI() + " -> " + status);
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = binary != null ? binary : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -572,13 +1164,13 @@ public class Backend {
         }
     }
 
-    Object dispatch(String method, String path, Map<String, String> query, String body, String auth) {
+    Object dispatch(String method, String path, Map<String, String> query, byte[] raw, String auth, String contentType) {
         for (Map.Entry<String, Handler> route : routes.entrySet()) {
             if (!route.getKey().startsWith(method + " "))
                 continue;
             Matcher m = patterns.get(route.getKey()).matcher(path);
             if (m.matches()) {
-                return route.getValue().handle(new Call(method, path, query, body, auth, m));
+                return route.getValue().handle(new Call(method, path, query, raw, auth, contentType, m));
             }
         }
         throw new Failure(404, "No call " + method + " " + path);

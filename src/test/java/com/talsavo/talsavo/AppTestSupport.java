@@ -157,6 +157,19 @@ public final class AppTestSupport {
         return signUpWith(activity, requestCode(activity, uniqueNumber()), name, email, password);
     }
 
+    /** A sign-up as a professional of the given profession (with a licence number where it needs one). */
+    public static Intent signUpAs(ProvisionActivity activity, String number, int profession) throws Exception {
+        String msIsdn = requestCode(activity, number);
+        verify(activity, smsCode(msIsdn));
+        waitFor("the about-you screen", () -> activity.findViewById(R.id.etYourName) != null);
+        type(activity, R.id.etYourName, "Dr " + number);
+        chooseProfession(activity, profession);
+        chooseSpecialty(activity, 0);
+        type(activity, R.id.etLicenseNumber, "LIC-" + number);
+        click(activity, R.id.btnSignUp);
+        return waitForMain(activity);
+    }
+
     /** The rest of a sign-up once the code screen shows. */
     public static Intent signUpWith(ProvisionActivity activity, String msIsdn, String name, String email,
                                     String password) throws Exception {
@@ -206,6 +219,19 @@ public final class AppTestSupport {
         waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The titles that a list of videos shows, in its order. */
+    public static java.util.List<String> titles(android.widget.AdapterView<?> list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        android.widget.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            android.widget.TextView title = (android.widget.TextView) row.findViewById(R.id.video_title);
+            if (title != null)
+                titles.add(title.getText().toString());
+        }
+        return titles;
     }
 
     public static String uniqueEmail() {

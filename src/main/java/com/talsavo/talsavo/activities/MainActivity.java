@@ -683,7 +683,7 @@ public class MainActivity extends BucketableActivity {
         // -1 clears the icon to transparent.
         if (position == -1) {
             getSupportActionBar().setIcon(android.R.color.transparent);
-        } else if (position == 2) {
+        } else if (position == 3) {
             getSupportActionBar().setIcon(R.drawable.ic_drawer_settings);
         } else {
             getSupportActionBar().setIcon(R.drawable.ic_drawer_videos);

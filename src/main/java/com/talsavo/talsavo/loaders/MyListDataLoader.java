@@ -75,9 +75,9 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
                     tmp.add(videoId);
                 }
             }
-            // A list with no resolvable videos gets a null array rather than an empty one. {5, 9}
-            // with only 9 resolvable gives {9}.
-            long[] array = null;
+            // A list with no resolvable videos gets an empty array. {5, 9} with only 9 resolvable
+            // gives {9}.
+            long[] array = new long[0];
             int validVideoNum = tmp.size();
             if (validVideoNum > 0) {
                 array = new long[validVideoNum];

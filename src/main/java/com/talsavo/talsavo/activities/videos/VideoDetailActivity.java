@@ -227,7 +227,7 @@ public class VideoDetailActivity extends BaseRxableActivity {
                 if(grantResults.length == 0 || grantResults[0]!=PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this, getResources().getString(R.string.toast_download_permission), Toast.LENGTH_SHORT).show();
                     finish();
-                }else {finish();}
+                }else {changeVideoDetailFragment();}
             }
         }
     }
