@@ -693,6 +693,11 @@ public class Backend {
         JsonObject body = call.json();
         if (!body.has("name") || body.get("name").getAsString().trim().isEmpty())
             throw new Failure(2101, "A team needs a name");
+        for (JsonObject t : teams.values()) {
+            if (t.get("owner").getAsLong() == account.get("id").getAsLong()
+                    && t.get("name").getAsString().equalsIgnoreCase(body.get("name").getAsString().trim()))
+                throw new Failure(2101, "You already have a team of that name");
+        }
         JsonObject team = new JsonObject();
         long id = newId();
         team.addProperty("id", id);

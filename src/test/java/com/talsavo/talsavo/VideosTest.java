@@ -278,8 +278,8 @@ public class VideosTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             labels.add(((com.talsavo.talsavo.drawer.NavDrawerItem) drawer.getAdapter().getItem(i)).getLabel());
         String[] names = main.getResources().getStringArray(R.array.drawer_menu_array);
-        assertEquals(Arrays.asList(names[0], names[1], names[5], names[3], names[4],
-                main.getString(R.string.create_a_new_team)), labels.subList(0, 6));
+        assertEquals(Arrays.asList(names[0], names[1], names[5], names[3], names[2], names[4],
+                main.getString(R.string.create_a_new_team)), labels.subList(0, 7));
 
         drawer.performItemClick(null, 3, 0);
         idle();

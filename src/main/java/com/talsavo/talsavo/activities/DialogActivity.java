@@ -86,9 +86,9 @@ public class DialogActivity extends BaseActivity {
 
             @Override
             public void onListDataLoaded(List<Inbox> dat) {
-                // The activity finishes right after the dialogs are shown in this callback.
+                // The activity stays until the dialogs are answered; with none to show it finishes.
                 showInvitations(loader, loader.getInboxInvitationLocal());
-                finish();
+                if (mCount == 0) finish();
             }
         });
         getDataManager().setNeedReload(EnumSet.of(DataManager.ReloadMask.TEAM));

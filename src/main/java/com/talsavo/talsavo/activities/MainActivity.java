@@ -480,7 +480,7 @@ public class MainActivity extends BucketableActivity {
 
 
     /**
-     * Resulting order: 0 section, 1 videos, 2 QR code, 3 settings, 4 team section, then one radio
+     * Resulting order: 0 section, 1 videos, 2 QR code, 3 settings, 4 talks, 5 team section, then one radio
      * item per team, then the optional create entry. selectItem indexes this list by clicked
      * position, so the order must match the adapter.
      */
@@ -493,6 +493,7 @@ public class MainActivity extends BucketableActivity {
         drawerMenu.add(NavMenuItem.create(DRAWER_MENU_VDIEOS, drawerMenuString[1], "ic_drawer_videos", true, this, 0));
         drawerMenu.add(NavMenuItem.create(DRAWER_MENU_QRCODE, drawerMenuString[5], "ic_drawer_qrcode", true, this, 0));
         drawerMenu.add(NavMenuItem.create(DRAWER_MENU_SETTINGS, drawerMenuString[3], "ic_drawer_settings", true, this, 0));
+        drawerMenu.add(NavMenuItem.create(DRAWER_MENU_TALKS, drawerMenuString[2], "ic_drawer_talks", true, this, 0));
         drawerMenu.add(NavMenuSection.create(200, drawerMenuString[4]));
 
         TeamDataLoader tl = getDataManager().getTeamDataLoader();
