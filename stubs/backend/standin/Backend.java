@@ -911,6 +911,7 @@ public class Backend {
         p.addProperty("alias", msIsdn);
         p.addProperty("memo", "");
         p.addProperty("msIsdn", msIsdn);
+        p.addProperty("installed", registered != null);
         patients.put(p.get("id").getAsLong(), p);
         return p;
     }
@@ -948,7 +949,8 @@ public class Backend {
         if (types == 4112 && (team.get("options").getAsInt() & 1) != 0)
             params = "{\"passcode\":\"" + String.format("%04d", random.nextInt(10000)) + "\"}";
         JsonObject m = message(types, body.get("content").getAsString(), params, teamId, sender.get("id").getAsLong());
-        m.addProperty("patient", patient.get("account").getAsLong());
+        // A patient who has not installed the app has no account to comment from.
+        m.addProperty("patient", patient.get("installed").getAsBoolean() ? patient.get("account").getAsLong() : 0);
         m.addProperty("patient_cc", cc);
         m.addProperty("patient_mdn", mdn);
         JsonArray to = new JsonArray();

@@ -1,0 +1,131 @@
+package com.talsavo.talsavo;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.talsavo.talsavo.activities.DialogActivity;
+import com.talsavo.talsavo.activities.MainActivity;
+import com.talsavo.talsavo.activities.provision.ProvisionActivity;
+import com.talsavo.talsavo.activities.talks.TeamActivity;
+import com.talsavo.talsavo.activities.talks.TeamInviteActivity;
+import com.talsavo.talsavo.activities.talks.TeamManageActivity;
+import com.talsavo.talsavo.models.TeamMember;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import static com.talsavo.talsavo.AppTestSupport.*;
+import static com.talsavo.talsavo.TeamTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvitationsTest {
+    /** The owner invites a number from the team's manage screen. */
+    static TeamManageActivity invite(MainActivity main, String team, String number) {
+        TeamActivity page = openTeam(main, team);
+        waitFor("the members", () -> app().getDataManager().getTeamMemberDataLoader().getTeamMembers(
+                app().getDataManager().getAccountUserLoader().getTeam(), null) != null);
+        click(page, R.id.btn_team_manage);
+        ShadowActivity.IntentForResult manageIntent = shadowOf(page).getNextStartedActivityForResult();
+        TeamManageActivity manage = Robolectric.buildActivity(TeamManageActivity.class, manageIntent.intent).setup().get();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        click(manage, R.id.btn_team_add_member);
+        TeamInviteActivity invite = Robolectric.buildActivity(TeamInviteActivity.class,
+                shadowOf(manage).getNextStartedActivityForResult().intent).setup().get();
+        type(invite, R.id.team_invite_send_number, number);
+        click(invite, R.id.team_invite_send_btn);
+        waitFor("the invitation", () -> invite.isFinishing());
+        return manage;
+    }
+
+    /** MainActivity's start shows the dialog screen; returns it with its dialog open. */
+    static DialogActivity invitationScreen(MainActivity main) {
+        ShadowActivity.IntentForResult[] shown = new ShadowActivity.IntentForResult[1];
+        waitFor("the invitation screen", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.requestCode == 2000)
+                shown[0] = next;
+            return shown[0] != null;
+        });
+        DialogActivity dialogs = Robolectric.buildActivity(DialogActivity.class, shown[0].intent).setup().get();
+        dialogIntent = shown[0].intent;
+        return dialogs;
+    }
+
+    static Intent dialogIntent;
+
+    @Test
+    public void anInvitedAccountAcceptsOnItsNextStartAndIsThenMadeManager() throws Exception {
+        String memberEmail = uniqueEmail();
+        String memberNumber = uniqueNumber();
+        signUpMain("Dr Member", memberEmail, memberNumber);
+        userInfo().edit().clear().commit();
+        restartApp();
+        String ownerEmail = uniqueEmail();
+        MainActivity owner = signUpMain("Dr Owner", ownerEmail, uniqueNumber());
+        createTeam(owner, "Ortho team");
+        invite(owner, "Ortho team", memberNumber);
+
+        MainActivity member = logIn(memberEmail);
+        DialogActivity dialogs = invitationScreen(member);
+        AlertDialog invitation = waitForDialog();
+        assertEquals(member.getString(R.string.dialog_team_invitation_message, "Dr Owner", "Ortho team"),
+                shadowOf(invitation).getMessage().toString());
+        invitation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the acceptance", () -> dialogs.isFinishing());
+        assertTrue(backendLog().matches("(?s).*PUT /api/v1/teams/\\d+/members/\\d+ -> 200.*"));
+        shadowOf(member).receiveResult(dialogIntent, shadowOf(dialogs).getResultCode(), null);
+        assertTrue(drawerLabels(member).contains("Ortho team"));
+
+        MainActivity again = logIn(ownerEmail);
+        TeamActivity page = openTeam(again, "Ortho team");
+        click(page, R.id.btn_team_manage);
+        TeamManageActivity manage = Robolectric.buildActivity(TeamManageActivity.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        click(manage, R.id.btn_team_assign_new_manager);
+        AlertDialog candidates = waitForDialog();
+        candidates.getListView().setItemChecked(0, true);
+        candidates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
+        long me = app().getDataManager().getAccountUserLoader().getAccountId();
+        waitFor("the new manager", () -> {
+            for (TeamMember m : app().getDataManager().getTeamMemberDataLoader().getTeamMembers(app().getDataManager().getAccountUserLoader().getTeam(), null)) {
+                if (m.account == me)
+                    return !m.isManager();
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aNewRegistrationIsOfferedTheTeamsThatInvitedItsNumberAndCanDecline() throws Exception {
+        MainActivity owner = signedInMain("Dr Host");
+        createTeam(owner, "Eye clinic");
+        String number = uniqueNumber();
+        invite(owner, "Eye clinic", number);
+
+        userInfo().edit().clear().commit();
+        restartApp();
+        ProvisionActivity provision = startProvision();
+        Intent intent = signUpWith(provision, requestCode(provision, number), "Dr Guest", null, null);
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        DialogActivity dialogs = invitationScreen(guest);
+        AlertDialog invitation = waitForDialog();
+        assertEquals(guest.getString(R.string.dialog_team_invitation_message_no_account, "Eye clinic"),
+                shadowOf(invitation).getMessage().toString());
+        invitation.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the refusal", () -> dialogs.isFinishing());
+        assertTrue(backendLog().matches("(?s).*DELETE /api/v1/teams/\\d+/members/\\d+ -> 200.*"));
+        shadowOf(guest).receiveResult(dialogIntent, shadowOf(dialogs).getResultCode(), null);
+        assertFalse(drawerLabels(guest).contains("Eye clinic"));
+    }
+}
