@@ -11,7 +11,6 @@ import com.talsavo.talsavo.fragments.provision.AboutYouFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.talsavo.talsavo.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -45,12 +44,9 @@ public class ProvisionTest {
         String msIsdn = requestCode(activity, uniqueNumber());
         String code = smsCode(msIsdn);
         verify(activity, code.equals("0000") ? "1111" : "0000");
-        waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(activity.getString(R.string.mdn_verify_fail),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        android.app.AlertDialog refusal = waitForDialog();
+        assertEquals(activity.getString(R.string.mdn_verify_fail), shadowOf(refusal).getMessage().toString());
+        refusal.dismiss();
         Thread.sleep(1100); // the verify button ignores a second tap within a second
         verify(activity, code);
         waitFor("the about-you screen", () -> activity.getSupportFragmentManager()
