@@ -581,8 +581,16 @@ public class Backend {
         String mask = call.query.getOrDefault("mask", "");
         for (String field : mask.split(",")) {
             switch (field) {
-                case "nickName": case "picture": case "profession": case "specialty": case "country": case "multiLogin":
+                case "nickName": case "picture": case "profession": case "specialty": case "country":
                     account.add(field, body.get(field));
+                    break;
+                case "multiLogin":
+                    account.add(field, body.get(field));
+                    // Turning it off logs out the account's other devices.
+                    long me = caller(call).get("id").getAsLong();
+                    if (!body.get(field).getAsBoolean())
+                        devices.values().removeIf(d -> d.get("account").getAsLong() == account.get("id").getAsLong()
+                                && d.get("id").getAsLong() != me);
                     break;
                 case "email":
                     if (body.has("email") && !body.get("email").isJsonNull()) {

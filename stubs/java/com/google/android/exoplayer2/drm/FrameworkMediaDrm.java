@@ -3,9 +3,18 @@ package com.google.android.exoplayer2.drm;
 
 import java.util.UUID;
 
-/** No DRM device here: every request for one is refused. */
+/** The device's DRM: only Widevine is known; its licences come from the licence server. */
 public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto> {
+    private final UUID uuid;
+
+    private FrameworkMediaDrm(UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
-        throw new UnsupportedDrmException("No DRM scheme is supported on this device: " + uuid);
+        if (!com.google.android.exoplayer2.C.WIDEVINE_UUID.equals(uuid)) {
+            throw new UnsupportedDrmException("Unsupported DRM scheme: " + uuid);
+        }
+        return new FrameworkMediaDrm(uuid);
     }
 }

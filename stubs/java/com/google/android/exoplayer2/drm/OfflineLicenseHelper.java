@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import java.util.HashMap;
 
-/** Fetches offline licences through the callback; without a DRM device none can be opened. */
+/** Fetches offline licences from the licence server through the callback. */
 public final class OfflineLicenseHelper<T extends ExoMediaCrypto> {
     private final MediaDrmCallback callback;
 
