@@ -16,6 +16,7 @@ public class BackendListener extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
+        LOG.delete();
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         backend = new ProcessBuilder(java, "-cp", classPath, Backend.class.getName(),

@@ -92,6 +92,13 @@ public final class AppTestSupport {
     }
 
     public static ProvisionActivity startProvision() {
+        if (!LOG_START.containsKey(app())) {
+            try {
+                LOG_START.put(app(), wholeLog().length());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
         waitFor("the catalogue", () -> app().getDataManager().initialized());
         return activity;
@@ -211,8 +218,18 @@ public final class AppTestSupport {
         return app().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
     }
 
-    public static String backendLog() throws Exception {
+    /** Where the stand-in's output stood when each test's app started. */
+    private static final java.util.Map<App, Integer> LOG_START = new java.util.WeakHashMap<>();
+
+    private static String wholeLog() throws Exception {
         return new String(Files.readAllBytes(new File("target/backend.log").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The stand-in's output since this test started the app. */
+    public static String backendLog() throws Exception {
+        String log = wholeLog();
+        Integer start = LOG_START.get(app());
+        return start == null ? log : log.substring(start);
     }
 
     public static AlertDialog waitForDialog() {

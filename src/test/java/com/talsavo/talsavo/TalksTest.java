@@ -142,7 +142,7 @@ public class TalksTest {
                 shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
         ((android.widget.Switch) manage.findViewById(R.id.switch_protect_rx)).setChecked(true);
         manage.finish();
-        waitFor("the protected team", () -> backendLog().contains("PUT /api/v1/teams/"));
+        waitFor("the protected team", () -> backendLog().contains("?mask=options -> 200"));
 
         VideoDetailActivity detail = openDetail(main, "Healthy sleep");
         shadowOf(detail).clickMenuItem(R.id.action_send_via_email);

@@ -120,7 +120,7 @@ public class TeamsTest {
         waitFor("the member removed", () -> backendLog().contains("DELETE /api/v1/teams/"));
 
         manage.finish();
-        waitFor("the protect option saved", () -> backendLog().split("PUT /api/v1/teams/").length > 2);
+        waitFor("the protect option saved", () -> backendLog().contains("?mask=options -> 200"));
         shadowOf(page).receiveResult(manageIntent.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
         assertEquals("Skin and allergy clinic", ((TextView) page.findViewById(R.id.tv_team_name)).getText().toString());
 
