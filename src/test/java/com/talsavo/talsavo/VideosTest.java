@@ -161,16 +161,7 @@ public class VideosTest {
         waitFor("the bookmark PUT", () -> detail.isFinishing() && backendLog().contains("/bookmarks/11 -> 200"));
         assertEquals("Healthy sleep", app().getDataManager().getVideoDataLoader().getBookmarks(null, null).get(0).title);
 
-        userInfo().edit().clear().commit();
-        restartApp();
-        com.talsavo.talsavo.activities.provision.ProvisionActivity provision = startProvision();
-        click(provision, R.id.log_in_btn);
-        waitForDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        type(provision, R.id.email, email);
-        type(provision, R.id.password, "long-password");
-        click(provision, R.id.sign_in_button);
-        MainActivity other = Robolectric.buildActivity(MainActivity.class, waitForMain(provision)).setup().get();
+        MainActivity other = TeamTestSupport.logIn(email);
         ((ViewPager) other.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();
         ExpandableListView myLists = (ExpandableListView) other.findViewById(R.id.mylist_listview);

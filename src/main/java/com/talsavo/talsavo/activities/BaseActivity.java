@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -31,6 +32,18 @@ public class BaseActivity extends AppCompatActivity {
      * elapsedRealtime when the last screen was paused; 0 when the app is unlocked.
      */
     private static long sPauseTime = 0;
+
+    /**
+     * The action bar's up button closes the screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     public DataManager getDataManager() {
         return ((App) getApplication()).getDataManager();

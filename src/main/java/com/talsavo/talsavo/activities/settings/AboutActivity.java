@@ -2,7 +2,6 @@ package com.talsavo.talsavo.activities.settings;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.talsavo.talsavo.R;
@@ -26,14 +25,5 @@ public class AboutActivity extends BaseActivity {
             version = "";
         }
         ((TextView) findViewById(R.id.about_version)).setText(getString(R.string.about_version, version));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

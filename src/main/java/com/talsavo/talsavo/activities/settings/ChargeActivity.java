@@ -1,7 +1,6 @@
 package com.talsavo.talsavo.activities.settings;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -94,15 +93,6 @@ public class ChargeActivity extends BaseActivity {
             public void onListDataLoaded(List<InAppBilling> data) {
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.talsavo.talsavo.activities.talks;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -96,14 +95,5 @@ public class ContactSetActivity extends BaseActivity {
             public void onListDataLoaded(List<Team> data) {
             }
         };
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,7 +3,6 @@ package com.talsavo.talsavo.activities.videos;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 
 import com.talsavo.talsavo.R;
 import com.talsavo.talsavo.activities.BucketableActivity;
@@ -54,15 +53,6 @@ public class VideoBookmarkActivity extends BucketableActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container_base_fragment, fragment, VideoBucketFragment.TAG).commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
