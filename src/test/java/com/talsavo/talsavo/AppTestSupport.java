@@ -252,6 +252,21 @@ public final class AppTestSupport {
         return titles;
     }
 
+    /** A field of an object, looked up in its class and superclasses (for state no getter shows). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException notHere) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     public static String uniqueEmail() {
         return "user" + NEXT.incrementAndGet() + "@clinic.example";
     }

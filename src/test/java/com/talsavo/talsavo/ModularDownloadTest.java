@@ -7,6 +7,9 @@ import com.talsavo.talsavo.activities.MainActivity;
 import com.talsavo.talsavo.activities.provision.ProvisionActivity;
 import com.talsavo.talsavo.activities.videos.VideoDetailActivity;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.talsavo.talsavo.fragments.videos.VideoDetailForExoPlayerFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import static com.talsavo.talsavo.TeamTestSupport.ok;
 import static com.talsavo.talsavo.VideosTest.openDetail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +51,22 @@ public class ModularDownloadTest {
         assertEquals(detail.getString(R.string.pop_download_canceled), ShadowToast.getTextOfLatestToast());
         assertTrue(backendLog().contains("GET /api/v1/media/d0000009en.m4a -> 200"));
         assertFalse(part("d0000009en", ".m4v").exists());
+    }
+
+    @Test
+    public void aDownloadedVideoPlaysInTheExoPlayerWithItsLocalManifest() throws Exception {
+        MainActivity main = signedInMain("Dr Play");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        CustomUtil.makeSaveDirectory();
+        for (String extension : new String[]{".mpd", ".m4v", ".m4a"})
+            assertTrue(part("f0000011en", extension).createNewFile() || part("f0000011en", extension).exists());
+        VideoDetailActivity detail = openDetail(main, "Healthy sleep");
+        Object fragment = detail.getSupportFragmentManager().findFragmentById(R.id.container_base_fragment);
+        assertEquals(VideoDetailForExoPlayerFragment.class, fragment.getClass());
+        SimpleExoPlayer player = field(fragment, "player");
+        assertEquals(CustomUtil.getModularVideoFilePath("f0000011en"), field(field(player, "mediaSource"), "uri").toString());
+        assertFalse((Boolean) field(player, "playWhenReady"));
+        assertNull(app().getDataManager().getModularDrmLoader().getDrmByCode("f0000011en"));
     }
 
     @Test

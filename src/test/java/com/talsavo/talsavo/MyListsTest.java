@@ -160,11 +160,4 @@ public class MyListsTest {
                 app().getDataManager().getMyListLoader().getMyLists(null).get(0).videos));
         assertEquals(Arrays.asList("Knee replacement", "Asthma inhalers"), titles(videos));
     }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
 }

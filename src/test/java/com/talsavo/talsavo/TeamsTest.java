@@ -129,9 +129,10 @@ public class TeamsTest {
                 shadowOf(page).getNextStartedActivity()).setup().get();
         idle();
         assertEquals("02-555-0100", ((EditText) view.findViewById(R.id.mdn_edittext)).getText().toString());
-        GoogleMap map = MapCheck.lastMap(view);
-        assertEquals("1 Main Street", map.getMarkers().get(0).getTitle());
-        assertEquals(37.5, map.getCameraTarget().latitude, 0.001);
+        GoogleMap map = field(view.getFragmentManager().findFragmentById(R.id.view_contact), "map");
+        java.util.List<?> markers = field(map, "markers");
+        assertEquals("1 Main Street", field(field(markers.get(0), "options"), "title"));
+        assertEquals(37.5, ((com.google.android.gms.maps.model.LatLng) field(map, "target")).latitude, 0.001);
 
         click(page, R.id.btn_team_leave);
         ok();
@@ -147,14 +148,4 @@ public class TeamsTest {
         return texts;
     }
 
-    /** The map that the maps stand-in handed to the screen. */
-    static final class MapCheck {
-        static GoogleMap lastMap(ContactViewActivity view) throws Exception {
-            com.google.android.gms.maps.MapFragment fragment = (com.google.android.gms.maps.MapFragment)
-                    view.getFragmentManager().findFragmentById(R.id.view_contact);
-            java.lang.reflect.Field f = com.google.android.gms.maps.MapFragment.class.getDeclaredField("map");
-            f.setAccessible(true);
-            return (GoogleMap) f.get(fragment);
-        }
-    }
 }

@@ -130,7 +130,7 @@ public class VideosTest {
         assertEquals("Itchy skin and its treatment", ((TextView) detail.findViewById(R.id.video_detail_description)).getText().toString());
         YouTubePlayerSupportFragment player = (YouTubePlayerSupportFragment)
                 detail.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
-        assertEquals("yt-eczema-ko", player.getCuedVideoId());
+        assertEquals("YouTube: yt-eczema-ko", ((TextView) player.getView()).getText().toString());
     }
 
     @Test
@@ -284,12 +284,7 @@ public class VideosTest {
 
     /** The resource the action bar's icon was last set from. */
     static int actionBarIcon(MainActivity main) throws Exception {
-        Object bar = main.getSupportActionBar();
-        java.lang.reflect.Field decor = bar.getClass().getDeclaredField("mDecorToolbar");
-        decor.setAccessible(true);
-        Object wrapper = decor.get(bar);
-        java.lang.reflect.Field icon = wrapper.getClass().getDeclaredField("mIcon");
-        icon.setAccessible(true);
-        return shadowOf((android.graphics.drawable.Drawable) icon.get(wrapper)).getCreatedFromResId();
+        android.graphics.drawable.Drawable icon = field(field(main.getSupportActionBar(), "mDecorToolbar"), "mIcon");
+        return shadowOf(icon).getCreatedFromResId();
     }
 }

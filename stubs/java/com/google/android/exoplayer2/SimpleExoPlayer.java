@@ -17,14 +17,6 @@ public class SimpleExoPlayer {
         this.playWhenReady = playWhenReady;
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    public MediaSource getMediaSource() {
-        return mediaSource;
-    }
-
     public void release() {
         released = true;
         mediaSource = null;

@@ -4,8 +4,6 @@ package com.talsavo.libs.iabutil;
  * The outcome of a billing operation: a response code (0 is success) and a message.
  */
 public class IabResult {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-
     int mResponse;
     String mMessage;
 
@@ -14,20 +12,7 @@ public class IabResult {
         mMessage = message;
     }
 
-    public int getResponse() {
-        return mResponse;
-    }
-
     public String getMessage() {
         return mMessage;
-    }
-
-    public boolean isSuccess() {
-        return mResponse == BILLING_RESPONSE_RESULT_OK;
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + mMessage;
     }
 }

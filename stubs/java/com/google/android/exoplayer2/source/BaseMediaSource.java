@@ -10,9 +10,4 @@ public abstract class BaseMediaSource implements MediaSource {
     protected BaseMediaSource(Uri uri) {
         this.uri = uri;
     }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
 }

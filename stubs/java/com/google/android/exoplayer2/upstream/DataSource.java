@@ -5,6 +5,4 @@ public interface DataSource {
     interface Factory {
         DataSource createDataSource();
     }
-
-    String getUri();
 }

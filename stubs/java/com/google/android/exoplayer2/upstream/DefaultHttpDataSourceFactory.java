@@ -15,10 +15,6 @@ public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factor
     @Override
     public HttpDataSource createDataSource() {
         return new HttpDataSource() {
-            @Override
-            public String getUri() {
-                return null;
-            }
         };
     }
 }

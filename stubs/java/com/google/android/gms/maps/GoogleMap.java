@@ -38,16 +38,4 @@ public final class GoogleMap {
         markers.add(marker);
         return marker;
     }
-
-    public LatLng getCameraTarget() {
-        return target;
-    }
-
-    public float getCameraZoom() {
-        return zoom;
-    }
-
-    public List<Marker> getMarkers() {
-        return markers;
-    }
 }

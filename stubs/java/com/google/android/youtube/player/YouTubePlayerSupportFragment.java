@@ -12,7 +12,6 @@ import android.widget.TextView;
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
     private YouTubePlayer.OnInitializedListener pendingListener;
     private TextView view;
-    private String cuedVideoId;
 
     public static YouTubePlayerSupportFragment newInstance() {
         return new YouTubePlayerSupportFragment();
@@ -24,10 +23,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         } else {
             pendingListener = listener;
         }
-    }
-
-    public String getCuedVideoId() {
-        return cuedVideoId;
     }
 
     @Override
@@ -44,7 +39,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         listener.onInitializationSuccess(this, new YouTubePlayer() {
             @Override
             public void cueVideo(String videoId) {
-                cuedVideoId = videoId;
                 view.setText("YouTube: " + videoId);
             }
         }, false);

@@ -12,12 +12,4 @@ public final class Marker {
     public void showInfoWindow() {
         infoWindowShown = true;
     }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
-
-    public String getTitle() {
-        return options.getTitle();
-    }
 }
