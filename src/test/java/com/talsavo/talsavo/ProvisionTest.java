@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.talsavo.talsavo.activities.provision.ProvisionActivity;
 import com.talsavo.talsavo.fragments.provision.AboutYouFragment;
@@ -72,5 +73,43 @@ public class ProvisionTest {
         Intent main = waitForMain(activity);
         assertTrue(main.getBooleanExtra("registerNew", false));
         assertEquals(false, app().getDataManager().getAccountUserLoader().getAccountUserClone().needLicense);
+    }
+
+    @Test
+    public void theCountryAndSpecialtyAreFoundBySearchAndTheCodeIsResentAfterTheTimer() throws Exception {
+        ProvisionActivity activity = startProvision();
+        click(activity, R.id.agree_continue_btn);
+        click(activity, R.id.mdn_country_textview);
+        type(activity, R.id.country_search, "kor");
+        idle();
+        ListView countries = (ListView) activity.findViewById(R.id.country_list);
+        assertEquals(1, countries.getAdapter().getCount());
+        countries.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("82", ((EditText) activity.findViewById(R.id.cc_edittext)).getText().toString());
+        String number = uniqueNumber();
+        type(activity, R.id.mdn_edittext, number);
+        click(activity, R.id.mdn_next_btn);
+        waitFor("the code screen", () -> activity.findViewById(R.id.mdn_verify_edittext) != null);
+        String msIsdn = "82" + number.substring(1);
+
+        android.widget.Button resend = (android.widget.Button) activity.findViewById(R.id.mdn_request_btn);
+        assertFalse(resend.isEnabled());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(151));
+        assertTrue(resend.isEnabled());
+        click(activity, R.id.mdn_request_btn);
+        waitFor("a second code", () -> backendLog().split("SMS to " + msIsdn).length == 3);
+        String second = smsCode(msIsdn);
+        verify(activity, second);
+        waitFor("the about-you screen", () -> activity.findViewById(R.id.etYourName) != null);
+
+        click(activity, R.id.specialty_textview);
+        type(activity, R.id.specialty_search, "Derm");
+        idle();
+        ListView specialties = (ListView) activity.findViewById(R.id.specialty_list);
+        assertEquals(1, specialties.getAdapter().getCount());
+        specialties.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Dermatology", ((android.widget.TextView) activity.findViewById(R.id.specialty_textview)).getText().toString());
     }
 }
