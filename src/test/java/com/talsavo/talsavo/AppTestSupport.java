@@ -166,25 +166,25 @@ public final class AppTestSupport {
 
     /** A sign-up as a professional of the given profession (with a licence number where it needs one). */
     public static Intent signUpAs(ProvisionActivity activity, String number, int profession) throws Exception {
-        String msIsdn = requestCode(activity, number);
-        verify(activity, smsCode(msIsdn));
-        waitFor("the about-you screen", () -> activity.findViewById(R.id.etYourName) != null);
-        type(activity, R.id.etYourName, "Dr " + number);
-        chooseProfession(activity, profession);
-        chooseSpecialty(activity, 0);
-        type(activity, R.id.etLicenseNumber, "LIC-" + number);
-        click(activity, R.id.btnSignUp);
-        return waitForMain(activity);
+        return completeSignUp(activity, requestCode(activity, number), "Dr " + number, profession, "LIC-" + number,
+                null, null);
     }
 
     /** The rest of a sign-up once the code screen shows. */
     public static Intent signUpWith(ProvisionActivity activity, String msIsdn, String name, String email,
                                     String password) throws Exception {
+        return completeSignUp(activity, msIsdn, name, 501, null, email, password);
+    }
+
+    private static Intent completeSignUp(ProvisionActivity activity, String msIsdn, String name, int profession,
+                                         String licence, String email, String password) throws Exception {
         verify(activity, smsCode(msIsdn));
         waitFor("the about-you screen", () -> activity.findViewById(R.id.etYourName) != null);
         type(activity, R.id.etYourName, name);
-        chooseProfession(activity, 501);
+        chooseProfession(activity, profession);
         chooseSpecialty(activity, 0);
+        if (licence != null)
+            type(activity, R.id.etLicenseNumber, licence);
         if (email != null)
             setEmail(activity, email, password);
         click(activity, R.id.btnSignUp);

@@ -3,7 +3,6 @@ package com.talsavo.talsavo;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -153,11 +152,7 @@ public class ReturningTest {
     @Test
     public void aPasscodeSetInSettingsIsAskedOnTheNextStart() throws Exception {
         MainActivity main = signedInMain("Dr Shin");
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 3, 0);
-        idle();
-        ListView settings = (ListView) main.getSupportFragmentManager().findFragmentByTag("settings").getView();
-        settings.performItemClick(null, 5, 0);
+        SettingsTest.openSettings(main).performItemClick(null, SettingsTest.PASSCODE, 0);
         idle();
 
         Intent setIntent = shadowOf(main).getNextStartedActivity();

@@ -64,20 +64,10 @@ public class TalksTest {
         throw new AssertionError("nothing started of " + cls);
     }
 
-    static String teamTitle(VideoRxActivity rx) {
-        return rx.getSupportActionBar().getNavigationItemCount() > 0
-                ? String.valueOf(rxTeams(rx)) : "";
-    }
-
-    static Object rxTeams(VideoRxActivity rx) {
-        try {
-            java.lang.reflect.Field f = VideoRxActivity.class.getDeclaredField("mTeamCredit");
-            f.setAccessible(true);
-            java.util.List<?> credits = (java.util.List<?>) f.get(rx);
-            return ((com.talsavo.talsavo.models.Credit) credits.get(0)).credit;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** The credit of the first team, as the send screen received it. */
+    static int rxTeams(VideoRxActivity rx) throws Exception {
+        java.util.List<com.talsavo.talsavo.models.Credit> credits = field(rx, "mTeamCredit");
+        return credits.get(0).credit;
     }
 
     @Test
