@@ -31,9 +31,11 @@ import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,6 +119,8 @@ public class Backend {
     final Map<Long, JsonObject> patients = new LinkedHashMap<>();
     final Map<Long, JsonObject> patientAccounts = new LinkedHashMap<>();
     final List<JsonObject> inbox = new ArrayList<>();
+    /** The messages that each device already holds, by id: it is handed each one once. */
+    final Map<Long, Set<Long>> handed = new HashMap<>();
     final Map<Long, JsonArray> comments = new HashMap<>();
     final Map<Long, JsonObject> billings = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -532,6 +536,8 @@ public class Backend {
     synchronized Object putMyList(Call call) {
         JsonObject list = findMyList(account(call.id(1)).getAsJsonArray("mylists"), call.id(2));
         JsonObject body = call.json();
+        if (body.has("name") && body.get("name").getAsString().trim().isEmpty())
+            throw new Failure(2402, "A list needs a name");
         if (body.has("name"))
             list.add("name", body.get("name"));
         if (body.has("videos"))
@@ -924,11 +930,13 @@ public class Backend {
         return p;
     }
 
+    /** Hands each message to a device once. */
     synchronized Object listInbox(Call call) {
         JsonArray list = new JsonArray();
+        Set<Long> held = handed.computeIfAbsent(call.id(2), d -> new HashSet<>());
         for (JsonObject m : inbox) {
             for (JsonElement to : m.getAsJsonArray("to")) {
-                if (to.getAsLong() == call.id(1))
+                if (to.getAsLong() == call.id(1) && held.add(m.get("id").getAsLong()))
                     list.add(m);
             }
         }
@@ -968,6 +976,8 @@ public class Backend {
         }
         m.add("to", to);
         inbox.add(m);
+        // The sending device stores the answer, so the inbox does not hand it over again.
+        handed.computeIfAbsent(caller(call).get("id").getAsLong(), d -> new HashSet<>()).add(m.get("id").getAsLong());
         log.println("Message " + types + " from team " + teamId + " to " + patient.get("msIsdn").getAsString());
         return m;
     }

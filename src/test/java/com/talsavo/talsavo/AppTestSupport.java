@@ -267,6 +267,11 @@ public final class AppTestSupport {
         throw new NoSuchFieldException(name);
     }
 
+    /** The address of the image that Glide was last asked to show in the view. */
+    public static String shownImage(android.view.View view) throws Exception {
+        return String.valueOf(AppTestSupport.<Object>field(view.getTag(), "model"));
+    }
+
     public static String uniqueEmail() {
         return "user" + NEXT.incrementAndGet() + "@clinic.example";
     }

@@ -127,5 +127,10 @@ public class InvitationsTest {
         assertTrue(backendLog().matches("(?s).*DELETE /api/v1/teams/\\d+/members/\\d+ -> 200.*"));
         shadowOf(guest).receiveResult(dialogIntent, shadowOf(dialogs).getResultCode(), null);
         assertFalse(drawerLabels(guest).contains("Eye clinic"));
+
+        // The answered invitation is not handed to this device again at the next start.
+        restartApp();
+        waitForInbox();
+        assertTrue(app().getDataManager().getInboxDataLoader().getInboxInvitationLocal().isEmpty());
     }
 }

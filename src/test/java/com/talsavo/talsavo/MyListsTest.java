@@ -99,6 +99,10 @@ public class MyListsTest {
         listMenu(lists, groups(lists).indexOf("Morning (0)"), R.id.action_my_list_rename);
         answerName("Mornings");
         waitFor("the new name", () -> backendLog().contains("/mylists/") && groups(lists).contains("Mornings (0)"));
+        listMenu(lists, groups(lists).indexOf("Mornings (0)"), R.id.action_my_list_rename);
+        answerName("");
+        assertEquals(main.getString(R.string.enter_mylist_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(groups(lists).contains("Mornings (0)"));
 
         listMenu(lists, groups(lists).indexOf("Evening (0)"), R.id.action_my_list_delete);
         waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

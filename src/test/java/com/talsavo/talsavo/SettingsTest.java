@@ -146,6 +146,17 @@ public class SettingsTest {
         shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
         waitFor("the uploaded picture", () -> userInfo().getString("picture", null) != null);
         assertTrue(userInfo().getString("picture", null).startsWith("https://backend.example/api/v1/files/account-"));
+        waitFor("the shown picture", () -> userInfo().getString("picture", null).equals(
+                shownImage(again.findViewById(R.id.profile_picture))));
+
+        // After a restart the licence field is empty, and the licence that the server holds stays.
+        restartApp();
+        ProfileActivity later = Robolectric.buildActivity(ProfileActivity.class, settingsRow(main, PROFILE)).setup().get();
+        assertEquals("", ((EditText) later.findViewById(R.id.profile_license)).getText().toString());
+        type(later, R.id.profile_nickname, "Dr Later");
+        click(later, R.id.profile_save);
+        waitFor("the saved nickname", () -> later.isFinishing());
+        assertFalse(userInfo().getBoolean("needLicense", true));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -130,7 +131,10 @@ public class TalksTest {
         com.talsavo.talsavo.activities.talks.TeamManageActivity manage = Robolectric.buildActivity(
                 com.talsavo.talsavo.activities.talks.TeamManageActivity.class,
                 shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        View description = manage.findViewById(R.id.view_protect_rx_desc);
+        assertEquals(View.GONE, description.getVisibility());
         ((android.widget.Switch) manage.findViewById(R.id.switch_protect_rx)).setChecked(true);
+        assertEquals(View.VISIBLE, description.getVisibility());
         manage.finish();
         waitFor("the protected team", () -> backendLog().contains("?mask=options -> 200"));
 
@@ -211,6 +215,12 @@ public class TalksTest {
         assertTrue(!number.isEnabled());
         click(fixed, R.id.rx_send_btn);
         waitFor("the videos sent to the patient", () -> fixed.isFinishing());
+
+        // The device already holds what it sent: after a restart each posting shows once.
+        restartApp();
+        waitForInbox();
+        TalkPostingActivity restarted = Robolectric.buildActivity(TalkPostingActivity.class, postings.getIntent()).setup().get();
+        assertEquals(3, ((ListView) restarted.findViewById(R.id.talk_posting_listview)).getAdapter().getCount());
     }
 
     static Intent push(String types) {
@@ -238,7 +248,9 @@ public class TalksTest {
         MainActivity owner = signUpMain("Dr Invite", uniqueEmail(), uniqueNumber());
         createTeam(owner, "Ward 7");
         InvitationsTest.invite(owner, "Ward 7", memberNumber);
-        logIn(memberEmail);
+        // The invitation reaches this device at log-in, before the main screen could show it.
+        logInIntent(memberEmail);
+        waitForInbox();
 
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         deliverPush(push("32784"));

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.talsavo.talsavo.activities.MainActivity;
 import com.talsavo.talsavo.activities.talks.TeamActivity;
 import com.talsavo.talsavo.drawer.NavDrawerItem;
+import com.talsavo.talsavo.loaders.AbstractDataLoader;
 import com.talsavo.talsavo.models.Team;
 
 import org.robolectric.Robolectric;
@@ -126,8 +127,21 @@ final class TeamTestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** Waits until the inbox fetch that the app's start began is stored. */
+    static void waitForInbox() {
+        DataManager data = app().getDataManager();
+        String url = com.talsavo.libs.Util.format("https://backend.example/api/v1/accounts/%d/devices/%d/inbox",
+                data.getAccountUserLoader().getAccountId(), data.getDeviceLoader().getDeviceIdLong());
+        waitFor("the inbox", () -> data.getInboxDataLoader().getStatus(url) == AbstractDataLoader.STATUS_DONE);
+    }
+
     /** A new start of the app, logged in with e-mail and password on this device. */
     static MainActivity logIn(String email) {
+        return Robolectric.buildActivity(MainActivity.class, logInIntent(email)).setup().get();
+    }
+
+    /** The log-in up to the intent that opens MainActivity. */
+    static Intent logInIntent(String email) {
         userInfo().edit().clear().commit();
         restartApp();
         com.talsavo.talsavo.activities.provision.ProvisionActivity provision = startProvision();
@@ -136,7 +150,6 @@ final class TeamTestSupport {
         type(provision, R.id.email, email);
         type(provision, R.id.password, "long-password");
         click(provision, R.id.sign_in_button);
-        Intent intent = waitForMain(provision);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return waitForMain(provision);
     }
 }

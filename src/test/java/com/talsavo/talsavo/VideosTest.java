@@ -147,6 +147,10 @@ public class VideosTest {
         idle();
         assertFalse(detail.isFinishing());
         assertNotNull(detail.findViewById(R.id.internal_video));
+        // The file has no rights: the licence server refuses them and the app takes its no-rights path.
+        waitFor("the refused licence", () -> org.robolectric.shadows.ShadowLog.getLogsForTag("DRM").stream()
+                .anyMatch(log -> log.msg.equals("Rights not installed")));
+        assertTrue(backendLog().contains("POST /api/v1/drm/videos -> 400"));
         file.delete();
     }
 

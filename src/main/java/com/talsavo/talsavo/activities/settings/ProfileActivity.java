@@ -35,6 +35,7 @@ public class ProfileActivity extends BaseUploadableActivity {
     private TextView mProfessionView;
     private TextView mSpecialtyView;
     private ImageView mPictureView;
+    private int mSavedProfession;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,7 @@ public class ProfileActivity extends BaseUploadableActivity {
 
         mLoader = getDataManager().getAccountUserLoader();
         mUser = mLoader.getAccountUserClone();
+        mSavedProfession = mUser.profession;
         setCropOption(256, 256, true);
 
         mPictureView = (ImageView) findViewById(R.id.profile_picture);
@@ -126,7 +128,8 @@ public class ProfileActivity extends BaseUploadableActivity {
 
     /**
      * A profession that needs a licence is saved only with a licence number of four or more
-     * characters.
+     * characters, asked for when the account still needs one or the profession was changed. An
+     * empty field otherwise sends no licence and leaves the one the server holds.
      */
     void save() {
         mUser.nickName = mNickNameView.getText().toString().trim();
@@ -136,8 +139,10 @@ public class ProfileActivity extends BaseUploadableActivity {
         }
         EnumSet<AccountUser.Mask> masks = EnumSet.of(AccountUser.Mask.NICKNAME, AccountUser.Mask.PROFESSION,
                 AccountUser.Mask.SPECIALTY);
-        if (Profession.needLicense(mUser.profession)) {
-            mUser.license = mLicenseView.getText().toString().trim();
+        String license = mLicenseView.getText().toString().trim();
+        if (Profession.needLicense(mUser.profession) && (mUser.needLicense
+                || mUser.profession != mSavedProfession || !license.isEmpty())) {
+            mUser.license = license;
             if (mUser.license.length() < 4) {
                 mLicenseView.setError(getString(R.string.need_license_no));
                 return;

@@ -160,8 +160,12 @@ public class VideoMyListFragment extends VideoBaseListFragment {
 				// Only save when the name actually differs. editMyList rejects an empty name with
 				// a toast.
 				if (!mylist.name.equals(name)) {
+					String oldName = mylist.name;
 					mylist.name = name;
 					editMyList(mylist);
+					// A refused empty name leaves the list its old one.
+					if (name.isEmpty())
+						mylist.name = oldName;
 				}
 			}
 		});
