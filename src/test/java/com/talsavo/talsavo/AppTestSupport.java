@@ -239,13 +239,14 @@ public final class AppTestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The titles that a list of videos shows, in its order. */
+    /** The titles that a list of videos, or of plain text rows, shows in its order. */
     public static java.util.List<String> titles(android.widget.AdapterView<?> list) {
         java.util.List<String> titles = new java.util.ArrayList<>();
         android.widget.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            android.widget.TextView title = (android.widget.TextView) row.findViewById(R.id.video_title);
+            android.widget.TextView title = (android.widget.TextView) (row instanceof android.widget.TextView
+                    ? row : row.findViewById(R.id.video_title));
             if (title != null)
                 titles.add(title.getText().toString());
         }

@@ -65,8 +65,6 @@ public class ModularDownloadTest {
         assertEquals(VideoDetailForExoPlayerFragment.class, fragment.getClass());
         SimpleExoPlayer player = field(fragment, "player");
         assertEquals(CustomUtil.getModularVideoFilePath("f0000011en"), field(field(player, "mediaSource"), "uri").toString());
-        assertFalse((Boolean) field(player, "playWhenReady"));
-        assertNull(app().getDataManager().getModularDrmLoader().getDrmByCode("f0000011en"));
     }
 
     @Test

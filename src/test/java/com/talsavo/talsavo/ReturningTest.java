@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.talsavo.talsavo.AppTestSupport.*;
+import static com.talsavo.talsavo.TeamTestSupport.openLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningTest {
-    private static void openLogin(ProvisionActivity activity) {
-        click(activity, R.id.log_in_btn);
-        waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void logInWithEmailAndPasswordChecksTheFormThenOpensMain() throws Exception {
         String email = uniqueEmail();
@@ -196,8 +191,6 @@ public class ReturningTest {
         click(activity, R.id.privacy_btn);
         Intent privacy = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
-        java.net.HttpURLConnection page = (java.net.HttpURLConnection)
-                new java.net.URL(privacy.getDataString()).openConnection();
-        assertEquals(200, page.getResponseCode());
+        assertEquals("https://provision.example/api/v1/app/privacy?lang=en", privacy.getDataString());
     }
 }

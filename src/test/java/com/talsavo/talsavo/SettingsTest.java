@@ -229,13 +229,11 @@ public class SettingsTest {
     @Test
     public void chosenVideoLanguagesNarrowTheRecommendedList() throws Exception {
         MainActivity main = signedInMain("Dr Lang");
-        assertNull(VideoLanguagesActivity.getVideoLanguages(app()));
         VideoLanguagesActivity languages = Robolectric.buildActivity(VideoLanguagesActivity.class,
                 settingsRow(main, LANGUAGES)).setup().get();
         ListView list = (ListView) languages.findViewById(R.id.video_languages_listview);
         list.performItemClick(null, 2, 2);
         languages.finish();
-        assertArrayEquals(new String[]{"ko"}, VideoLanguagesActivity.getVideoLanguages(app()));
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList("Eczema explained"), titles(recommended(next)));

@@ -76,6 +76,12 @@ final class TeamTestSupport {
         idle();
     }
 
+    /** The intro's log-in button, confirmed. */
+    static void openLogin(com.talsavo.talsavo.activities.provision.ProvisionActivity provision) {
+        click(provision, R.id.log_in_btn);
+        ok();
+    }
+
     static void ok() {
         waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -145,8 +151,7 @@ final class TeamTestSupport {
         userInfo().edit().clear().commit();
         restartApp();
         com.talsavo.talsavo.activities.provision.ProvisionActivity provision = startProvision();
-        click(provision, R.id.log_in_btn);
-        ok();
+        openLogin(provision);
         type(provision, R.id.email, email);
         type(provision, R.id.password, "long-password");
         click(provision, R.id.sign_in_button);

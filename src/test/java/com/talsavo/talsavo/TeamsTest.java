@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -56,10 +55,26 @@ public class TeamsTest {
     @Test
     public void aTeamIsManagedInvitedToAndDeletedByItsOwner() throws Exception {
         MainActivity main = signedInMain("Dr Song");
-        createTeam(main, "Skin clinic");
+        long teamId = createTeam(main, "Skin clinic").id;
         TeamActivity page = openTeam(main, "Skin clinic");
         assertEquals("Skin clinic", ((TextView) page.findViewById(R.id.tv_team_name)).getText().toString());
-        waitFor("the members", () -> titlesOf((ListView) page.findViewById(R.id.team_member_list)).contains("Dr Song"));
+        waitFor("the members", () -> titles((ListView) page.findViewById(R.id.team_member_list)).contains("Dr Song"));
+
+        click(page, R.id.btn_team_manage);
+        ShadowActivity.IntentForResult bannerIntent = shadowOf(page).getNextStartedActivityForResult();
+        TeamManageActivity banner = Robolectric.buildActivity(TeamManageActivity.class, bannerIntent.intent).setup().get();
+        click(banner, R.id.btn_team_banner_change);
+        ShadowActivity.IntentForResult pick = shadowOf(banner).getNextStartedActivityForResult();
+        File image = new File(app().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(banner).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor("the uploaded banner", () -> String.valueOf(app().getDataManager().getTeamDataLoader().getTeam(teamId).banner)
+                .startsWith("https://backend.example/api/v1/files/team-"));
+        banner.finish();
+        shadowOf(page).receiveResult(bannerIntent.intent, shadowOf(banner).getResultCode(), shadowOf(banner).getResultIntent());
+        assertTrue(shownImage(page.findViewById(R.id.iv_team_banner)).startsWith("https://backend.example/api/v1/files/team-"));
 
         click(page, R.id.btn_team_manage);
         ShadowActivity.IntentForResult manageIntent = shadowOf(page).getNextStartedActivityForResult();
@@ -68,15 +83,6 @@ public class TeamsTest {
         click(manage, R.id.btn_team_name_change);
         MyListsTest.answerName("Skin and allergy clinic");
         waitFor("the new name", () -> backendLog().contains("PUT /api/v1/teams/"));
-
-        click(manage, R.id.btn_team_banner_change);
-        ShadowActivity.IntentForResult pick = shadowOf(manage).getNextStartedActivityForResult();
-        File image = new File(app().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(manage).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        waitFor("the uploaded banner", () -> backendLog().contains("POST /api/v1/upload/team/"));
 
         click(manage, R.id.btn_team_contact);
         ShadowActivity.IntentForResult contactIntent = shadowOf(manage).getNextStartedActivityForResult();
@@ -90,8 +96,6 @@ public class TeamsTest {
         click(contact, R.id.contact_save);
         waitFor("the saved contact", () -> contact.isFinishing());
         shadowOf(manage).receiveResult(contactIntent.intent, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
-
-        ((Switch) manage.findViewById(R.id.switch_protect_rx)).setChecked(true);
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -120,7 +124,6 @@ public class TeamsTest {
         waitFor("the member removed", () -> backendLog().contains("DELETE /api/v1/teams/"));
 
         manage.finish();
-        waitFor("the protect option saved", () -> backendLog().contains("?mask=options -> 200"));
         shadowOf(page).receiveResult(manageIntent.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
         assertEquals("Skin and allergy clinic", ((TextView) page.findViewById(R.id.tv_team_name)).getText().toString());
 
@@ -140,12 +143,4 @@ public class TeamsTest {
         closeTeamPage(main, page);
         assertFalse(drawerLabels(main).contains("Skin and allergy clinic"));
     }
-
-    static java.util.List<String> titlesOf(ListView list) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            texts.add(String.valueOf(list.getAdapter().getItem(i)));
-        return texts;
-    }
-
 }

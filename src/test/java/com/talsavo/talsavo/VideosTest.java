@@ -212,9 +212,7 @@ public class VideosTest {
     @Test
     public void aScannedQrCodeOfAKnownVideoOpensItsDetailAndOtherTextIsRefused() throws Exception {
         MainActivity main = signedInMain("Dr Hwang");
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 2, 0);
-        idle();
+        TeamTestSupport.tapDrawer(main, main.getResources().getStringArray(R.array.drawer_menu_array)[5]);
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
 
@@ -268,13 +266,10 @@ public class VideosTest {
     @Test
     public void theDrawerOffersVideosQrCodeSettingsAndTeams() throws Exception {
         MainActivity main = signedInMain("Dr Jang");
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            labels.add(((com.talsavo.talsavo.drawer.NavDrawerItem) drawer.getAdapter().getItem(i)).getLabel());
+        ListView drawer = TeamTestSupport.drawer(main);
         String[] names = main.getResources().getStringArray(R.array.drawer_menu_array);
         assertEquals(Arrays.asList(names[0], names[1], names[5], names[3], names[2], names[4],
-                main.getString(R.string.create_a_new_team)), labels.subList(0, 7));
+                main.getString(R.string.create_a_new_team)), TeamTestSupport.drawerLabels(main).subList(0, 7));
 
         drawer.performItemClick(null, 3, 0);
         idle();

@@ -6,19 +6,15 @@ import com.google.android.exoplayer2.source.MediaSource;
 /** Holds what it is given to play; no video is decoded here. */
 public class SimpleExoPlayer {
     private MediaSource mediaSource;
-    private boolean playWhenReady;
-    private boolean released;
 
     public void prepare(MediaSource mediaSource) {
         this.mediaSource = mediaSource;
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        this.playWhenReady = playWhenReady;
     }
 
     public void release() {
-        released = true;
         mediaSource = null;
     }
 }

@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Posts one file as multipart/form-data to an upload URL off the main thread, and hands the
- * response body to the listener on the main thread (null when the upload failed).
+ * response body to the listener on the main thread; a failed upload does not call it.
  * execute takes the upload URL, the file path and the file's MIME type.
  */
 public class ImageUploader extends AsyncTask<String, Void, String> {

@@ -10,7 +10,6 @@ import com.talsavo.libs.loader.RestClient;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -18,8 +17,6 @@ import java.util.UUID;
  * consumed).
  */
 public class InAppBillingLoader extends AbstractDataLoader<InAppBilling> {
-    private List<InAppBilling> mBillings = new ArrayList<>();
-
     public InAppBillingLoader(Context context, RestClient rest, DBOpenHelper dbHelper) {
         super(context, rest, null);
     }
@@ -36,16 +33,7 @@ public class InAppBillingLoader extends AbstractDataLoader<InAppBilling> {
         if (getAccountId() == 0)
             return;
         Type type = new TypeToken<ArrayList<InAppBilling>>() { }.getType();
-        fetch(getListUrl(), null, type, new Listener<InAppBilling>() {
-            @Override
-            public void onDataLoaded(InAppBilling data) {
-            }
-
-            @Override
-            public void onListDataLoaded(List<InAppBilling> data) {
-                mBillings = data != null ? data : new ArrayList<InAppBilling>();
-            }
-        });
+        fetch(getListUrl(), null, type, null);
     }
 
     public void reload() {
@@ -75,9 +63,9 @@ public class InAppBillingLoader extends AbstractDataLoader<InAppBilling> {
     }
 
     /**
-     * Drops the records kept for this session.
+     * Forgets this session's fetch, so that the next account's records are fetched again.
      */
     public void cleanup() {
-        mBillings = new ArrayList<>();
+        resetStatus(getListUrl());
     }
 }

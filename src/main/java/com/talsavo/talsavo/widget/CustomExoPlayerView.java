@@ -16,7 +16,6 @@ import com.talsavo.talsavo.R;
  */
 public class CustomExoPlayerView extends FrameLayout {
     private final ImageButton mFullScreenButton;
-    private SimpleExoPlayer mPlayer;
     private PlayHelperAdapter mRootView;
     private boolean mFullScreen = false;
 
@@ -40,8 +39,8 @@ public class CustomExoPlayerView extends FrameLayout {
                 Gravity.BOTTOM | Gravity.END));
     }
 
+    /** The view keeps no reference: nothing here reads the player. */
     public void setPlayer(SimpleExoPlayer player) {
-        mPlayer = player;
     }
 
 

@@ -10,25 +10,15 @@ public class DefaultDrmSessionManager<T extends ExoMediaCrypto> implements DrmSe
     public static final int MODE_PLAYBACK = 0;
 
     public interface EventListener {
-        void onDrmKeysLoaded();
-        void onDrmSessionManagerError(Exception e);
     }
-
-    private final MediaDrmCallback callback;
-    private int mode;
-    private byte[] offlineLicenseKeySetId;
 
     public DefaultDrmSessionManager(UUID uuid, ExoMediaDrm<T> mediaDrm, MediaDrmCallback callback,
             HashMap<String, String> optionalKeyRequestParameters, Handler eventHandler, EventListener eventListener) {
-        this.callback = callback;
     }
 
     public void setMode(int mode, byte[] offlineLicenseKeySetId) {
-        this.mode = mode;
-        this.offlineLicenseKeySetId = offlineLicenseKeySetId;
     }
 
     public void releaseSession(DrmSession<T> session) {
-        offlineLicenseKeySetId = null;
     }
 }

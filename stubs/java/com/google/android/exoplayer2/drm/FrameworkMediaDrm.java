@@ -5,16 +5,13 @@ import java.util.UUID;
 
 /** The device's DRM: only Widevine is known; its licences come from the licence server. */
 public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto> {
-    private final UUID uuid;
-
-    private FrameworkMediaDrm(UUID uuid) {
-        this.uuid = uuid;
+    private FrameworkMediaDrm() {
     }
 
     public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
         if (!com.google.android.exoplayer2.C.WIDEVINE_UUID.equals(uuid)) {
             throw new UnsupportedDrmException("Unsupported DRM scheme: " + uuid);
         }
-        return new FrameworkMediaDrm(uuid);
+        return new FrameworkMediaDrm();
     }
 }

@@ -2,5 +2,4 @@
 package com.google.android.exoplayer2.source;
 
 public interface AdaptiveMediaSourceEventListener {
-    void onLoadError(java.io.IOException error, boolean wasCanceled);
 }

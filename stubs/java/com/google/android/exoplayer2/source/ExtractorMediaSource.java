@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class ExtractorMediaSource extends BaseMediaSource {
     public interface EventListener {
-        void onLoadError(java.io.IOException error);
     }
 
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory,

@@ -2,9 +2,6 @@
 package com.google.android.exoplayer2.trackselection;
 
 public class DefaultTrackSelector {
-    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
-
     public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
-        this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
     }
 }

@@ -2,14 +2,11 @@
 package com.google.android.exoplayer2.upstream;
 
 public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
-    private final String userAgent;
-
     public DefaultHttpDataSourceFactory(String userAgent) {
         this(userAgent, null);
     }
 
     public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener) {
-        this.userAgent = userAgent;
     }
 
     @Override

@@ -8,16 +8,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps the camera and markers; no map is drawn. */
+/** Keeps the camera's centre and the markers; no map is drawn. */
 public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private boolean myLocationEnabled;
     private LatLng target;
-    private float zoom = 2f;
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -26,7 +23,6 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) target = update.target;
-        if (!Float.isNaN(update.zoom)) zoom = update.zoom;
     }
 
     public void animateCamera(CameraUpdate update) {

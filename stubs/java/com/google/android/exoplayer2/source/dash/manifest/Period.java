@@ -2,9 +2,6 @@
 package com.google.android.exoplayer2.source.dash.manifest;
 
 public class Period {
-    public final String id;
-
     public Period(String id) {
-        this.id = id;
     }
 }
