@@ -128,8 +128,9 @@ public class ProfileActivity extends BaseUploadableActivity {
 
     /**
      * A profession that needs a licence is saved only with a licence number of four or more
-     * characters, asked for when the account still needs one or the profession was changed. An
-     * empty field otherwise sends no licence and leaves the one the server holds.
+     * characters, asked for when the account still needs one, the profession was changed or a
+     * number was typed. An empty field otherwise sends no licence and leaves the one the server
+     * holds.
      */
     void save() {
         mUser.nickName = mNickNameView.getText().toString().trim();

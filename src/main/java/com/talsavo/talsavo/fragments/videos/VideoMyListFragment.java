@@ -160,12 +160,7 @@ public class VideoMyListFragment extends VideoBaseListFragment {
 				// Only save when the name actually differs. editMyList rejects an empty name with
 				// a toast.
 				if (!mylist.name.equals(name)) {
-					String oldName = mylist.name;
-					mylist.name = name;
-					editMyList(mylist);
-					// A refused empty name leaves the list its old one.
-					if (name.isEmpty())
-						mylist.name = oldName;
+					editMyList(mylist, name);
 				}
 			}
 		});
@@ -178,11 +173,13 @@ public class VideoMyListFragment extends VideoBaseListFragment {
 		builder.show();
 	}
 
-	private void editMyList(MyList mylist) {
-		if (mylist.name == null || mylist.name.isEmpty()) {
+	private void editMyList(MyList mylist, String name) {
+		// A refused empty name leaves the list its old one.
+		if (name == null || name.isEmpty()) {
 			Toast.makeText(getActivity(), getResources().getString(R.string.enter_mylist_name), Toast.LENGTH_SHORT).show();
 			return;
 		}
+		mylist.name = name;
 		mDataManager.getMyListLoader().updateMyList(mylist, new DataLoader.Listener<MyList>() {
 			@Override
 			public void onDataLoaded(MyList report) {
