@@ -930,11 +930,14 @@ public class Backend {
         return p;
     }
 
-    /** Hands each message to a device once. */
+    /** Hands each message to a device once, and an invitation only while it waits for an answer. */
     synchronized Object listInbox(Call call) {
         JsonArray list = new JsonArray();
         Set<Long> held = handed.computeIfAbsent(call.id(2), d -> new HashSet<>());
         for (JsonObject m : inbox) {
+            JsonObject invited = memberOf(m.get("team").getAsLong(), call.id(1));
+            if (m.get("types").getAsInt() == 32784 && (invited == null || invited.get("authorization").getAsInt() != 0))
+                continue;
             for (JsonElement to : m.getAsJsonArray("to")) {
                 if (to.getAsLong() == call.id(1) && held.add(m.get("id").getAsLong()))
                     list.add(m);

@@ -1,6 +1,7 @@
 package com.talsavo.talsavo;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.talsavo.talsavo.activities.DialogActivity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -23,6 +25,7 @@ import static com.talsavo.talsavo.AppTestSupport.*;
 import static com.talsavo.talsavo.TeamTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,18 +76,34 @@ public class InvitationsTest {
         String ownerEmail = uniqueEmail();
         MainActivity owner = signUpMain("Dr Owner", ownerEmail, uniqueNumber());
         createTeam(owner, "Ortho team");
+        createTeam(owner, "Spine team");
         invite(owner, "Ortho team", memberNumber);
+        invite(owner, "Spine team", memberNumber);
 
         MainActivity member = logIn(memberEmail);
         DialogActivity dialogs = invitationScreen(member);
-        AlertDialog invitation = waitForDialog();
+        AlertDialog declined = waitForDialog();
+        assertEquals(member.getString(R.string.dialog_team_invitation_message, "Dr Owner", "Spine team"),
+                shadowOf(declined).getMessage().toString());
+        declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog invitation = (AlertDialog) shown.get(shown.size() - 2);
         assertEquals(member.getString(R.string.dialog_team_invitation_message, "Dr Owner", "Ortho team"),
                 shadowOf(invitation).getMessage().toString());
         invitation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the acceptance", () -> dialogs.isFinishing());
+        waitFor("the answers", () -> dialogs.isFinishing());
         assertTrue(backendLog().matches("(?s).*PUT /api/v1/teams/\\d+/members/\\d+ -> 200.*"));
         shadowOf(member).receiveResult(dialogIntent, shadowOf(dialogs).getResultCode(), null);
         assertTrue(drawerLabels(member).contains("Ortho team"));
+        assertFalse(drawerLabels(member).contains("Spine team"));
+
+        // A fresh install, cleared as the app clears its data, is offered neither answered invitation.
+        app().getDataManager().getDeviceLoader().clearUserInfo(app());
+        MainActivity fresh = logIn(memberEmail);
+        waitForInbox();
+        assertTrue(app().getDataManager().getInboxDataLoader().getInboxInvitationLocal().isEmpty());
+        for (Intent next; (next = shadowOf(fresh).getNextStartedActivity()) != null; )
+            assertNotEquals(DialogActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity again = logIn(ownerEmail);
         TeamActivity page = openTeam(again, "Ortho team");
