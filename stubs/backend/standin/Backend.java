@@ -935,15 +935,20 @@ public class Backend {
         JsonArray list = new JsonArray();
         Set<Long> held = handed.computeIfAbsent(call.id(2), d -> new HashSet<>());
         for (JsonObject m : inbox) {
-            JsonObject invited = memberOf(m.get("team").getAsLong(), call.id(1));
-            if (m.get("types").getAsInt() == 32784 && (invited == null || invited.get("authorization").getAsInt() != 0))
-                continue;
             for (JsonElement to : m.getAsJsonArray("to")) {
-                if (to.getAsLong() == call.id(1) && held.add(m.get("id").getAsLong()))
+                if (to.getAsLong() == call.id(1) && !answered(m, call.id(1)) && held.add(m.get("id").getAsLong()))
                     list.add(m);
             }
         }
         return list;
+    }
+
+    /** An invitation whose membership is no longer pending: accepted, or declined or removed. */
+    boolean answered(JsonObject message, long accountId) {
+        if (message.get("types").getAsInt() != 32784)
+            return false;
+        JsonObject invited = memberOf(message.get("team").getAsLong(), accountId);
+        return invited == null || invited.get("authorization").getAsInt() != 0;
     }
 
     /** A message from a member to a patient: Rx videos cost the team credit, more across countries. */
