@@ -98,6 +98,8 @@ public class InvitationsTest {
         assertFalse(drawerLabels(member).contains("Spine team"));
 
         // A fresh install, cleared as the app clears its data, is offered neither answered invitation.
+        // Only what this start opens counts: the member's start may have queued the invitation screen twice.
+        shadowOf(app()).clearNextStartedActivities();
         app().getDataManager().getDeviceLoader().clearUserInfo(app());
         MainActivity fresh = logIn(memberEmail);
         waitForInbox();
