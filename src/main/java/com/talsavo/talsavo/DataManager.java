@@ -163,12 +163,18 @@ public class DataManager {
 										.getPackageManager();
 								PackageInfo info = manager.getPackageInfo(
 										context.getPackageName(), 0);
-								// Versions are compared as floats. For example, installed "1.2"
-								// and server "1.3" gives 1.2 < 1.3, so an update is needed.
-								// mNeedUpdate is never reset to false here.
-								if (Float.valueOf(info.versionName) < Float
-										.valueOf(appVersion)) {
-									mNeedUpdate = true;
+								// Versions are compared part by part as numbers. For example,
+								// installed "1.9" and server "1.10" gives 9 < 10, so an update is
+								// needed. mNeedUpdate is never reset to false here.
+								String[] installed = info.versionName.split("\\.");
+								String[] latest = appVersion.split("\\.");
+								for (int i = 0; i < Math.max(installed.length, latest.length); i++) {
+									int have = i < installed.length ? Integer.parseInt(installed[i]) : 0;
+									int want = i < latest.length ? Integer.parseInt(latest[i]) : 0;
+									if (have != want) {
+										mNeedUpdate |= have < want;
+										break;
+									}
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

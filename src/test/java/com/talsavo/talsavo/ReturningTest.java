@@ -94,6 +94,8 @@ public class ReturningTest {
         signUp(startProvision(), "Dr Choi", uniqueEmail(), "long-password");
         String key = userInfo().getString("sessionKey", null);
         userInfo().edit().putString("nickName", "stale name").commit();
+        // A patch release newer than the server's "1.0" needs no update.
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0.1";
         restartApp();
 
         ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
@@ -103,6 +105,7 @@ public class ReturningTest {
         assertEquals(key, userInfo().getString("sessionKey", null));
         assertEquals("Dr Choi", userInfo().getString("nickName", null));
         assertTrue(userInfo().getBoolean("verified", false));
+        assertFalse(app().getDataManager().needUpdate());
     }
 
     @Test

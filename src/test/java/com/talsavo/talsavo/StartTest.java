@@ -1,5 +1,6 @@
 package com.talsavo.talsavo;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.talsavo.talsavo.AppTestSupport.app;
+import static com.talsavo.talsavo.AppTestSupport.restartApp;
 import static com.talsavo.talsavo.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,5 +35,20 @@ public class StartTest {
         Button agree = (Button) activity.findViewById(R.id.agree_continue_btn);
         assertEquals(activity.getString(R.string.agree_and_continue), agree.getText().toString());
         assertEquals(activity.getString(R.string.log_in), ((Button) activity.findViewById(R.id.log_in_btn)).getText().toString());
+    }
+
+    @Test
+    public void aDatabaseOfSchemaVersion14GetsTheLaterTablesAtTheNextStart() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("hbreeze.db"), null);
+        old.execSQL("DROP TABLE drm_key");
+        old.execSQL("DROP TABLE private_videos");
+        old.setVersion(14);
+        old.close();
+        restartApp();
+
+        Robolectric.buildActivity(ProvisionActivity.class).setup();
+        waitFor("the catalogue", () -> app().getDataManager().initialized());
+        assertTrue(app().getDataManager().getModularDrmLoader().getAllData().isEmpty());
+        assertTrue(app().getDataManager().getPrivateDataLoader().getmAllVideos().isEmpty());
     }
 }

@@ -267,6 +267,8 @@ public class TalksTest {
         waitFor("the answered invitation", () -> dialogs.isFinishing());
 
         notifications.cancelAll();
+        deliverPush(push("4112").putExtra("message_type", "send_error"));
+        assertNull(shadowOf(notifications).getNotification(1));
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean(app().getString(R.string.key_notifications), false).commit();
         deliverPush(push("4112"));

@@ -47,10 +47,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     Log.w(DBOpenHelper.class.getName(),
         "Upgrading database from version " + oldVersion + " to "
             + newVersion + ", which will destroy all old data");
-    // Cases without a break fall through, so a step also runs every later case up to the next
-    // break. For example, oldVersion 4 creates professions, rebuilds specialties, team_members and
-    // videos, creates topics, then stops at the break after case 11. Version 12 or 13 only
-    // rebuilds teams.
+    // Every case falls through, so a step also runs every later step. For example, oldVersion 4
+    // creates professions, rebuilds specialties, team_members and videos, creates topics, rebuilds
+    // teams, creates drm_key, rebuilds videos again and creates private_videos; version 12 or 13
+    // starts at the teams step.
     switch (oldVersion) {
       case 4:
           // added professions table
@@ -74,22 +74,18 @@ public class DBOpenHelper extends SQLiteOpenHelper {
           // added topics table
           db.execSQL("DROP TABLE IF EXISTS features");
           db.execSQL("create table topics(_id long primary key, name text not null, specialties varbinary(400),professions varbinary(120),countries text, languages text, videos varbinary(400));");
-          break;
       case 12:
       case 13:
           // teams is rebuilt empty, so its rows are lost.
           db.execSQL("DROP TABLE IF EXISTS teams");
           db.execSQL("create table teams(_id long primary key, owner long not null, name text not null, description text, banner text, message_period int, emr_group long, options int, url text, phone_number text, address text, latitude real, longitude real, zoom real, created datetime not null, updated datetime not null);");
-          break;
       case 14:
           // added drm key table
           db.execSQL(DrmKeyTable.TABLE_CREATE);
-          break;
       case 15:
           // Rebuilding videos here also discards its rows.
           db.execSQL("DROP TABLE IF EXISTS videos");
           db.execSQL("create table videos(_id long primary key, title text not null, description text, playtime integer not null, code char(10) not null, thumbnail text not null, youtube text not null, author_url text, created datetime not null, updated datetime not null,specialties varbinary(400),professions varbinary(120),countries text, bookmark integer);");
-          break;
       case 16:
         // added private_videos table
           db.execSQL("create table private_videos(_id long primary key, base_video long, title text not null, description text, playtime integer not null, code char(10) not null, thumbnail text not null, youtube text not null, author_url text, created datetime not null, updated datetime not null,specialties varbinary(400),professions varbinary(120),countries text, bookmark integer, option integer);");

@@ -53,9 +53,7 @@ public class DrmKeyTable extends Table<Drm> {
     public List<Drm> getAllData(String selection, String[] args) {
         List<Drm> data = new ArrayList<>();
 
-        // selection and args are not passed on, so every row is returned whatever the caller asks
-        // for.
-        Cursor cursor = query(allColumns, null, null);
+        Cursor cursor = query(allColumns, selection, args);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Drm item = cursorToVideo(cursor);

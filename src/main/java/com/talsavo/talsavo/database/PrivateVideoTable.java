@@ -184,7 +184,7 @@ public class PrivateVideoTable extends Table<Video> {
         values.put(COLUMN_THUMBNAIL, video.thumbnail);
         values.put(COLUMN_YOUTUBE, video.youtube);
         values.put(COLUMN_AUTHOR, video.author_url);
-        values.put(COLUMN_CREATED, getSqlDate(video.updated));
+        values.put(COLUMN_CREATED, getSqlDate(video.created));
         // updated is always the write time of this batch, and it is the value the prune in
         // putAllData compares.
         values.put(COLUMN_UPDATED, now);
@@ -220,11 +220,14 @@ public class PrivateVideoTable extends Table<Video> {
         // getDate returns null if the stored text does not parse.
         video.created = getDate(cursor.getString(index++));
         video.updated = getDate(cursor.getString(index++));
+        // The three array columns are passed even when one fails to convert.
+        int arrays = index;
+        index += 3;
         try
         {
-            video.specialties = Util.intArrayFromBytes(cursor.getBlob(index++));
-            video.professions = Util.intArrayFromBytes(cursor.getBlob(index++));
-            video.countries = Util.convertStringToArray(cursor.getString(index++));
+            video.specialties = Util.intArrayFromBytes(cursor.getBlob(arrays++));
+            video.professions = Util.intArrayFromBytes(cursor.getBlob(arrays++));
+            video.countries = Util.convertStringToArray(cursor.getString(arrays++));
         } catch (IOException e) {
             Log.e(VideoTable.class.getSimpleName(), "can't convert to int array");
         }

@@ -165,7 +165,7 @@ public class VideoTable extends Table<Video> {
         values.put(VideoTable.COLUMN_THUMBNAIL, video.thumbnail);
         values.put(VideoTable.COLUMN_YOUTUBE, video.youtube);
         values.put(VideoTable.COLUMN_AUTHOR, video.author_url);
-        values.put(VideoTable.COLUMN_CREATED, getSqlDate(video.updated));
+        values.put(VideoTable.COLUMN_CREATED, getSqlDate(video.created));
         // Always the caller's write time, never the video's own updated field.
         values.put(VideoTable.COLUMN_UPDATED, datetime);
         try {

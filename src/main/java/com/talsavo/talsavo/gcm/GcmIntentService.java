@@ -90,7 +90,6 @@ public class GcmIntentService extends IntentService {
 
         // Empty extras post nothing, but the wake lock below is still released.
         if (!extras.isEmpty()) {
-            sendNotification(extras);
             /*
              * Filter messages based on message type. Since it is likely that GCM
              * will be extended in the future with new message types, just ignore

@@ -71,13 +71,13 @@ public class Specialty implements Parcelable {
         private final Collator collator = Collator.getInstance();
         @Override
         public int compare(Specialty lh, Specialty rh) {
-            // Within one sgroup, ids 4021 and 4049 go after every other entry and the rest follow
-            // name collation; across groups, lower sgroup comes first.
+            // Within one sgroup, ids 4021 and 4049 go after every other entry and the rest, the two
+            // of them included, follow name collation; across groups, lower sgroup comes first.
             if (lh.sgroup == rh.sgroup) {
-                if (lh.id == 4021 || lh.id == 4049) {
-                    return 1;
-                } else if (rh.id == 4021 || rh.id == 4049) {
-                    return -1;
+                boolean lLast = lh.id == 4021 || lh.id == 4049;
+                boolean rLast = rh.id == 4021 || rh.id == 4049;
+                if (lLast != rLast) {
+                    return lLast ? 1 : -1;
                 }
                 return collator.compare(lh.name, rh.name);
             } else {
@@ -94,15 +94,15 @@ public class Specialty implements Parcelable {
         public int compare(Specialty lh, Specialty rh) {
             if (lh.sgroup == rh.sgroup) {
                 // Ids 1001, 2001 and 3001 are placed first in their group; 4021 and 4049 still go
-                // last.
-                if (lh.id == 1001 || lh.id == 2001 || lh.id == 3001) { // General...
-                    return -1;
-                } else if (rh.id == 1001 || rh.id == 2001 || rh.id == 3001) {
-                    return 1;
-                } else if (lh.id == 4021 || lh.id == 4049) {    // Other, Details ...
-                    return 1;
-                } else if (rh.id == 4021 || rh.id == 4049) {
-                    return -1;
+                // last. Two entries of the same kind follow the names.
+                boolean lFirst = lh.id == 1001 || lh.id == 2001 || lh.id == 3001; // General...
+                boolean rFirst = rh.id == 1001 || rh.id == 2001 || rh.id == 3001;
+                boolean lLast = lh.id == 4021 || lh.id == 4049;    // Other, Details ...
+                boolean rLast = rh.id == 4021 || rh.id == 4049;
+                if (lFirst != rFirst) {
+                    return lFirst ? -1 : 1;
+                } else if (lLast != rLast) {
+                    return lLast ? 1 : -1;
                 }
                 // Only the last space-separated word is compared, so a name "x y" sorts under "y";
                 // a name without spaces is compared whole.
