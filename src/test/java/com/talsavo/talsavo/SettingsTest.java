@@ -224,6 +224,17 @@ public class SettingsTest {
         assertFalse(userInfo().getBoolean("multiLogin", true));
         multiLogin.setChecked(true);
         waitFor("multi-login on again", () -> userInfo().getBoolean("multiLogin", false));
+
+        // A refused change closes the wait dialog and says why.
+        com.talsavo.libs.loader.RestClient rest = field(app().getDataManager(), "mRest");
+        rest.setBasicAuth(userInfo().getLong("userID", 0), userInfo().getLong("deviceId", 0), "ended-session");
+        multiLogin.setChecked(false);
+        AlertDialog confirm = waitForDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        android.app.Dialog wait = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(wait.isShowing());
+        assertTrue(waitForDialog() != confirm);
+        assertFalse(wait.isShowing());
     }
 
     @Test

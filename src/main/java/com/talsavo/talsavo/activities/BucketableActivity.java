@@ -155,7 +155,7 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
     @Override
     public boolean addImageToBucket(final Video video) {
         VideoBucketFragment fragment = getBucketFragment();
-        if (fragment.getVideoCount() < MAX_VIDEO_COUNT) {
+        if (fragment == null || fragment.getVideoCount() < MAX_VIDEO_COUNT) {
             if (fragment != null) {
                 fragment.addImageToBucket(video);
                 updateOptionMenu(fragment.getVideoCount());

@@ -33,15 +33,16 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     }
 
     /**
-     * The background is read only while originalColor is still -1.
+     * The background is read only while originalColor is still -1; a row without a color
+     * background keeps a transparent one.
      */
     private void saveBackgroundColor(){
         if(originalColor == -1){
             Drawable background = getBackground();
             if (background instanceof ColorDrawable)
                 originalColor = ((ColorDrawable) background).getColor();
-        } else {
-            originalColor = 0;
+            else
+                originalColor = 0;
         }
         if(selectedColor == -1){
             // Loaded once from R.color.row_selected and reused by every row.

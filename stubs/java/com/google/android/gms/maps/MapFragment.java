@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 /** A blank view that hands its map to the callback on the main thread. */
 public class MapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -19,6 +19,7 @@ public class MapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null) map = new GoogleMap(getActivity());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

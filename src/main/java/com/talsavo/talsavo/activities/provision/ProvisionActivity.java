@@ -112,7 +112,7 @@ public class ProvisionActivity extends BaseActivity
 	/**
 	 * Empty string when no token is stored. It may be written from the registration thread.
 	 */
-	String mRegId;
+	volatile String mRegId;
 	/**
 	 * In seconds, compared with mLastBackPressedTime.
 	 */
@@ -206,6 +206,7 @@ public class ProvisionActivity extends BaseActivity
 						break;
 				}
 			}
+			parser.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -828,7 +829,7 @@ public class ProvisionActivity extends BaseActivity
 								device.pushToken = mRegId;
 
 								// When the device record cannot be written, nothing is fetched and
-								// the screen stays.
+								// the screen stays, without the wait dialog.
 								if (saveAccountDevice(user, device)) {
 
                                     // DBから全動画一覧取得
@@ -848,6 +849,8 @@ public class ProvisionActivity extends BaseActivity
                                     // MainActivity starts only after the video list fetch reports
                                     // back.
                                     getDataManager().privateVideoDataLoaderFetch(listener);
+                                } else {
+                                    mDialog.dismiss();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -952,6 +955,8 @@ public class ProvisionActivity extends BaseActivity
 										}
 									};
 									getDataManager().privateVideoDataLoaderFetch(listener);
+								} else {
+									mDialog.dismiss();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -171,6 +171,12 @@ public class MultiLoginActivity extends BaseActivity {
             @Override
             public void onListDataLoaded(List<AccountUser> data) {
             }
+        }, new DataLoader.ErrorListener() {
+            @Override
+            public void onDataFailed(LoaderError error) {
+                dlg.dismiss();
+                Util.showAlert(MultiLoginActivity.this, error.getMessage());
+            }
         });
     }
 

@@ -1,11 +1,14 @@
 package com.talsavo.talsavo.activities.talks;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -71,18 +74,19 @@ public class ContactViewActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap map) {
         // With an address, the map centres on the team's stored coordinates and zoom. Without one,
-        // it falls back to the device's last known location.
+        // it falls back to the device's last known location. The device's location is used only
+        // while the app holds the location permission.
+        boolean located = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
         if(!TextUtils.isEmpty(mTeam.address)) {
             LatLng loc = new LatLng(mTeam.latitude, mTeam.longitude);
-            // The Maps API throws SecurityException here if the app does not hold location
-            // permission at runtime.
-            map.setMyLocationEnabled(true);
+            map.setMyLocationEnabled(located);
             map.getUiSettings().setZoomControlsEnabled(true);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, mTeam.zoom));
             Marker marker = map.addMarker(new MarkerOptions().title(mTeam.address).position(loc));
             marker.showInfoWindow();
 
-        } else {
+        } else if (located) {
             LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // With enabledOnly false, the chosen provider may be disabled. In that case
             // getLastKnownLocation can return null, and the map keeps its default camera.

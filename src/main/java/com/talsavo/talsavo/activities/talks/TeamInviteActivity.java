@@ -189,6 +189,7 @@ public class TeamInviteActivity extends BaseActivity {
                 contactlist.add(ct);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return contactlist;
     }

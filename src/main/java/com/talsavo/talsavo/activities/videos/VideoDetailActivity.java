@@ -185,6 +185,7 @@ public class VideoDetailActivity extends BaseRxableActivity {
                             Toast.makeText(context, Util.format(getResources().getString(R.string.toast_download_complete), mVideo.title), Toast.LENGTH_SHORT).show();
                         }
                     }
+                    c.close();
                 }
             }
         }

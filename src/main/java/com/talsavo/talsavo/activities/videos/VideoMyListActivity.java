@@ -12,6 +12,7 @@ import com.talsavo.talsavo.R;
 import com.talsavo.talsavo.loaders.DataLoader;
 import com.talsavo.talsavo.models.MyList;
 import com.talsavo.talsavo.models.Video;
+import com.talsavo.libs.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,8 +148,10 @@ public class VideoMyListActivity extends VideoBookmarkActivity {
 
     private void onActionModeDoneClick(ArrayList<Video> videoList){
         // The new order is written into the MyList's video ids and sent to the server as a whole.
+        // Videos deleted in the same mode are already gone from the list and stay out of the order.
         MyList newMyList = getDataManager().getMyListLoader().getMyList(mVideoListOption.myListId);
-        newMyList.videos = Video.listToArray(videoList);
+        long[] order = Video.listToArray(videoList);
+        newMyList.videos = Util.excludeArray(order, Util.excludeArray(order, newMyList.videos));
         getDataManager().getMyListLoader().updateMyList(newMyList, new DataLoader.Listener<MyList>() {
             @Override
             public void onDataLoaded(MyList myList) {
@@ -174,6 +177,8 @@ public class VideoMyListActivity extends VideoBookmarkActivity {
             MyList myList = getDataManager().getMyListLoader().getMyList(mVideoListOption.myListId);
             _shiftVideoList = Video.videoIdsToVideoList(myList.videos);
             _shifted = false;
+            // A back press that ended an earlier mode does not count for this one.
+            mBackWasPressedInActionMode = false;
             return true;
         }
 
