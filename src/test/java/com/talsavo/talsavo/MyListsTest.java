@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -109,6 +110,12 @@ public class MyListsTest {
         waitFor("the deletion", () -> !groups(lists).contains("Evening (0)"));
 
         restartApp();
+        // Before the server answers, the stored lists are there, also right after a reload.
+        com.talsavo.talsavo.loaders.MyListDataLoader loader = app().getDataManager().getMyListLoader();
+        assertEquals("Mornings", loader.getMyLists(null).get(0).name);
+        long listId = loader.getMyLists(null).get(0).id;
+        loader.reload(userInfo().getLong("userID", 0));
+        assertEquals("Mornings", loader.getMyList(listId).name);
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         ExpandableListView again = myListTab(next);
         waitFor("the stand-in's lists", () -> groups(again).contains("Mornings (0)"));
@@ -145,9 +152,15 @@ public class MyListsTest {
         ListView videos = (ListView) editor.findViewById(R.id.video_listview);
         assertEquals(Arrays.asList("Asthma inhalers", "Healthy sleep", "Knee replacement"), titles(videos));
 
+        // A mode left with the back key discards its moves; the next one, ended by its done
+        // button, still saves them.
         shadowOf(editor).clickMenuItem(R.id.action_edit_my_list);
         ActionMode mode = field(editor, "mActionMode");
         ActionMode.Callback editing = field(editor, "mActionModeCallback");
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mode.finish();
+        shadowOf(editor).clickMenuItem(R.id.action_edit_my_list);
+        mode = field(editor, "mActionMode");
         checkVideo(videos, "Knee replacement");
         editing.onActionItemClicked(mode, new RoboMenuItem(R.id.action_upward_video));
         editing.onActionItemClicked(mode, new RoboMenuItem(R.id.action_upward_video));

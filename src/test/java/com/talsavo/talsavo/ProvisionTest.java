@@ -8,10 +8,17 @@ import android.widget.ListView;
 
 import com.talsavo.talsavo.activities.provision.ProvisionActivity;
 import com.talsavo.talsavo.fragments.provision.AboutYouFragment;
+import com.talsavo.talsavo.models.Specialty;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 import static com.talsavo.talsavo.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -77,8 +84,18 @@ public class ProvisionTest {
 
     @Test
     public void theCountryAndSpecialtyAreFoundBySearchAndTheCodeIsResentAfterTheTimer() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setLine1Number("+15550001234");
         ProvisionActivity activity = startProvision();
         click(activity, R.id.agree_continue_btn);
+        EditText mdn = (EditText) activity.findViewById(R.id.mdn_edittext);
+        assertEquals("5550001234", mdn.getText().toString());
+        // Back from the picker with no country chosen, the number is read again with the old one.
+        click(activity, R.id.mdn_country_textview);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertEquals("5550001234", ((EditText) activity.findViewById(R.id.mdn_edittext)).getText().toString());
         click(activity, R.id.mdn_country_textview);
         type(activity, R.id.country_search, "kor");
         idle();
@@ -111,5 +128,27 @@ public class ProvisionTest {
         specialties.performItemClick(null, 0, 0);
         idle();
         assertEquals("Dermatology", ((android.widget.TextView) activity.findViewById(R.id.specialty_textview)).getText().toString());
+    }
+
+    static Specialty specialty(int id, String name) {
+        Specialty specialty = new Specialty();
+        specialty.id = id;
+        specialty.sgroup = 4;
+        specialty.name = name;
+        return specialty;
+    }
+
+    @Test
+    public void theSpecialtiesKeptLastInTheirGroupSortByNameAmongThemselves() {
+        for (Comparator<Specialty> order : Arrays.asList(
+                Specialty.specialtyComparator,
+                Specialty.specialtyComparator4ko)) {
+            List<Specialty> list = new ArrayList<>(Arrays.asList(
+                    specialty(4049, "Other"), specialty(4021, "Details"), specialty(4001, "General surgery")));
+            Collections.sort(list, order);
+            assertEquals(Arrays.asList(4001, 4021, 4049),
+                    Arrays.asList(list.get(0).id, list.get(1).id, list.get(2).id));
+            assertEquals(0, order.compare(list.get(2), list.get(2)));
+        }
     }
 }

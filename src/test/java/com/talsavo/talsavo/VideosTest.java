@@ -164,6 +164,12 @@ public class VideosTest {
         detail.finish();
         waitFor("the bookmark PUT", () -> detail.isFinishing() && backendLog().contains("/bookmarks/11 -> 200"));
         assertEquals("Healthy sleep", app().getDataManager().getVideoDataLoader().getBookmarks(null, null).get(0).title);
+        // A bookmark that the server no longer holds goes at the reload after leaving the app.
+        Video.idToObject(6).bookmark = true;
+        main.onBackPressed();
+        main.onBackPressed();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the stale bookmark gone", () -> app().getDataManager().getVideoDataLoader().getBookmarks(null, null).size() == 1);
 
         MainActivity other = TeamTestSupport.logIn(email);
         ((ViewPager) other.findViewById(R.id.viewpager)).setCurrentItem(2);

@@ -57,17 +57,21 @@ public class AccountDataLoader extends AbstractDataLoader<Account> {
     }
 
     /**
-     * Matches by account id first, then by msisdn. With no match, a new Account is returned
-     * holding only the msisdn ("" when it is null).
+     * Matches by account id first, then by msisdn. With no match, or no accounts cached for the
+     * team, a new Account is returned holding only the msisdn ("" when it is null).
      */
     public Account teamMemberToAccount(TeamMember tm) {
         List<Account> accounts = mAccounts.get(tm.parent);
-        for (Account a : accounts) {
-            if (a.id == tm.account) {
-                return a;
+        if (accounts != null) {
+            for (Account a : accounts) {
+                if (a.id == tm.account) {
+                    return a;
+                }
             }
-            if (a.msIsdn != null && a.msIsdn.equals(tm.msisdn)) {
-                return a;
+            for (Account a : accounts) {
+                if (a.msIsdn != null && a.msIsdn.equals(tm.msisdn)) {
+                    return a;
+                }
             }
         }
         // account not found create an empty account
@@ -77,10 +81,13 @@ public class AccountDataLoader extends AbstractDataLoader<Account> {
     }
 
     /**
-     * Returns null when no cached account of that team has the id.
+     * Returns null when no cached account of that team has the id, or none is cached for it.
      */
     public Account idToAccount(long id, long teamId) {
         List<Account> accounts = mAccounts.get(teamId);
+        if (accounts == null) {
+            return null;
+        }
         for (Account a : accounts) {
             if (a.id == id) {
                 return a;

@@ -119,11 +119,13 @@ public class DrmLoader {
 
     /**
      * The receiver is registered only when the queue is first created. The null check avoids
-     * unregistering a receiver that was never registered, which would throw.
+     * unregistering a receiver that was never registered, which would throw; the queue goes with
+     * it, so the next queueDrmAcquire registers the receiver again.
      */
     public void cleanup() {
         if (mDownloadQueue != null) {
             mContext.unregisterReceiver(completeReceiver);
+            mDownloadQueue = null;
         }
     }
 
@@ -208,6 +210,7 @@ public class DrmLoader {
                             updateDrm(filePath, streamId);
                         }
                     }
+                    c.close();
                 }
             }
         }

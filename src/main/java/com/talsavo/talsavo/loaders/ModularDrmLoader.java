@@ -152,12 +152,14 @@ public class ModularDrmLoader extends AbstractDataLoader<Drm> {
             drmSessionManager = new DefaultDrmSessionManager<>(uuid, FrameworkMediaDrm.newInstance(uuid), getDrmCallBack(),
                     getOptionalKeyRequest(video), mainHandler, eventLogger);
         } catch (UnsupportedDrmException e) {
+            // Without Widevine there is no manager, and the player gets none.
+            drmSessionManager = null;
             e.printStackTrace();
         }
 
         Drm entity = getDrmByCode(video.code);
 
-        if (entity != null) {
+        if (entity != null && drmSessionManager != null) {
             // The key set id is saved as new String(bytes). getBytes() here must stay paired with
             // that conversion.
             drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, entity.getKey_id().getBytes());
@@ -418,8 +420,11 @@ public class ModularDrmLoader extends AbstractDataLoader<Drm> {
                 DrmInitData drminitdata = getDrmInitData(fileUrl);
                 OfflineLicenseHelper helper = getOfflineLicenseHelper(drmInitVideo);
 
-                // Null init data saves nothing and posts no failure message.
-                if (drminitdata != null) {
+                // Null init data, from a manifest that did not load, saves nothing and posts the
+                // failure message.
+                if (drminitdata == null) {
+                    sendMessage();
+                } else {
                     byte[] keySetId = helper.downloadLicense(drminitdata);
                     Drm tableData = new Drm();
                     tableData.setMHI_code(drmInitVideo.code);
@@ -482,6 +487,7 @@ public class ModularDrmLoader extends AbstractDataLoader<Drm> {
 
                 if (refresh) {
                     try {
+                        helper.release();
                         helper = getOfflineLicenseHelper(drmKeyLicenseVideo);
                         // Renewal reads the locally saved .mpd, so the downloaded manifest must
                         // still exist.

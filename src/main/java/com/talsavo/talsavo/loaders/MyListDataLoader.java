@@ -22,7 +22,10 @@ import java.util.List;
 public class MyListDataLoader extends AbstractDataLoader<MyList> {
     private long mUserId = 0;
     private boolean mNeedRefresh = true;
-    private ArrayList<MyList> mMyLists = new ArrayList<>();
+    /**
+     * Null until the table or the server fills it; getMyLists reads the table then.
+     */
+    private ArrayList<MyList> mMyLists;
 
     public MyListDataLoader(Context context, RestClient client, DBOpenHelper dbOpenHelper) {
         super(context, client, new MyListTable(dbOpenHelper));
@@ -66,7 +69,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
         // Only the first call does work, because nothing in this class sets mNeedRefresh back to
         // true.
         ArrayList<MyList> myLists = new ArrayList<>();
-        for (MyList myList : mMyLists) {
+        for (MyList myList : getMyLists(null)) {
             List<Long> tmp = new ArrayList<>();
             for (int i = 0; i < myList.videos.length; i++) {
                 long videoId = myList.videos[i];
@@ -94,7 +97,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
     }
 
     public MyList getMyList(long id) {
-        for (MyList myList : mMyLists) {
+        for (MyList myList : getMyLists(null)) {
             if (myList.id == id) {
                 return myList;
             }
@@ -135,9 +138,12 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
             postData(url, myList, MyList.class, new DataLoader.Listener<MyList>() {
                 @Override
                 public void onDataLoaded(MyList list) {
-                    // The server's copy is appended and the cache re-sorted.
-                    mMyLists.add(list);
-                    Collections.sort(mMyLists, MyList.comparator);
+                    // The server's copy is appended and the cache re-sorted. An empty cache reads
+                    // the table, which already holds it.
+                    if (mMyLists != null) {
+                        mMyLists.add(list);
+                        Collections.sort(mMyLists, MyList.comparator);
+                    }
                 }
 
                 @Override
@@ -156,7 +162,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
                 @Override
                 public void onDataLoaded(MyList list) {
                     // The entry is updated in place and the cache is not re-sorted.
-                    for (MyList l : mMyLists) {
+                    for (MyList l : getMyLists(null)) {
                         if (l.id == list.id) {
                             l.name = list.name;
                             l.videos = list.videos;
@@ -178,7 +184,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
      * unknown id changes nothing.
      */
     public void addVideosToMyList(long id, long[] videos, DataLoader.Listener<MyList> listener) {
-        for (MyList list : mMyLists) {
+        for (MyList list : getMyLists(null)) {
             if (list.id == id) {
                 list.videos = Util.addArrayNoDuplicates(list.videos, videos);
                 updateMyList(list, listener);
@@ -188,7 +194,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
     }
 
     public void removeVideosFromMyList(long id, long[] videos, DataLoader.Listener<MyList> listener) {
-        for (MyList list : mMyLists) {
+        for (MyList list : getMyLists(null)) {
             if (list.id == id) {
                 list.videos = Util.excludeArray(list.videos, videos);
                 updateMyList(list, listener);
@@ -204,7 +210,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
             deleteData(url, myList, new DataLoader.Listener<MyList>() {
                 @Override
                 public void onDataLoaded(MyList list) {
-                    for (MyList l : mMyLists) {
+                    for (MyList l : getMyLists(null)) {
                         if (l.id == myList.id) {
                             // The loop breaks right after remove, because continuing to iterate
                             // would throw ConcurrentModificationException.

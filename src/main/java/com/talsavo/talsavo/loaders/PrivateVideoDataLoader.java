@@ -35,7 +35,8 @@ public class PrivateVideoDataLoader  extends AbstractDataLoader<Video> {
         // without a request.
         int status = getStatus(listName);
         if (status != 0 && status != 3) {
-            dataListener.onDataLoaded();
+            if (null != dataListener)
+                dataListener.onDataLoaded();
             return;
         }
         this.fetch(listName, null, listType, new DataLoader.Listener<Video>() {

@@ -60,8 +60,11 @@ public class TeamDataLoader extends AbstractDataLoader<Team> {
                 @Override
                 public void onListDataLoaded(List<Team> data) {
                     // The response replaces the cache and then decides which local rows to delete.
-                    mTeams = (ArrayList<Team>)data;
-                    deleteOldTeam(data);
+                    // A null list leaves both as they are.
+                    if (data != null) {
+                        mTeams = (ArrayList<Team>)data;
+                        deleteOldTeam(data);
+                    }
                 }
             });
         }
@@ -136,7 +139,9 @@ public class TeamDataLoader extends AbstractDataLoader<Team> {
             postData("https://api.service.example/api/v1/teams", team, Team.class, new DataLoader.Listener<Team>() {
                 @Override
                 public void onDataLoaded(Team data) {
-                    mTeams.add(data);
+                    // An empty cache reads the table, which already holds the new team.
+                    if (mTeams != null)
+                        mTeams.add(data);
                 }
 
                 @Override
@@ -179,7 +184,9 @@ public class TeamDataLoader extends AbstractDataLoader<Team> {
     }
 
     void removeTeamFromMemory(Team team) {
-        // Removes only the first entry with a matching id.
+        // Removes only the first entry with a matching id. An empty cache has nothing to remove.
+        if (mTeams == null)
+            return;
         for (Iterator<Team> it = mTeams.iterator(); it.hasNext(); ) {
             Team one = it.next();
             if (one.id == team.id) {

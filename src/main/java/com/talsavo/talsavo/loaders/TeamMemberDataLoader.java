@@ -77,8 +77,7 @@ public class TeamMemberDataLoader extends AbstractDataLoader<TeamMember> {
     }
 
     /**
-     * Only teams already in the cache are considered, and each must contain a manager because its
-     * account is read directly.
+     * Only teams already in the cache are considered; a team without a manager is left out.
      */
     ArrayList<Long> getTeamListAreManagedByAccountId(final long accountId) {
         ArrayList<Long> filteredTeamList =
@@ -86,7 +85,7 @@ public class TeamMemberDataLoader extends AbstractDataLoader<TeamMember> {
         for (int i=0; i<mTeamMembers.size(); ++i) {
             final long teamId = mTeamMembers.keyAt(i);
             TeamMember manager = findManager(teamId);
-            if(manager.account == accountId) {
+            if(manager != null && manager.account == accountId) {
                 filteredTeamList.add(teamId);
             }
         }
@@ -265,9 +264,9 @@ public class TeamMemberDataLoader extends AbstractDataLoader<TeamMember> {
                             if (found != null) {
                                 found.authorization = Data.authorization;
                                 // Make sure ONLY 1 manager per team
-                                if(found.isManager()) {
-                                    // The earlier manager is demoted in the cache and its
-                                    // authorization is written to the table.
+                                if(found.isManager() && manager != null && manager != found) {
+                                    // The earlier manager, if another member, is demoted in the
+                                    // cache and its authorization is written to the table.
                                     manager.setAsMember();
                                     mTable.putData(manager, EnumSet.of(TeamMember.Mask.AUTHORIZATION));
                                 }

@@ -134,8 +134,11 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
                             // A success marks the URL with status 2; the error path marks it 3.
                             setStatus(getUrl(), 2);
                             // The body is parsed as an array of video ids, each marked bookmarked.
-                            // Videos missing from the array keep whatever flag they had.
+                            // Videos missing from the array lose their flag.
                             long[] videoIds = mRest.getGson().fromJson(jsonStatus.jsonString, long[].class);
+                            for (Video video : Video.getBookmarkList()) {
+                                updateBookmarkLookupAndTable(video.id, false);
+                            }
                             for (int i = 0; i < videoIds.length; ++i) {
                                 updateBookmarkLookupAndTable(videoIds[i], true);
                             }

@@ -58,7 +58,7 @@ public class CountryFragment extends BaseFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// A count of 0 means characters were removed, not typed. A filter already shrank
-				// mCountries, so the full list must be reloaded before a wider match is possible.
+				// mCountries, so the shown list is refilled before the wider match arrives.
 				if(count == 0) {
 					// Reload the full list before filtering again.
 					mCountries.clear();
@@ -123,12 +123,13 @@ public class CountryFragment extends BaseFragment {
 					FilterResults results = new FilterResults();
 					// Matching is case-insensitive on the display name. The calling code is
 					// matched by plain substring, so typing "4" keeps a country whose callingCode
-					// is "44".
+					// is "44". This runs on a worker thread, so it reads the activity's full list,
+					// which nothing changes, and not the shown one.
 					String cons = constraint.toString().toLowerCase(Locale.US);
 
 					ArrayList<CountryCode> filted = new ArrayList<CountryCode>();
 					if(null != cons && cons.toString().length() > 0) {
-						for(CountryCode cc : mCountries) {
+						for(CountryCode cc : mActivity.getCountryList()) {
 							if(cc.displayName.toLowerCase(Locale.US).contains(cons) || cc.callingCode.contains(cons)) {
 								filted.add(cc);
 							}
@@ -136,7 +137,7 @@ public class CountryFragment extends BaseFragment {
 						results.values = filted;
 						results.count = filted.size();
 					} else {
-						for(CountryCode cc : mCountries) {
+						for(CountryCode cc : mActivity.getCountryList()) {
 							filted.add(cc);
 						}
 						results.values = filted;

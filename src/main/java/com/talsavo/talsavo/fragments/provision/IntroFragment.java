@@ -198,11 +198,14 @@ public class IntroFragment extends BaseFragment {
     }
 
     /**
-     * Cancels the timer and closes the dialog so neither outlives the fragment.
+     * Cancels the timer and closes the dialogs so none outlives the fragment.
      */
     public void onDestroy() {
         if (mTimer != null) {
             mTimer.cancel();
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
         }
         if (mWaitDlg != null) {
             mWaitDlg.dismiss();

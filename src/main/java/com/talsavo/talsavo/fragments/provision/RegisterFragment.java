@@ -63,7 +63,9 @@ public class RegisterFragment extends BaseFragment {
                 if (cc.isEmpty()) {
                     mCountryView.setText(R.string.select_country);
                 } else {
-                    mCountryCode = cc.equals("1") ? mActivity.getCountryCode2("US") : mActivity.getCountryCode(cc);
+                    // A code that the chosen country already has keeps that country.
+                    if (mCountryCode == null || !cc.equals(mCountryCode.callingCode.split(" ")[0]))
+                        mCountryCode = cc.equals("1") ? mActivity.getCountryCode2("US") : mActivity.getCountryCode(cc);
                     if (mCountryCode != null) {
                         mCountryView.setText(mCountryCode.displayName);
                     } else {
@@ -86,10 +88,11 @@ public class RegisterFragment extends BaseFragment {
             }
             if((mdn != null) && !mdn.isEmpty()) {
                 // Removes the "+<calling code>" prefix so the field holds only the local number.
-                // For example, "+15551234567" with code "1" becomes "5551234567".
-                String cc = mActivity.getCountryCode().callingCode;
-                cc = "+" + cc;
-                if (mdn.startsWith(cc)) {
+                // For example, "+15551234567" with code "1" becomes "5551234567". Back from the
+                // picker the activity holds no country, and the one chosen here is used.
+                CountryCode country = mActivity.getCountryCode() != null ? mActivity.getCountryCode() : mCountryCode;
+                String cc = country != null ? "+" + country.callingCode : null;
+                if (cc != null && mdn.startsWith(cc)) {
                     mdn = mdn.replace(cc, "");
                 }
                 mMDNView.setText(mdn);
@@ -147,8 +150,7 @@ public class RegisterFragment extends BaseFragment {
      */
     void displayCountryCode() {
         String[] cc = mCountryCode.callingCode.split(" ");
-        // This setText fires the TextWatcher, which replaces mCountryCode with a lookup of cc[0].
-        // The code assigned in onResume is not the last value written.
+        // This setText fires the TextWatcher, which keeps mCountryCode, since its code is cc[0].
         mCountryEdit.setText(cc[0]);
         if (cc.length == 2) {
             String mdn = mMDNView.getText().toString();

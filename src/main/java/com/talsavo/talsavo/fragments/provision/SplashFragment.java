@@ -100,10 +100,10 @@ public class SplashFragment extends BaseFragment {
 
     /**
      * Called from the loader listeners, the delayed runnable and the poll. mNeed2Start makes only
-     * the first call act.
+     * the first call act, and only while the fragment is still added.
      */
     void startMainActivity(){
-        if(mNeed2Start){
+        if(mNeed2Start && isAdded()){
             mNeed2Start = false;
 
             if(mDataManager.initialized()){

@@ -117,6 +117,9 @@ public class VideoBucketFragment extends BaseFragment {
         if (args != null) {
             updateDataFromBundle(args);
             updateBucket(mInitialBucketVideos);
+            // The arguments then hold the live bucket, so a new view or a restored fragment
+            // shows the videos as the user left them.
+            args.putParcelableArrayList("videos", mVideoList);
         }
 
         // Only on first creation. After recreation the fragment manager restores the existing

@@ -91,12 +91,13 @@ public class VideoDetailFragment extends BaseFragment implements YouTubePlayer.O
                 public void onPrepared(MediaPlayer mp) {
                     mController.setAnchorView(mVideoView);
                     // The thumbnail loads asynchronously and becomes the view's background once
-                    // ready.
+                    // ready, unless playback has started by then.
                     Glide.with(getContext()).load(mVideo.thumbnail).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             BitmapDrawable bdrawable = new BitmapDrawable(getResources(),resource);
-                            mVideoView.setBackgroundDrawable(bdrawable);
+                            if (!mVideoView.isPlaying())
+                                mVideoView.setBackgroundDrawable(bdrawable);
                         }
                     });
                     // Show the controller once the video is prepared

@@ -536,6 +536,18 @@ public class VideoMyListFragment extends VideoBaseListFragment {
 			MyList mylist = mMyList.get(groupPosition - 1);
 			return getMyListGroupView(convertView, mylist, groupPosition);
 		}
+
+		// The bookmarks header and the list headers are laid out differently, so neither is
+		// recycled as the other.
+		@Override
+		public int getGroupTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getGroupType(int groupPosition) {
+			return groupPosition == 0 ? 0 : 1;
+		}
     
 		@Override
 		public boolean hasStableIds() {

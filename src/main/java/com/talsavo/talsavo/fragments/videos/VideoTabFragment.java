@@ -168,6 +168,17 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
             return fragments.get(position);
         }
 
+        /**
+         * A page that the child fragment manager restored replaces the new instance in the list,
+         * so refreshes and selections reach the fragment on screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return fragments.size();
@@ -196,7 +207,9 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
     @Override
     public void onTabChanged(String tabId) {
         int pos = this.mTabHost.getCurrentTab();
-        this.mViewPager.setCurrentItem(pos);
+        // A restored tab is set before the pager exists; the pager restores its own page.
+        if (this.mViewPager != null)
+            this.mViewPager.setCurrentItem(pos);
     }
 
     @Override
@@ -218,8 +231,9 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The tag saved here is read back in initTabHostViewPager.
-        outState.putString("tab", mTabHost.getCurrentTabTag()); //save the tab selected
+        // The tag saved here is read back in initTabHostViewPager. Without a view there is no tab.
+        if (mTabHost != null)
+            outState.putString("tab", mTabHost.getCurrentTabTag()); //save the tab selected
         super.onSaveInstanceState(outState);
     }
 
@@ -275,7 +289,7 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
 
             @Override
             public void onListDataLoaded(List<Feature> listData) {
-                if(listData != null) {
+                if(listData != null && mTabHost != null) {
                     Feature feature = getDataManager().getFeatureDataLoader().findValid(listData, filter);
                     TextView tv = (TextView)mTabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
                     tv.setText(feature.name);
