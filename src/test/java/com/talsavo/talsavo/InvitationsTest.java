@@ -125,6 +125,12 @@ public class InvitationsTest {
             }
             return false;
         });
+        // The member made manager is stored as manager for the next start.
+        waitFor("the manage screen closed", () -> manage.isFinishing());
+        long team = app().getDataManager().getAccountUserLoader().getTeam();
+        restartApp();
+        assertTrue(app().getDataManager().getTeamMemberDataLoader().getTeamMembers(team, null).stream()
+                .anyMatch(m -> m.account != me && m.isManager()));
     }
 
     @Test
