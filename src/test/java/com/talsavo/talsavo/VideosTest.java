@@ -232,8 +232,10 @@ public class VideosTest {
     }
 
     @Test
-    public void theBucketTakesSevenVideosAndRefusesTheEighth() throws Exception {
-        MainActivity main = signedInMain("Dr Nam");
+    public void theBucketTakesSevenVideosAndRefusesTheEighthAndKeepsThemOnRotation() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, signUp(startProvision(), "Dr Nam", null, null)).setup();
+        MainActivity main = controller.get();
         ListView list = recommended(main);
         List<String> rows = titlesWithSections(list);
         int checked = 0;
@@ -249,6 +251,14 @@ public class VideosTest {
         VideoBucketFragment bucket = (VideoBucketFragment) main.getSupportFragmentManager().findFragmentByTag("videos_bucket");
         assertEquals(7, bucket.getVideoCount());
         assertEquals(main.getString(R.string.toast_too_many_videos), ShadowToast.getTextOfLatestToast());
+
+        // Turned on the my-list tab, the screen comes back with the same tab and bucket.
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals(7, controller.get().getBucketVideos().size());
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

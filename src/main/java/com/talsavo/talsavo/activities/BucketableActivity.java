@@ -120,8 +120,8 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
     }
 
     protected VideoBucketFragment getBucketFragment() {
-        // Returns null when no fragment has this tag; getBucketVideos and the size check in
-        // addImageToBucket use it without a null check, so they need it attached.
+        // Returns null when no fragment has this tag; getBucketVideos uses it without a null
+        // check, so it needs it attached.
         return (VideoBucketFragment) getSupportFragmentManager().findFragmentByTag("videos_bucket");
     }
 
