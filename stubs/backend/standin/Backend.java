@@ -141,7 +141,9 @@ public class Backend {
     private JsonArray stamp(JsonArray list) {
         for (JsonElement e : list) {
             JsonObject v = e.getAsJsonObject();
-            v.addProperty("created", now());
+            // A video was made the day before its last update.
+            v.addProperty("created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                    .format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
             v.addProperty("updated", now());
             v.addProperty("thumbnail", "https://backend.example/thumbnails/" + v.get("code").getAsString() + ".png");
             if (!v.has("options"))

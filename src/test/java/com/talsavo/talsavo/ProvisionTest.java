@@ -80,6 +80,9 @@ public class ProvisionTest {
         Intent main = waitForMain(activity);
         assertTrue(main.getBooleanExtra("registerNew", false));
         assertEquals(false, app().getDataManager().getAccountUserLoader().getAccountUserClone().needLicense);
+        // The profession's own video keeps the day it was made, a day before its last update.
+        com.talsavo.talsavo.models.Video own = app().getDataManager().getPrivateDataLoader().getmAllVideos().get(0);
+        assertTrue(own.updated.getTime() - own.created.getTime() > 12 * 3600 * 1000L);
     }
 
     @Test

@@ -29,6 +29,9 @@ public class StartTest {
         waitFor("the catalogue", () -> app().getDataManager().initialized());
         assertFalse(app().getDataManager().getProfessionLoader().getProfessions(null).isEmpty());
         assertFalse(app().getDataManager().getVideoDataLoader().getmAllVideos().isEmpty());
+        // A stored video keeps the day it was made, a day before its last update.
+        com.talsavo.talsavo.models.Video video = app().getDataManager().getVideoDataLoader().getmAllVideos().get(0);
+        assertTrue(video.updated.getTime() - video.created.getTime() > 12 * 3600 * 1000L);
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.provision_container);
         assertTrue(shown instanceof IntroFragment);
