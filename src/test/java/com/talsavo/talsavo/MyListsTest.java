@@ -168,13 +168,18 @@ public class MyListsTest {
         waitFor("the new order on the stand-in", () -> Arrays.equals(new long[]{8, 6, 11},
                 app().getDataManager().getMyListLoader().getMyLists(null).get(0).videos));
 
+        // Moved and then deleted in one mode, the video stays deleted once both changes are saved.
         shadowOf(editor).clickMenuItem(R.id.action_edit_my_list);
         mode = field(editor, "mActionMode");
         checkVideo(videos, "Healthy sleep");
+        editing.onActionItemClicked(mode, new RoboMenuItem(R.id.action_upward_video));
+        int saved = backendLog().split("PUT /api/v1/accounts/\\d+/mylists/").length;
         editing.onActionItemClicked(mode, new RoboMenuItem(R.id.action_delete_video));
         waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the video removed", () -> Arrays.equals(new long[]{8, 6},
+        waitFor("both changes saved", () -> backendLog().split("PUT /api/v1/accounts/\\d+/mylists/").length == saved + 2);
+        waitFor("the list shown", () -> Arrays.asList("Knee replacement", "Asthma inhalers").equals(titles(videos)));
+        restartApp();
+        waitFor("the stand-in's list", () -> Arrays.equals(new long[]{8, 6},
                 app().getDataManager().getMyListLoader().getMyLists(null).get(0).videos));
-        assertEquals(Arrays.asList("Knee replacement", "Asthma inhalers"), titles(videos));
     }
 }

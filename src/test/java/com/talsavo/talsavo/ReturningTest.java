@@ -109,6 +109,19 @@ public class ReturningTest {
     }
 
     @Test
+    public void leavingTheSplashWithinItsDelayStartsNothing() throws Exception {
+        signUp(startProvision(), "Dr Lim", null, null);
+        restartApp();
+        waitFor("the session refreshed", () -> app().getDataManager().getDeviceLoader().isDone()
+                && app().getDataManager().initialized());
+        org.robolectric.android.controller.ActivityController<ProvisionActivity> splash =
+                Robolectric.buildActivity(ProvisionActivity.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void anUnknownSessionKeyIsRetriedWithTheDevicePassword() throws Exception {
         signUp(startProvision(), "Dr Jung", null, null);
         userInfo().edit().putString("sessionKey", "forgotten-key").commit();
