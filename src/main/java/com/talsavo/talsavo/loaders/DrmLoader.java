@@ -119,13 +119,11 @@ public class DrmLoader {
 
     /**
      * The receiver is registered only when the queue is first created. The null check avoids
-     * unregistering a receiver that was never registered, which would throw; the queue goes with
-     * it, so the next queueDrmAcquire registers the receiver again.
+     * unregistering a receiver that was never registered, which would throw.
      */
     public void cleanup() {
         if (mDownloadQueue != null) {
             mContext.unregisterReceiver(completeReceiver);
-            mDownloadQueue = null;
         }
     }
 

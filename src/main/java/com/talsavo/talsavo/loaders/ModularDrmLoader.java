@@ -487,7 +487,6 @@ public class ModularDrmLoader extends AbstractDataLoader<Drm> {
 
                 if (refresh) {
                     try {
-                        helper.release();
                         helper = getOfflineLicenseHelper(drmKeyLicenseVideo);
                         // Renewal reads the locally saved .mpd, so the downloaded manifest must
                         // still exist.
