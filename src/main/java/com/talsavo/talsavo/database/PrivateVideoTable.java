@@ -221,16 +221,16 @@ public class PrivateVideoTable extends Table<Video> {
         video.created = getDate(cursor.getString(index++));
         video.updated = getDate(cursor.getString(index++));
         // The three array columns are passed even when one fails to convert.
-        int arrays = index;
-        index += 3;
+        int afterArrays = index + 3;
         try
         {
-            video.specialties = Util.intArrayFromBytes(cursor.getBlob(arrays++));
-            video.professions = Util.intArrayFromBytes(cursor.getBlob(arrays++));
-            video.countries = Util.convertStringToArray(cursor.getString(arrays++));
+            video.specialties = Util.intArrayFromBytes(cursor.getBlob(index++));
+            video.professions = Util.intArrayFromBytes(cursor.getBlob(index++));
+            video.countries = Util.convertStringToArray(cursor.getString(index++));
         } catch (IOException e) {
             Log.e(VideoTable.class.getSimpleName(), "can't convert to int array");
         }
+        index = afterArrays;
         video.bookmark = (cursor.getInt(index++)!=0);
         video.options = cursor.getInt(index++);
         return video;
