@@ -231,7 +231,7 @@ public class DataManager {
 			}
 		};
 		// private videos are fetched only after the public ones, and only with basic auth set
-		DataListener vidoeLoaderListener = new DataListener() {
+		DataListener videoLoaderListener = new DataListener() {
 			
 			@Override
 			public void onDataLoaded() {
@@ -240,7 +240,7 @@ public class DataManager {
 				}
 			}
 		};
-		mVideoLoader.fetch(vidoeLoaderListener);
+		mVideoLoader.fetch(videoLoaderListener);
 		mSpecialtyLoader.fetch();
 		mProfessionLoader.fetch();
 		
@@ -301,7 +301,7 @@ public class DataManager {
 	}
 	
 	void loadPreferences(Context context) {
-		SharedPreferences prefs = (SharedPreferences)context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		// Defaults to 0 when no send option has been saved.
 		mSendOption = prefs.getInt("sendOption", 0);
 	}
@@ -322,7 +322,7 @@ public class DataManager {
 	}
 	
 	public boolean setPreferences(Context context, String key, int value) {
-		SharedPreferences prefs = (SharedPreferences)context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		return setPreferences(editor, key, value);
@@ -590,7 +590,7 @@ public class DataManager {
 	 * Requests members for each team the team loader currently returns. Nothing is passed to be
 	 * notified.
 	 */
-	public void fetchAllTeamMambers() {
+	public void fetchAllTeamMembers() {
 		List<Team> teams = mTeamLoader.getTeams(null);
 		for (Team team : teams) {
 			mTeamMemberLoader.getTeamMembers(team.id, null);

@@ -21,7 +21,7 @@ public class DrmKeyTable extends Table<Drm> {
     private static final String COLUMN_KEY_ID = "key_id";
 
     /**
-     * cursorToVideo reads by position: 0 code, 1 file, 2 key id.
+     * cursorToDrm reads by position: 0 code, 1 file, 2 key id.
      */
     private final String[] allColumns = {
             COLUMN_MHI_CODE,
@@ -56,7 +56,7 @@ public class DrmKeyTable extends Table<Drm> {
         Cursor cursor = query(allColumns, selection, args);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Drm item = cursorToVideo(cursor);
+            Drm item = cursorToDrm(cursor);
             data.add(item);
             cursor.moveToNext();
         }
@@ -74,7 +74,7 @@ public class DrmKeyTable extends Table<Drm> {
      */
     @Override
     public Drm putData(Drm data, EnumSet<?> mask) {
-        insert(videoToContentValues(data));
+        insert(drmToContentValues(data));
         return null;
     }
 
@@ -87,7 +87,7 @@ public class DrmKeyTable extends Table<Drm> {
         Cursor cursor = this.query(allColumns, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Drm item = cursorToVideo(cursor);
+            Drm item = cursorToDrm(cursor);
             data.add(item.getMHI_code());
             cursor.moveToNext();
         }
@@ -99,7 +99,7 @@ public class DrmKeyTable extends Table<Drm> {
     public void updateData(Drm data) {
         // sqlEscapeString quotes the code, so a quote inside it cannot end the literal and change
         // the WHERE clause.
-        this.update(videoToContentValues(data),
+        this.update(drmToContentValues(data),
                 COLUMN_MHI_CODE + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(data.getMHI_code())));
     }
 
@@ -109,7 +109,7 @@ public class DrmKeyTable extends Table<Drm> {
         this.delete(COLUMN_MHI_CODE + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(data.getMHI_code())));
     }
 
-    private ContentValues videoToContentValues(Drm v) {
+    private ContentValues drmToContentValues(Drm v) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_MHI_CODE, v.getMHI_code());
         values.put(COLUMN_MHI_FILE, v.getMHI_file());
@@ -118,7 +118,7 @@ public class DrmKeyTable extends Table<Drm> {
         return values;
     }
 
-    private Drm cursorToVideo(Cursor cursor) {
+    private Drm cursorToDrm(Cursor cursor) {
         Drm item = new Drm();
 
         item.setMHI_code(cursor.getString(0));

@@ -50,8 +50,8 @@ public class ProfessionTable extends Table<Profession> {
         Cursor cursor = query(allColumns, selection, selectionArgs);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Profession specailty = cursorToProfession(cursor);
-            professions.add(specailty);
+            Profession profession = cursorToProfession(cursor);
+            professions.add(profession);
             cursor.moveToNext();
         }
         // Make sure to close the cursor
@@ -64,18 +64,18 @@ public class ProfessionTable extends Table<Profession> {
         for(Profession profession: professions){
             // The name of an existing id is overwritten. Professions missing from the list stay in
             // the table.
-            upsert(specailtyToContentValues(profession), "_id="+profession.id);
+            upsert(professionToContentValues(profession), "_id="+profession.id);
         }
     }
     @Override
     public Profession putData(Profession profession, EnumSet<?> filter){
             // This is a plain insert. If a row with this id already exists, SQLite rejects the
             // insert and the stored row stays as it was.
-            insert(specailtyToContentValues(profession));
+            insert(professionToContentValues(profession));
         return profession;
     }
 
-    private ContentValues specailtyToContentValues(Profession profession) {
+    private ContentValues professionToContentValues(Profession profession) {
         ContentValues values = new ContentValues();
 
         values.put(COLUMN_ID, profession.id);

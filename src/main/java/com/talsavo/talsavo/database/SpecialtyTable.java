@@ -54,8 +54,8 @@ public class SpecialtyTable extends Table<Specialty> {
         // An empty result leaves isAfterLast true, so an empty list is returned.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Specialty specailty = cursorToSpecialty(cursor);
-            specialties.add(specailty);
+            Specialty specialty = cursorToSpecialty(cursor);
+            specialties.add(specialty);
             cursor.moveToNext();
         }
         // Make sure to close the cursor
@@ -68,18 +68,18 @@ public class SpecialtyTable extends Table<Specialty> {
         for(Specialty specialty: specialties){
             // The sgroup and name of an existing id are overwritten. Entries absent from the list
             // are not removed.
-            upsert(specailtyToContentValues(specialty), "_id="+specialty.id);
+            upsert(specialtyToContentValues(specialty), "_id="+specialty.id);
         }
     }
     @Override
     public Specialty putData(Specialty specialty, EnumSet<?> filter){
             // Insert only. A duplicate id leaves the existing row untouched, and the caller is not
             // told because the returned row id is dropped.
-            insert(specailtyToContentValues(specialty));
+            insert(specialtyToContentValues(specialty));
         return specialty;
     }
 
-    private ContentValues specailtyToContentValues(Specialty specialty) {
+    private ContentValues specialtyToContentValues(Specialty specialty) {
         ContentValues values = new ContentValues();
 
         values.put(COLUMN_ID, specialty.id);

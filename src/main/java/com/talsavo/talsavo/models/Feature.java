@@ -49,7 +49,7 @@ public class Feature implements Parcelable {
     public boolean isValid(VideoFilter filter) {
         // A null filter.languages skips the language test. Country, profession and specialty are
         // always tested.
-        return (filter.languages == null || isValidLanguage(filter.languages)) && isValidCountry(filter.country) && isValidProfession(filter.profession) && isValidSpeciaty(filter.specialty);
+        return (filter.languages == null || isValidLanguage(filter.languages)) && isValidCountry(filter.country) && isValidProfession(filter.profession) && isValidSpecialty(filter.specialty);
     }
 
     boolean isValidLanguage(String[] languages) {
@@ -68,7 +68,7 @@ public class Feature implements Parcelable {
         return true;
     }
 
-    boolean isValidSpeciaty(int specialty) {
+    boolean isValidSpecialty(int specialty) {
         if (specialties != null && specialties.length > 0) {
             for (int i = 0; i < specialties.length; i++) {
                 if (specialties[i] == specialty)

@@ -88,11 +88,11 @@ public class Profession implements Parcelable {
     public String toString() {
         // Ids nest by hundreds: for 312 the remainder is 12, so it shows as the name of 300
         // followed by its own name in parentheses.
-        int group = id % 100;
-        if (group % 100 == 0) {
+        int remainder = id % 100;
+        if (remainder == 0) {
             return name;
         }
         // Needs setLookup to have run with the parent id present.
-        return Util.format("%s (%s)", idToObject(id - group).name, name);
+        return Util.format("%s (%s)", idToObject(id - remainder).name, name);
     }
 }

@@ -179,7 +179,7 @@ public class Video implements Parcelable {
         return null;
     }
 
-    public static int getVideolenght() {
+    public static int getVideoLength() {
         return lookup.size();
     }
 
@@ -316,7 +316,7 @@ public class Video implements Parcelable {
         return ((filter.languages == null || isValidLanguage(filter.languages))
                 && (countries.length == 0 || isValidCountry(filter.country))
                 && (professions.length == 0 || isValidProfession(filter.profession))
-                && (specialties.length == 0 || isValidSpeciaty(filter.specialty)));
+                && (specialties.length == 0 || isValidSpecialty(filter.specialty)));
     }
 
     boolean isValidLanguage(String[] languages) {
@@ -328,7 +328,7 @@ public class Video implements Parcelable {
         return false;
     }
 
-    boolean isValidSpeciaty(int specialty) {
+    boolean isValidSpecialty(int specialty) {
         for (int i = 0; i < specialties.length; ++i) {
             if (specialties[i] == specialty) {
                 return true;

@@ -35,7 +35,7 @@ public class ModularDrmDownloadTask extends AsyncTask<String, String, String> {
 	private ProgressDialog mProgressDialog;
 	private PowerManager.WakeLock mWakeLock;
 	private final String TAG = "DrmDownloadTask";
-	private boolean isCancle = false;
+	private boolean isCanceled = false;
 	private String path = null;
 
 	public ModularDrmDownloadTask(Context context, Video video, Handler handler) {
@@ -56,7 +56,7 @@ public class ModularDrmDownloadTask extends AsyncTask<String, String, String> {
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				ModularDrmDownloadTask.this.isCancle = true;
+				ModularDrmDownloadTask.this.isCanceled = true;
 			}
 		});
 		PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
@@ -122,10 +122,10 @@ public class ModularDrmDownloadTask extends AsyncTask<String, String, String> {
 				while ((count = input[i].read(data)) != -1) {
 
 					// allow canceling with back button
-					if (isCancle) {
+					if (isCanceled) {
 						input[i].close();
 						// Returning null sends onPostExecute down the success branch, where
-						// isCancle marks the cancel.
+						// isCanceled marks the cancel.
 						return null;
 					}
 					// total is a long, so total * 100 cannot overflow. For example, 1024 of 4096
@@ -183,7 +183,7 @@ public class ModularDrmDownloadTask extends AsyncTask<String, String, String> {
 			hashMap.put("video", mVideo);
 			hashMap.put("path", path);
 
-			if(isCancle){
+			if(isCanceled){
 				// whatType 0 marks a cancelled download and 1 a completed one.
 				hashMap.put("whatType", 0);
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.pop_download_canceled), Toast.LENGTH_SHORT).show();
