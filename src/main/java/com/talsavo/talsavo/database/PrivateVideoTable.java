@@ -114,11 +114,9 @@ public class PrivateVideoTable extends Table<Video> {
 
     @Override
     public void putAllData(List<Video> videos, EnumSet<?> filter){
-        String now;
         // One timestamp is used for the whole batch, so every row written here carries the same
         // updated value and survives the prune below.
-        Date date = new Date(System.currentTimeMillis());
-        now = getSqlDate(date);
+        String now = getSqlDate(new Date(System.currentTimeMillis()));
 
         for(Video video: videos){
             upsert(videoToContentValues(video, now), "_id="+video.id);
@@ -142,10 +140,7 @@ public class PrivateVideoTable extends Table<Video> {
         // unchanged. Any other filter updates only the fields it names.
         if(filter == null)
         {
-            String now;
-            Date date = new Date(System.currentTimeMillis());
-            now = getSqlDate(date);
-            insert(videoToContentValues(video, now));
+            insert(videoToContentValues(video, getSqlDate(new Date(System.currentTimeMillis()))));
         }else{
             updatePartial(video, filter);
         }

@@ -27,7 +27,6 @@ public abstract class Table<T>  {
     public static SimpleDateFormat sqlDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public Table(DBOpenHelper dbHelper){
-        super();
         mDBHelper = dbHelper;
     }
     public abstract String getTableName();
@@ -91,7 +90,7 @@ public abstract class Table<T>  {
     public Cursor query(String[] projection, String selection, String[] selectionArgs)
     {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        Cursor cursor = db.query(
+        return db.query(
                 getTableName(),
                 projection,
                 selection,
@@ -99,7 +98,6 @@ public abstract class Table<T>  {
                 null,
                 null,
                 null);
-        return cursor;
     }
 
     /**

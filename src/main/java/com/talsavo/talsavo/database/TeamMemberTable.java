@@ -112,11 +112,10 @@ public class TeamMemberTable extends Table<TeamMember> {
         if( filter.contains(TeamMember.Mask.AUTHORIZATION) ){
             contentValues.put(COLUMN_AUTHORIZATION, teamMember.authorization);
         }
-            if( filter.contains(TeamMember.Mask.SEND_CNT) ){
-                contentValues.put(COLUMN_SEND_COUNT, teamMember.send_cnt);
-            }
-        String where = COLUMN_ID + "=" + teamMember.id;
-        update(contentValues, where);
+        if( filter.contains(TeamMember.Mask.SEND_CNT) ){
+            contentValues.put(COLUMN_SEND_COUNT, teamMember.send_cnt);
+        }
+        update(contentValues, COLUMN_ID + "=" + teamMember.id);
     }
 
     @Override

@@ -90,9 +90,9 @@ public class TeamTable extends Table<Team> {
     }
 
     @Override
-    public List<Team> getAllData(String columns, String[] values) {
+    public List<Team> getAllData(String selection, String[] selectionArgs) {
         List<Team> teams = new ArrayList<>();
-        Cursor cursor = query(allColumns, columns, values);
+        Cursor cursor = query(allColumns, selection, selectionArgs);
         // On an empty result, isAfterLast is already true, so the loop never runs and an empty
         // list is returned.
         cursor.moveToFirst();
@@ -201,4 +201,4 @@ public class TeamTable extends Table<Team> {
         team.updated = getDate(cursor.getString(15));
         return team;
     }
-};
+}

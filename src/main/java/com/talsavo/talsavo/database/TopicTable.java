@@ -64,9 +64,9 @@ public class TopicTable extends Table<Feature> {
     }
 
     @Override
-    public List<Feature> getAllData(String columns, String[] values) {
+    public List<Feature> getAllData(String selection, String[] selectionArgs) {
         List<Feature> features = new ArrayList<>();
-        Cursor cursor = query(allColumns, columns, values);
+        Cursor cursor = query(allColumns, selection, selectionArgs);
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
@@ -122,8 +122,7 @@ public class TopicTable extends Table<Feature> {
             values.put(TopicTable.COLUMN_PROFESSIONS, Util.intArrayToBytes(feature.professions));
             values.put(TopicTable.COLUMN_COUNTRIES, Util.convertArrayToString(feature.countries));
             values.put(TopicTable.COLUMN_LANGUAGES, Util.convertArrayToString(feature.languages));
-            byte[] bytes_videos = Util.longArrayToBytes(feature.videos);
-            values.put(TopicTable.COLUMN_VIDEOS, bytes_videos);
+            values.put(TopicTable.COLUMN_VIDEOS, Util.longArrayToBytes(feature.videos));
         } catch (IOException e) {
             Log.e("FeatureTable", "can't convert to bytes array");
         }

@@ -37,8 +37,7 @@ public class VideoTable extends Table<Video> {
     private static final String COLUMN_BOOKMARK = "bookmark";
 
     /**
-     * This order, not the create statement's order, sets the indices in cursorToVideo. Playtime is
-     * 3 and code is 4 here, though code comes first in TABLE_CREATE.
+     * This order sets the indices in cursorToVideo: playtime is 3 and code is 4.
      */
     private final String[] allColumns =
             {
@@ -88,9 +87,9 @@ public class VideoTable extends Table<Video> {
     }
 
     @Override
-    public List<Video> getAllData(String columns, String[] values) {
+    public List<Video> getAllData(String selection, String[] selectionArgs) {
         List<Video> videos = new ArrayList<>();
-        Cursor cursor = query(allColumns, columns, values);
+        Cursor cursor = query(allColumns, selection, selectionArgs);
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {

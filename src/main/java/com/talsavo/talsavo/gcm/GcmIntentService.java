@@ -44,7 +44,7 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Type 32784 is the only type that reads "inviter" and uses the invitation text. Every other
+     * TYPE_INVITE_MEMBER is the only type that reads "inviter" and uses the invitation text. Every other
      * type reads "sender" and also shows the type name.
      */
     public class HBNotification {
@@ -58,7 +58,7 @@ public class GcmIntentService extends IntentService {
 
         public String previewMessage() {
             String ty = Inbox.typeToString(this.types);
-            if(types != 32784) {
+            if(types != Inbox.TYPE_INVITE_MEMBER) {
                 return Util.format(getResources().getString(R.string.notification_normal), this.sender, this.team, ty);
             } else {
                 return Util.format(getResources().getString(R.string.notification_invitation), this.inviter, this.team);
@@ -68,10 +68,11 @@ public class GcmIntentService extends IntentService {
         @Override
         public String toString() {
             String ty = Inbox.typeToString(this.types);
-            if(types != 32784) {
+            if(types != Inbox.TYPE_INVITE_MEMBER) {
                 return Util.format(getResources().getString(R.string.notification_normal), this.sender, this.team, ty);
             } else {
-                return Util.format(getResources().getString(R.string.notification_invitation), this.inviter, this.team);            }
+                return Util.format(getResources().getString(R.string.notification_invitation), this.inviter, this.team);
+            }
         }
 
         public String simpleMessage() {
@@ -114,7 +115,6 @@ public class GcmIntentService extends IntentService {
     }
 
     private NotificationManager mNotificationManager;
-    NotificationCompat.Builder builder;
 
 
     private void sendNotification(Bundle msg) {
@@ -127,7 +127,7 @@ public class GcmIntentService extends IntentService {
         notification.types = Integer.valueOf(types);
         notification.message = msg.getString("message");
         notification.team = msg.getString("team");
-        if(notification.types != 32784) {
+        if(notification.types != Inbox.TYPE_INVITE_MEMBER) {
             notification.sender = msg.getString("sender");
         } else {
             notification.inviter = msg.getString("inviter");
@@ -147,7 +147,7 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 intent, 0);
 
-        android.support.v4.app.NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this);
         mBuilder.setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.app_name))
@@ -206,8 +206,7 @@ public class GcmIntentService extends IntentService {
      */
     void showNotification(Context context, HBNotification notification) {
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
-        String s = notification.toString();
-        intent.putExtra(EXTRA_MESSAGE, s);
+        intent.putExtra(EXTRA_MESSAGE, notification.toString());
         context.sendBroadcast(intent);
     }
 }

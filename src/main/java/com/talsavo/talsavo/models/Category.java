@@ -16,7 +16,7 @@ public class Category {
             categories = context.getResources().getStringArray(R.array.video_category_array);
 
         // category code is a letter starting at 'a'
-        int index = (int) Character.toLowerCase(category) - (int) 'a';
+        int index = Character.toLowerCase(category) - 'a';
         // 'C' and 'c' both give index 2. Codes past the end of the array map to entry 10.
         if (index >= categories.length)
             index = 10;

@@ -10,12 +10,12 @@ public class InboxVideoRx extends Inbox {
     private long[] video_ids;
 
     public InboxVideoRx(long[] video_ids) {
-        super(4112);
+        super(TYPE_VIDEO_RX);
         this.video_ids = video_ids;
     }
 
-    public InboxVideoRx(Inbox f) {
-        super(f);
+    public InboxVideoRx(Inbox src) {
+        super(src);
     }
 
     public InboxVideoRx(Parcel in) {
