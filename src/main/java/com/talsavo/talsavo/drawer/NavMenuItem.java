@@ -58,8 +58,8 @@ public class NavMenuItem implements NavDrawerItem {
 		return icon;
 	}
 
-	public void setIcon(int draw) {
-		this.icon = draw;
+	public void setIcon(int icon) {
+		this.icon = icon;
 	}
 
 	public long getTag() {

@@ -449,7 +449,7 @@ public class ProvisionActivity extends BaseActivity
 					if (mNeed2Register) {
 						mRegId = reg;
 					} else {
-						saveRegstrationId(reg);
+						saveRegistrationId(reg);
 					}
 				} catch (IOException e) {
 					reg = "Error :" + e.getMessage();
@@ -689,7 +689,7 @@ public class ProvisionActivity extends BaseActivity
 	}
 
 	// register pushToken for registered user.
-	boolean saveRegstrationId(final String regId) {
+	boolean saveRegistrationId(final String regId) {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("userId", mUserId);
@@ -880,7 +880,7 @@ public class ProvisionActivity extends BaseActivity
 
 
     // ▼ For Login 引き継ぎ(再インストール）時ログイン
-    public void attempLogin(final String email, final String password) {
+    public void attemptLogin(final String email, final String password) {
 
         mDialog = new ProgressDialog(this);
         ProgressDialog dialog = (ProgressDialog) mDialog;
@@ -988,8 +988,8 @@ public class ProvisionActivity extends BaseActivity
     // ▲ End For Login 引き継ぎ(再インストール）時ログイン
 
 	/**
-	 * Each downloaded modular DRM video consists of three files, e.g.
-	 * modularId_00.m4s.drm, modularId_01.m4s.drm, modularId_02.m4s.drm.
+	 * Each downloaded modular DRM video consists of three files, code.mpd,
+	 * code.m4v and code.m4a.
 	 * A file is kept only if all three files of its video exist and the DB
 	 * lists it; otherwise it is deleted. Afterwards DRM key rows without
 	 * files are removed.

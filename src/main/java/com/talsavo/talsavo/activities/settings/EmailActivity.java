@@ -28,7 +28,7 @@ import java.util.List;
 public class EmailActivity extends BaseActivity {
     EditText mEmailView;
     EditText mConfirmView;
-    EditText mPasswdlView;
+    EditText mPasswdView;
     Boolean mByProvision;
 
     @Override
@@ -42,7 +42,7 @@ public class EmailActivity extends BaseActivity {
         // In provision mode there is no up navigation. The user leaves through submit or reset.
         getSupportActionBar().setDisplayHomeAsUpEnabled(!mByProvision);
         mEmailView = (EditText) findViewById(R.id.email_edittext);
-        mPasswdlView = (EditText) findViewById(R.id.password_edittext);
+        mPasswdView = (EditText) findViewById(R.id.password_edittext);
         mConfirmView = (EditText) findViewById(R.id.confirm_edittext);
         final Button resetButton = (Button) findViewById(R.id.reset_button);
         final TextView registerText = (TextView) findViewById(R.id.register_or_change);
@@ -87,12 +87,12 @@ public class EmailActivity extends BaseActivity {
 
                 // Reset errors.
                 mEmailView.setError(null);
-                mPasswdlView.setError(null);
+                mPasswdView.setError(null);
                 mConfirmView.setError(null);
 
                 // Store the entered values.
                 final String email = mEmailView.getText().toString();
-                final String passwd = mPasswdlView.getText().toString();
+                final String passwd = mPasswdView.getText().toString();
                 final String confirm = mConfirmView.getText().toString();
 
                 boolean cancel = false;
@@ -111,12 +111,12 @@ public class EmailActivity extends BaseActivity {
                 }
 
                 if (TextUtils.isEmpty(passwd)) {
-                    mPasswdlView.setError(getString(R.string.error_field_required));
-                    focusView = mPasswdlView;
+                    mPasswdView.setError(getString(R.string.error_field_required));
+                    focusView = mPasswdView;
                     cancel = true;
                 } else if (passwd.length() < 8) {
-                    mPasswdlView.setError(getString(R.string.error_invalid_password));
-                    focusView = mPasswdlView;
+                    mPasswdView.setError(getString(R.string.error_invalid_password));
+                    focusView = mPasswdView;
                     cancel = true;
                 }
 

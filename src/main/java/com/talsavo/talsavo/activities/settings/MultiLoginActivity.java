@@ -66,7 +66,7 @@ public class MultiLoginActivity extends BaseActivity {
             Device device = mDevices.get(i);
             if (device.id == mCurrentDevice.id) {
                 if (mCurrentDevice.types == null) {
-                    mCurrentDevice.types = new String(device.types);
+                    mCurrentDevice.types = device.types;
                 }
                 if (mCurrentDevice.created == null) {
                     mCurrentDevice.created = device.created;
@@ -229,8 +229,8 @@ public class MultiLoginActivity extends BaseActivity {
     }
 
     private class DeviceListAdapter extends ArrayAdapter<Device> {
-        public DeviceListAdapter(Context context, int multiDevice) {
-            super(context, multiDevice, mDevices);
+        public DeviceListAdapter(Context context, int resource) {
+            super(context, resource, mDevices);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class MultiLoginActivity extends BaseActivity {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final BaseActivity activity = (BaseActivity) MultiLoginActivity.this;
+                    final BaseActivity activity = MultiLoginActivity.this;
                     new AlertDialog.Builder(activity)
                             .setMessage(R.string.multi_device_delete_confirm)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

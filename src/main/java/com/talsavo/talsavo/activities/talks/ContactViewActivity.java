@@ -87,17 +87,17 @@ public class ContactViewActivity extends BaseActivity implements OnMapReadyCallb
             marker.showInfoWindow();
 
         } else if (located) {
-            LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // With enabledOnly false, the chosen provider may be disabled. In that case
             // getLastKnownLocation can return null, and the map keeps its default camera.
-            String mprovider = mlocManager.getBestProvider(new Criteria(), false);
-            Location mlocation = mlocManager.getLastKnownLocation(mprovider);
+            String provider = locationManager.getBestProvider(new Criteria(), false);
+            Location location = locationManager.getLastKnownLocation(provider);
 
-            if (mlocation != null) {
+            if (location != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLng(
-                        new LatLng(mlocation.getLatitude(),
-                                mlocation.getLongitude())));
-                map.animateCamera(CameraUpdateFactory.zoomTo((float) 12.0));
+                        new LatLng(location.getLatitude(),
+                                location.getLongitude())));
+                map.animateCamera(CameraUpdateFactory.zoomTo(12f));
             }
         }
     }

@@ -266,7 +266,7 @@ public class VideoDetailActivity extends BaseRxableActivity {
                 addToMyListDialog("VideoDetail", new long[]{mVideo.id}, null);
                 break;
             case R.id.action_download:
-                if(underConsturction()){
+                if(underConstruction()){
                     return super.onOptionsItemSelected(item);
                 }
                 if (Util.isNetworkOnline(this)) {
@@ -299,7 +299,7 @@ public class VideoDetailActivity extends BaseRxableActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    boolean underConsturction(){
+    boolean underConstruction(){
         return false;
     }
 
@@ -403,8 +403,8 @@ public class VideoDetailActivity extends BaseRxableActivity {
                                 // Credit is updated from the same reply only after the download
                                 // has been started.
                                 mCreditDataLoader.addMyCredit(data.jsonString);
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -429,8 +429,8 @@ public class VideoDetailActivity extends BaseRxableActivity {
                         }
                     }
             );
-        } catch (JSONException E1) {
-            E1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -438,12 +438,12 @@ public class VideoDetailActivity extends BaseRxableActivity {
         // The save directory is prepared before either download path writes into it.
         CustomUtil.makeSaveDirectory();
         /**
-         * Cencrypted Modular DRM
+         * Encrypted Modular DRM
          */
         if (modular){
                 // All three files share one base path, e.g. "p" gives "p.mpd", "p.m4v" and
                 // "p.m4a".
-                new ModularDrmDownloadTask(this, mVideo, ModularHandler).execute(
+                new ModularDrmDownloadTask(this, mVideo, mModularHandler).execute(
                         new String[]{path + ".mpd", path + ".m4v", path + ".m4a"});
         }
         else {
@@ -451,8 +451,7 @@ public class VideoDetailActivity extends BaseRxableActivity {
              * Classic DRM
              */
             mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse(path);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(path));
 
             request.setTitle(getResources().getString(R.string.download_message_title));
             request.setDescription(mVideo.description);
@@ -475,28 +474,28 @@ public class VideoDetailActivity extends BaseRxableActivity {
      * Messages with what 0 carry a map with "whatType", "video" and "path"; other what values are
      * ignored. A missing "whatType" throws when unboxed to int.
      */
-    private Handler ModularHandler = new Handler(){
+    private Handler mModularHandler = new Handler(){
         @Override
         @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             HashMap<String, Object> data = null;
-            Video vinfo = null;
+            Video video = null;
             int what;
             switch (msg.what){
                 case 0:
                     data = (HashMap<String, Object>) msg.obj;
                     what = (int) data.get("whatType");
-                    vinfo = (Video) data.get("video");
+                    video = (Video) data.get("video");
                     String path = (String) data.get("path");
                     switch (what){
                         // whatType 0 deletes the modular files for that video code.
                         case 0:
-                            VideoDetailActivity.this.getDataManager().getModularDrmLoader().deleteModularVideoFile(vinfo.code);
+                            VideoDetailActivity.this.getDataManager().getModularDrmLoader().deleteModularVideoFile(video.code);
                             break;
                         // whatType 1 fetches the key for the saved files, then marks the video
                         // downloaded and refreshes the menu.
                         case 1:
-                            VideoDetailActivity.this.getDataManager().getModularDrmLoader().downloadDrmKey(vinfo, path);
+                            VideoDetailActivity.this.getDataManager().getModularDrmLoader().downloadDrmKey(video, path);
                             Toast.makeText(VideoDetailActivity.this, VideoDetailActivity.this.getResources().getString(R.string.pop_download_complete), Toast.LENGTH_SHORT).show();
                             mDownloaded = true;
                             VideoDetailActivity.this.invalidateOptionsMenu();

@@ -346,12 +346,12 @@ public class VideoRxActivity extends BaseActivity implements ActionBar.OnNavigat
      * the tracker value records the credits consumed.
      */
     private void sendVideoRx(String patient_cc, String mdn, int requestedCredit) {
-        InboxVideoRx ibox = new InboxVideoRx(mVideoIds);
-        ibox.patient_cc = patient_cc;
-        ibox.patient_mdn = mdn;
+        InboxVideoRx inbox = new InboxVideoRx(mVideoIds);
+        inbox.patient_cc = patient_cc;
+        inbox.patient_mdn = mdn;
 
         final InboxDataLoader inboxLoader = getDataManager().getInboxDataLoader();
-        inboxLoader.sendInbox(mSelectedTeamId, ibox, new DataLoader.Listener<Inbox>() {
+        inboxLoader.sendInbox(mSelectedTeamId, inbox, new DataLoader.Listener<Inbox>() {
             @Override
             public void onDataLoaded(Inbox data) {
                 long accountId = getDataManager().getAccountUserLoader().getAccountId();
@@ -371,11 +371,11 @@ public class VideoRxActivity extends BaseActivity implements ActionBar.OnNavigat
      * Email send. The address is carried in patient_mdn, and no country is set.
      */
     private void sendVideoRx(String mdn, int requestedCredit) {
-        InboxVideoRx ibox = new InboxVideoRx(mVideoIds);
-        ibox.patient_mdn = mdn;
+        InboxVideoRx inbox = new InboxVideoRx(mVideoIds);
+        inbox.patient_mdn = mdn;
 
         final InboxDataLoader inboxLoader = getDataManager().getInboxDataLoader();
-        inboxLoader.sendInbox(mSelectedTeamId, ibox, new DataLoader.Listener<Inbox>() {
+        inboxLoader.sendInbox(mSelectedTeamId, inbox, new DataLoader.Listener<Inbox>() {
 
             @Override
             public void onDataLoaded(Inbox data) {

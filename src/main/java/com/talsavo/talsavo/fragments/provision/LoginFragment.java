@@ -89,9 +89,9 @@ public class LoginFragment extends BaseFragment {
                     // form field with an error.
                     focusView.requestFocus();
                 } else {
-                    // attempLogin runs only when both fields passed. No request is made while any
+                    // attemptLogin runs only when both fields passed. No request is made while any
                     // error is shown.
-                    mActivity.attempLogin(email, password);
+                    mActivity.attemptLogin(email, password);
                 }
             }
         });
