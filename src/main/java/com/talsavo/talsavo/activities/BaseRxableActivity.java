@@ -15,6 +15,7 @@ import com.talsavo.talsavo.activities.talks.TeamActivity;
 import com.talsavo.talsavo.activities.videos.VideoRxActivity;
 import com.talsavo.talsavo.loaders.DataLoader;
 import com.talsavo.talsavo.loaders.MyListDataLoader;
+import com.talsavo.talsavo.models.Advertisement;
 import com.talsavo.talsavo.models.MyList;
 import com.talsavo.talsavo.models.Team;
 import com.talsavo.libs.Util;
@@ -89,7 +90,7 @@ public class BaseRxableActivity extends BaseActivity {
 
     public void startVideoRxActivity(int actionId, long[] videoIds) {
         Bundle b = VideoRxActivity.createBundle(videoIds, getTeams(), getCurrentTeamId(), mCountry, mMdn,
-                actionId, getDataManager().getAdvertisementLoader().getAdvertisementByLocation(0));
+                actionId, getDataManager().getAdvertisementLoader().getAdvertisementByLocation(Advertisement.SND_VIDEO_RX));
         Intent intent = new Intent(this, VideoRxActivity.class);
         intent.putExtras(b);
         startActivityForResult(intent, 1500);

@@ -115,14 +115,14 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
     protected void updateOptionMenu(int count){
         // True only for a positive count; invalidateOptionsMenu makes the menu rebuild so the flag
         // is read again.
-        mOptionBucketUsable = count > 0 ? true : false;
+        mOptionBucketUsable = count > 0;
         invalidateOptionsMenu();
     }
 
     protected VideoBucketFragment getBucketFragment() {
         // Returns null when no fragment has this tag; getBucketVideos uses it without a null
         // check, so it needs it attached.
-        return (VideoBucketFragment) getSupportFragmentManager().findFragmentByTag("videos_bucket");
+        return (VideoBucketFragment) getSupportFragmentManager().findFragmentByTag(VideoBucketFragment.TAG);
     }
 
     public ArrayList<Video> getBucketVideos() {

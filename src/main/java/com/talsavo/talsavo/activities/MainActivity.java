@@ -49,6 +49,7 @@ import com.talsavo.talsavo.fragments.videos.VideoBucketFragment;
 import com.talsavo.talsavo.loaders.DataLoader;
 import com.talsavo.talsavo.loaders.InboxDataLoader;
 import com.talsavo.talsavo.loaders.TeamDataLoader;
+import com.talsavo.talsavo.models.Advertisement;
 import com.talsavo.talsavo.models.Inbox;
 import com.talsavo.talsavo.models.InboxInvitation;
 import com.talsavo.talsavo.models.Team;
@@ -79,7 +80,7 @@ public class MainActivity extends BucketableActivity {
      * upward. selectItem treats only ids 201–298 as teams, so a team id must stay below
      * DRAWER_MENU_CREATE_TEAM.
      */
-    static final int DRAWER_MENU_VDIEOS = 101;
+    static final int DRAWER_MENU_VIDEOS = 101;
     static final int DRAWER_MENU_TALKS = 102;
     static final int DRAWER_MENU_SETTINGS = 103;
     static final int DRAWER_MENU_QRCODE = 104;
@@ -350,7 +351,7 @@ public class MainActivity extends BucketableActivity {
         if (urlValid) {
             Bundle videoBundle = VideoDetailActivity.createBundle(v,
                     getDataManager().getAdvertisementLoader()
-                            .getAdvertisementByLocation(1));
+                            .getAdvertisementByLocation(Advertisement.DNLD_VIDEO));
             Intent videoDetailIntent = new Intent(this, VideoDetailActivity.class);
             videoDetailIntent.putExtras(videoBundle);
             startActivityForResult(videoDetailIntent, 1100);
@@ -435,21 +436,20 @@ public class MainActivity extends BucketableActivity {
      * stored invitations are shown again through the listener.
      */
     void checkNotice() {
-        final InboxDataLoader inboxl = getDataManager().getInboxDataLoader();
-        List<InboxInvitation> invitationR = inboxl.getInboxInvitation(
+        final InboxDataLoader inboxLoader = getDataManager().getInboxDataLoader();
+        List<InboxInvitation> invitations = inboxLoader.getInboxInvitation(
                 new DataLoader.Listener<Inbox>() {
                     @Override
                     public void onListDataLoaded(List<Inbox> data) {
-                        List<InboxInvitation> invitationA = inboxl.getInboxInvitationLocal();
-                        showInvitationDialog(invitationA);
+                        showInvitationDialog(inboxLoader.getInboxInvitationLocal());
                     }
 
                     @Override
                     public void onDataLoaded(Inbox data) {
                     }
                 });
-        inboxl.markAsRead(invitationR);
-        showInvitationDialog(invitationR);
+        inboxLoader.markAsRead(invitations);
+        showInvitationDialog(invitations);
     }
 
     void showInvitationDialog(List<InboxInvitation> invitations) {
@@ -490,17 +490,17 @@ public class MainActivity extends BucketableActivity {
         String[] drawerMenuString =  getResources().getStringArray(R.array.drawer_menu_array);
 
         drawerMenu.add(NavMenuSection.create(100, drawerMenuString[0]));
-        drawerMenu.add(NavMenuItem.create(DRAWER_MENU_VDIEOS, drawerMenuString[1], "ic_drawer_videos", true, this, 0));
+        drawerMenu.add(NavMenuItem.create(DRAWER_MENU_VIDEOS, drawerMenuString[1], "ic_drawer_videos", true, this, 0));
         drawerMenu.add(NavMenuItem.create(DRAWER_MENU_QRCODE, drawerMenuString[5], "ic_drawer_qrcode", true, this, 0));
         drawerMenu.add(NavMenuItem.create(DRAWER_MENU_SETTINGS, drawerMenuString[3], "ic_drawer_settings", true, this, 0));
         drawerMenu.add(NavMenuItem.create(DRAWER_MENU_TALKS, drawerMenuString[2], "ic_drawer_talks", true, this, 0));
         drawerMenu.add(NavMenuSection.create(200, drawerMenuString[4]));
 
-        TeamDataLoader tl = getDataManager().getTeamDataLoader();
+        TeamDataLoader teamLoader = getDataManager().getTeamDataLoader();
         List<Team> teams = getTeams();
         // Invitations are processed only once team data has been fetched, because
         // processInvitations reads the team list.
-        if (tl.isFetched()) {
+        if (teamLoader.isFetched()) {
             processInvitations();
         }
         long teamId = getCurrentTeamId();
@@ -617,15 +617,15 @@ public class MainActivity extends BucketableActivity {
 
         NavDrawerItem item =  mDrawerMenu.get(position);
         int menuNo = item.getId();
-        if (menuNo == DRAWER_MENU_VDIEOS) {
-            Bundle b = VideoBucketFragment.createBundle(0, null,
+        if (menuNo == DRAWER_MENU_VIDEOS) {
+            Bundle b = VideoBucketFragment.createBundle(VideoBucketFragment.MODE_WITH_TAB, null,
                     VideoListOption.createFilterOption(getDataManager().getAccountUserLoader().makeVideoListFilter()));
             fragment = new VideoBucketFragment();
             fragment.setArguments(b);
             mOptionVideoVisible = true;
             mOptionBucketUsable = false;
             mDrawerLastPosition = position;
-            tag = "videos_bucket";
+            tag = VideoBucketFragment.TAG;
         } else if (menuNo == DRAWER_MENU_TALKS) {
             fragment = new TalkFragment();
             Bundle bundle = new Bundle();
@@ -645,9 +645,8 @@ public class MainActivity extends BucketableActivity {
             qrcode.initiateScan();
         } else if (menuNo == DRAWER_MENU_CREATE_TEAM) {
             makeNewTeamDialog(null);
-        } else if (menuNo > 200 && menuNo < 299) {
-            NavMenuRadioItem i = (NavMenuRadioItem)item;
-            NavMenuRadioItem.toggleRadio(i);
+        } else if (menuNo > 200 && menuNo < DRAWER_MENU_CREATE_TEAM) {
+            NavMenuRadioItem.toggleRadio((NavMenuRadioItem) item);
             setCurrentTeamId(item.getTag());
             long teamId = getCurrentTeamId();
             Team team = getDataManager().getTeamDataLoader().getTeam(teamId);
@@ -720,10 +719,10 @@ public class MainActivity extends BucketableActivity {
 
             final NavDrawerItem menuItem = getItem(position);
             View view;
-            // type 1: item, type 2: radio, otherwise: section
-            if(menuItem.getType() == 1) {
+            // item, radio, otherwise section
+            if(menuItem.getType() == NavMenuItem.ITEM_TYPE) {
                 view = getItemView(convertView, parent, menuItem);
-            } else if (menuItem.getType() == 2) {
+            } else if (menuItem.getType() == NavMenuRadioItem.RADIO_TYPE) {
                 view = getRadioView(convertView, parent, menuItem, position);
             } else {
                 view = getSectionView(convertView, parent, menuItem);

@@ -23,9 +23,10 @@ public class GifWebView extends WebView {
 		WebSettings webSettings = getSettings();
         // Wide viewport with overview mode scales the page to the view width, so the 100%-wide
         // image fills it.
-        webSettings.setUseWideViewPort(true); 
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
         // A null or empty link becomes "#" so the anchor always has an href.
-        webSettings.setLoadWithOverviewMode(true);if(linkUrl == null || linkUrl.equals(""))linkUrl="#";
+        if(linkUrl == null || linkUrl.equals(""))linkUrl="#";
 		loadDataWithBaseURL(null,"<!DOCTYPE html><html><body style = \"text-align:center\"><a href=\""+linkUrl+"\"><img src=\"" +url+ "\" alt=\"pageNo\" width=\"100%\"></a></body></html>","text/html", "UTF-8",null);		
 	}
 	

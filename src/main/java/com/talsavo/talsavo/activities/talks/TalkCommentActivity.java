@@ -64,7 +64,7 @@ public class TalkCommentActivity extends BaseActivity {
         updateComment();
 
         final ImageButton btnSend = (ImageButton)findViewById(R.id.btn_comment_posting_send);
-        btnSend.setOnClickListener(new android.view.View.OnClickListener() {
+        btnSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onAddComment();
             }
@@ -84,8 +84,8 @@ public class TalkCommentActivity extends BaseActivity {
         Bundle args = new Bundle();
 
         // The cast only checks the runtime type; the same object is stored either way. An Inbox
-        // with type 4112 that is not an InboxVideoRx throws ClassCastException here.
-        if (4112 == inbox.types) {
+        // of TYPE_VIDEO_RX that is not an InboxVideoRx throws ClassCastException here.
+        if (Inbox.TYPE_VIDEO_RX == inbox.types) {
             args.putParcelable("posting", (InboxVideoRx) inbox);
         } else {
             args.putParcelable("posting", inbox);
@@ -138,12 +138,12 @@ public class TalkCommentActivity extends BaseActivity {
 
     private void onAddComment() {
         EditText commentText = (EditText)findViewById(R.id.et_comment_posting_comment);
-        String str = commentText.getText().toString();
+        String text = commentText.getText().toString();
 
         // Only an empty string is rejected; text made only of spaces is still sent.
-        if(!str.isEmpty()) {
-            Comment comment = new Comment(8208);
-            comment.comment = str;
+        if(!text.isEmpty()) {
+            Comment comment = new Comment(Comment.TYPE_COMMENT_VIDEO_RX);
+            comment.comment = text;
             comment.msgInfo = mInbox.msgInfo;
 
             getDataManager().getCommentLoader().sendComment(comment, new DataLoader.Listener<Comment>() {
@@ -205,7 +205,7 @@ public class TalkCommentActivity extends BaseActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            Comment comment = (Comment)getItem(position);
+            Comment comment = getItem(position);
 
             // Nickname and thumbnail are resolved from the comment's writer within the posting's
             // team.

@@ -168,7 +168,7 @@ public class TalkPostingActivity extends BaseActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            Inbox talk = (Inbox) getItem(position);
+            Inbox talk = getItem(position);
             holder.txtTitle.setText(Util.formatMsisdn(talk.patient_cc, talk.patient_mdn));
             holder.txtDescription.setText(getInboxContents(talk));
             // A new listener is set on every bind. This way a recycled row's button opens the
@@ -194,7 +194,7 @@ public class TalkPostingActivity extends BaseActivity {
         protected void onPlayClicked(View.OnClickListener videoThumbnailClickListener,
                                      View.OnClickListener videoSendClickListener,
                                      int position, Object data) {
-            Inbox talk = (Inbox) getItem(position);
+            Inbox talk = getItem(position);
             viewComment(talk);
         }
 

@@ -77,8 +77,8 @@ public class TalkSendTextActivity extends BaseActivity {
     }
 
     private void sendTextPost(long team, String patientCc, final String mdn, String text) {
-        // Builds an Inbox of type 4144 carrying only the patient's country code, number and text.
-        Inbox inbox = new Inbox(4144);
+        // Builds a text posting carrying only the patient's country code, number and text.
+        Inbox inbox = new Inbox(Inbox.TYPE_TEXT_POSTING);
         inbox.patient_cc = patientCc;
         inbox.patient_mdn = mdn;
         inbox.content = text;

@@ -33,10 +33,10 @@ public class TalkSendVideoRxActivity extends BucketableActivity {
         // This runs only on first creation. After recreation the fragment manager restores
         // "videos_bucket" itself, and adding it again would create a duplicate.
         if (savedInstanceState == null) {
-            Bundle args = VideoBucketFragment.createBundle(1, null, mVideoListOption);
+            Bundle args = VideoBucketFragment.createBundle(VideoBucketFragment.MODE_WITHOUT_TAB_EXPANDABLE, null, mVideoListOption);
             VideoBucketFragment fragment = new VideoBucketFragment();
             fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.container_base_fragment, fragment, "videos_bucket").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container_base_fragment, fragment, VideoBucketFragment.TAG).commit();
         }
     }
 

@@ -161,10 +161,10 @@ public class TeamManageActivity extends BaseUploadableActivity {
 				}
 			}
 		});
-		// Bit 0 of options is the prescription flag. For example, options 3 gives true and options
-		// 2 gives false. The listener is attached first, so setChecked(true) also fires it and
-		// shows the description.
-		mProtectRx = ((mTeam.options & 1) != 0);
+		// PROTECT_RX in options is the prescription flag. For example, options 3 gives true and
+		// options 2 gives false. The listener is attached first, so setChecked(true) also fires it
+		// and shows the description.
+		mProtectRx = ((mTeam.options & Team.PROTECT_RX) != 0);
 		if (mProtectRx) {
 			switchView.setChecked(true);
 		}
@@ -219,7 +219,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 		if (mTeam.ref_emr_group > 0) {
 			memberButton.setVisibility(View.GONE);
 		} else {
-			int count = getDropableCount(mTeamMembers);
+			int count = getDroppableCount(mTeamMembers);
 			memberButton.setText(Util.format("%s (%d)", getResources().getString(R.string.manage_member), count));
 			memberButton.setEnabled(count != 0);
 			memberButton.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 	 * Counts everyone except managers. For example, 1 manager and 3 others gives 3. A count of 0
 	 * disables the manage button.
 	 */
-	private int getDropableCount(List<TeamMember> members) {
+	private int getDroppableCount(List<TeamMember> members) {
 		int count = 0;
 		for (TeamMember m : members) {
 			if (m.isManager()) {
@@ -293,7 +293,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 		return count;
 	}
 
-	public void editTeamNameDialog(final String beforName) {
+	public void editTeamNameDialog(final String beforeName) {
 		final View innerView = getLayoutInflater().inflate(
 				R.layout.dialog_make_team,
 				(ViewGroup) findViewById(R.id.dialog_make_team_root));
@@ -303,7 +303,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 		builder.setView(innerView);
 
 		EditText view = (EditText) innerView.findViewById(R.id.edit_new_team_name);
-		view.setText(beforName);
+		view.setText(beforeName);
 		view.setSelection(view.length());
 
 		builder.setCancelable(true);
@@ -312,7 +312,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 				EditText editView = (EditText) innerView.findViewById(R.id.edit_new_team_name);
 				String afterName = editView.getText().toString();
 				// An empty name or an unchanged name sends no request.
-				if (!afterName.equals("") && !afterName.equals(beforName)) {
+				if (!afterName.equals("") && !afterName.equals(beforeName)) {
 
 					// The edit is made on a clone, so mTeam changes only after the server accepts
 					// the new name.
@@ -384,15 +384,14 @@ public class TeamManageActivity extends BaseUploadableActivity {
 	private void removeMemberAlertDialog(final TeamMember m, final Team team) {
 		// Members of EMR-linked teams cannot be removed. An alert is shown instead.
 		if (team.ref_emr_group > 0) {
-			int msg = R.string.cant_leave_team;
-			Util.showAlert(this, msg);
+			Util.showAlert(this, R.string.cant_leave_team);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.remove_team_member_title);
 
-			String n = getTeamMemberName(team.id, m);
+			String name = getTeamMemberName(team.id, m);
 			String msgFmt = getResources().getString(R.string.remove_team_member_message);
-			builder.setMessage(Util.format(msgFmt, n, team.name));
+			builder.setMessage(Util.format(msgFmt, name, team.name));
 			builder.setCancelable(true);
 			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -539,7 +538,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 					mChanged = true;
 					mTeamMembers = getDataManager().getTeamMemberDataLoader()
 							.getTeamMembers(mTeam.id, null);
-					int count = getDropableCount(mTeamMembers);
+					int count = getDroppableCount(mTeamMembers);
 					Button memberButton = (Button) findViewById(R.id.btn_team_manager_member);
 					memberButton.setText(Util.format("%s (%d)",
 							getResources().getString(R.string.manage_member),
@@ -566,22 +565,22 @@ public class TeamManageActivity extends BaseUploadableActivity {
 
 	/**
 	 * The switch state is written back here, so it reaches the server only when the activity
-	 * closes. Bit 0 of options holds the prescription flag, and only OPTIONS is sent. A result is
+	 * closes. PROTECT_RX in options holds the prescription flag, and only OPTIONS is sent. A result is
 	 * set only when something changed, so the caller sees RESULT_OK only after an edit.
 	 */
 	@Override
 	public void finish() {
 		// 処方せんオプションの状態がかわった場合は更新
-		boolean before = ((mTeam.options & 1) != 0);
+		boolean before = ((mTeam.options & Team.PROTECT_RX) != 0);
 		if (mProtectRx != before) {
 			// update the team option
 			if (mProtectRx) {
-				mTeam.options |= 1;
+				mTeam.options |= Team.PROTECT_RX;
 			} else {
-				mTeam.options &= ~1;
+				mTeam.options &= ~Team.PROTECT_RX;
 			}
 			mTeamLoader.updateTeamContact(
-					(Team) mTeam,
+					mTeam,
 					EnumSet.of(Team.Mask.OPTIONS),
 					null);
 			mChanged = true;

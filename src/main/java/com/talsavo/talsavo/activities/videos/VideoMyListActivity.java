@@ -132,7 +132,7 @@ public class VideoMyListActivity extends VideoBookmarkActivity {
         if(isDownward){
             // Walking from the bottom upward lets a lower selected item move first, freeing the
             // slot for the one above it.
-            for (int i = amount-1-1; i >= 0; i--){
+            for (int i = amount-2; i >= 0; i--){
                 if(selected.contains(videoList.get(i))&&!selected.contains(videoList.get(i+1)))
                     swap(videoList,i,i+1);
             }
@@ -233,7 +233,7 @@ public class VideoMyListActivity extends VideoBookmarkActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Recomputed on every key event, so only the latest event counts when the action mode is
         // destroyed.
-        mBackWasPressedInActionMode = mActionMode!=null && event.getKeyCode() == KeyEvent.KEYCODE_BACK?true:false;
+        mBackWasPressedInActionMode = mActionMode!=null && event.getKeyCode() == KeyEvent.KEYCODE_BACK;
         return super.dispatchKeyEvent(event);
     }
 
