@@ -127,21 +127,21 @@ public class CountryFragment extends BaseFragment {
 					// which nothing changes, and not the shown one.
 					String cons = constraint.toString().toLowerCase(Locale.US);
 
-					ArrayList<CountryCode> filted = new ArrayList<CountryCode>();
-					if(null != cons && cons.toString().length() > 0) {
+					ArrayList<CountryCode> filtered = new ArrayList<CountryCode>();
+					if(null != cons && cons.length() > 0) {
 						for(CountryCode cc : mActivity.getCountryList()) {
 							if(cc.displayName.toLowerCase(Locale.US).contains(cons) || cc.callingCode.contains(cons)) {
-								filted.add(cc);
+								filtered.add(cc);
 							}
 						}
-						results.values = filted;
-						results.count = filted.size();
+						results.values = filtered;
+						results.count = filtered.size();
 					} else {
 						for(CountryCode cc : mActivity.getCountryList()) {
-							filted.add(cc);
+							filtered.add(cc);
 						}
-						results.values = filted;
-						results.count = filted.size();
+						results.values = filtered;
+						results.count = filtered.size();
 					}
 
 					return results;

@@ -72,31 +72,31 @@ public class IntroFragment extends BaseFragment {
 
         // Collects only the permissions not yet granted. Asking again for granted ones would bring
         // back the system prompt for nothing.
-        ArrayList<String> allowedPermissions = new ArrayList<>();
+        ArrayList<String> missingPermissions = new ArrayList<>();
         int permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            allowedPermissions.add(Manifest.permission.READ_PHONE_STATE);
+            missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            allowedPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            allowedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_CONTACTS);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            allowedPermissions.add(Manifest.permission.READ_CONTACTS);
+            missingPermissions.add(Manifest.permission.READ_CONTACTS);
         }
         permission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            allowedPermissions.add(Manifest.permission.CAMERA);
+            missingPermissions.add(Manifest.permission.CAMERA);
         }
         // With nothing missing, no request is made. The result for request code 1122 goes to the
         // activity's permission callback, not to this fragment.
-        if (allowedPermissions.size() != 0) {
-            String[] permissions = allowedPermissions.toArray(new String[allowedPermissions.size()]);
+        if (missingPermissions.size() != 0) {
+            String[] permissions = missingPermissions.toArray(new String[missingPermissions.size()]);
             ActivityCompat.requestPermissions(mActivity, permissions, 1122);
         }
 

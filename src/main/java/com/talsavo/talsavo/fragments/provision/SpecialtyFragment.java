@@ -105,12 +105,12 @@ public class SpecialtyFragment extends BaseFragment {
      */
     public static Bundle createBundle(int current, ArrayList<Specialty> specialties){
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("specailties", specialties);
+        bundle.putParcelableArrayList("specialties", specialties);
         return bundle;
     }
 
     private void updateDataFromBundle(Bundle bundle){
-        mSpecialties = bundle.getParcelableArrayList("specailties");
+        mSpecialties = bundle.getParcelableArrayList("specialties");
         // Sorted in place before the adapter is built on this same list, so the initial display
         // uses the comparator's order.
         Collections.sort(mSpecialties, Specialty.specialtyComparator);

@@ -132,7 +132,7 @@ public class VideoBucketFragment extends BaseFragment {
 
             if (mBucketMode == MODE_WITH_TAB) {
                 fragment = new VideoTabFragment();
-                tag = "tab_fragment";
+                tag = VideoTabFragment.TAG;
             } else if (mBucketMode == MODE_WITHOUT_TAB_EXPANDABLE) {
                 fragment = new VideoExpandableListFragment();
                 tag = VideoBaseListFragment.TAG;
@@ -172,17 +172,17 @@ public class VideoBucketFragment extends BaseFragment {
      */
     public void updateBucket(ArrayList<Video> preselectedVideos) {
         for (int i = 0; i < mVideoBucket.size(); ++i) {
-            LinearLayout frameLayout = mVideoBucket.valueAt(i);
+            LinearLayout tile = mVideoBucket.valueAt(i);
             // Remove the layout from the bucket view first
-            mBucketLayout.removeView(frameLayout);
+            mBucketLayout.removeView(tile);
         }
         mVideoBucket.clear();
         mVideoList.clear();
 
         if (preselectedVideos != null) {
             // Init current bucket image list
-            for (Video url : preselectedVideos) {
-                addImageToBucket(url);
+            for (Video video : preselectedVideos) {
+                addImageToBucket(video);
             }
         }
     }
@@ -191,8 +191,8 @@ public class VideoBucketFragment extends BaseFragment {
      * Does nothing if a tile for this id already exists.
      */
     public void addImageToBucket(Video image) {
-        LinearLayout frameLayout = mVideoBucket.get(image.id);
-        if (frameLayout == null) {
+        LinearLayout tile = mVideoBucket.get(image.id);
+        if (tile == null) {
             addToBucket(image);
         }
     }
@@ -201,9 +201,9 @@ public class VideoBucketFragment extends BaseFragment {
      * Does nothing if no tile for this id exists.
      */
     public void removeImageFromBucket(Video image) {
-        LinearLayout frameLayout = mVideoBucket.get(image.id);
-        if (frameLayout != null) {
-            removeFromBucket(frameLayout, image);
+        LinearLayout tile = mVideoBucket.get(image.id);
+        if (tile != null) {
+            removeFromBucket(tile, image);
         }
     }
 
@@ -251,7 +251,7 @@ public class VideoBucketFragment extends BaseFragment {
         FrameLayout.LayoutParams textViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         textViewParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         textView.setLayoutParams(textViewParams);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 13.0);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         textView.setTextColor(Color.parseColor("#ff565757"));
         frameLayout.addView(textView);
         textView.setSingleLine();
@@ -280,10 +280,10 @@ public class VideoBucketFragment extends BaseFragment {
     }
 
     /**
-     * frameLayout here is the outer LinearLayout tile stored in mVideoBucket.
+     * tile is the outer LinearLayout stored in mVideoBucket.
      */
-    private void removeFromBucket(LinearLayout frameLayout, Video image) {
-        mBucketLayout.removeView(frameLayout);
+    private void removeFromBucket(LinearLayout tile, Video image) {
+        mBucketLayout.removeView(tile);
         mVideoBucket.remove(image.id);
         mVideoList.remove(image);
     }

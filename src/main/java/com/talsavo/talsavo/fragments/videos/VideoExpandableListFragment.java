@@ -135,11 +135,11 @@ public class VideoExpandableListFragment extends VideoBaseListFragment {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
+        public Object getChild(int groupPosition, int childPosition) {
             // Every header must have a map entry, or the get returns null and the chained call
             // throws.
             return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-                    .get(childPosititon);
+                    .get(childPosition);
         }
 
         @Override

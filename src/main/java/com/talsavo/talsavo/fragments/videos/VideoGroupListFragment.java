@@ -95,10 +95,10 @@ public class VideoGroupListFragment extends VideoBaseListFragment {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
+        public Object getChild(int groupPosition, int childPosition) {
             // Children come from ListGroup.videos, which hold only ids that resolved to a video.
             // Child positions can therefore differ from positions in topic.videos.
-            return this.mTopics.get(groupPosition).videos.get(childPosititon);
+            return this.mTopics.get(groupPosition).videos.get(childPosition);
         }
 
         @Override
@@ -242,7 +242,6 @@ public class VideoGroupListFragment extends VideoBaseListFragment {
     private class ListGroup {
         ArrayList<Video> videos = new ArrayList<>();
         Feature topic;
-        List<Feature> mReplaceList = new ArrayList<>();
 
         ListGroup(Feature topic) {
             this.topic = topic;

@@ -205,7 +205,7 @@ public class VideoListFragment extends VideoBaseListFragment {
             if ( oldCat != nowCat ) {
                 if ( listItem != null ) {
                     // Closes the previous section's count before the next separator starts.
-                    listItem.childernCount = childCount;
+                    listItem.childrenCount = childCount;
                     childCount = 0;
                 }
                 oldCat = nowCat;
@@ -221,7 +221,7 @@ public class VideoListFragment extends VideoBaseListFragment {
         // The last section has no following category change, so its count is set here. Empty input
         // gives an empty list and no separator.
         if ( listItem != null ) {
-            listItem.childernCount = childCount;
+            listItem.childrenCount = childCount;
         }
         return listItems;
     }
@@ -348,7 +348,7 @@ public class VideoListFragment extends VideoBaseListFragment {
             }
 
             // E.g. a section "Cardio" holding 5 videos reads "Cardio (5)".
-            vh.txtSection.setText(Util.format("%s (%d)", item.section, item.childernCount));
+            vh.txtSection.setText(Util.format("%s (%d)", item.section, item.childrenCount));
             return view;
         }
 
@@ -384,7 +384,7 @@ public class VideoListFragment extends VideoBaseListFragment {
         public int type;            // 0:video, 1:title
         public String section;
         public Video video;
-        public int childernCount;
+        public int childrenCount;
 
         public ListItem(int type, String section, Video video) {
             this.type = type;
