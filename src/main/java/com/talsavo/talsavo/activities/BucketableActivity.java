@@ -143,11 +143,11 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
     protected void refreshVideoList(List<Video> videos) {
         FragmentManager fm = getSupportFragmentManager();
         // Prefers the "video_list" fragment; when it is absent, a "tab_fragment" must exist.
-        VideoBaseListFragment fragment = (VideoBaseListFragment) fm.findFragmentByTag("video_list");
+        VideoBaseListFragment fragment = (VideoBaseListFragment) fm.findFragmentByTag(VideoBaseListFragment.TAG);
         if (fragment != null) {
             fragment.refreshList(videos);
         } else {
-            VideoTabFragment tabfragment = (VideoTabFragment) fm.findFragmentByTag("tab_fragment");
+            VideoTabFragment tabfragment = (VideoTabFragment) fm.findFragmentByTag(VideoTabFragment.TAG);
             tabfragment.refreshVideoList(videos);
         }
     }
@@ -160,7 +160,7 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
                 fragment.addImageToBucket(video);
                 updateOptionMenu(fragment.getVideoCount());
             }
-            VideoTabFragment tabfragment = (VideoTabFragment) getSupportFragmentManager().findFragmentByTag("tab_fragment");
+            VideoTabFragment tabfragment = (VideoTabFragment) getSupportFragmentManager().findFragmentByTag(VideoTabFragment.TAG);
             // The tab fragment is told so its own selection marks follow the bucket.
             if (tabfragment != null)
                 tabfragment.videoSelectionChangedByOther(video);
@@ -178,7 +178,7 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
             fragment.removeImageFromBucket(video);
             updateOptionMenu(fragment.getVideoCount());
         }
-        VideoTabFragment tabfragment = (VideoTabFragment) getSupportFragmentManager().findFragmentByTag("tab_fragment");
+        VideoTabFragment tabfragment = (VideoTabFragment) getSupportFragmentManager().findFragmentByTag(VideoTabFragment.TAG);
         if (tabfragment != null)
             tabfragment.videoSelectionChangedByOther(video);
     }
@@ -197,11 +197,11 @@ public class BucketableActivity extends BaseRxableActivity implements VideoBaseL
         FragmentManager fm = getSupportFragmentManager();
         // Same routing as refreshVideoList: "video_list" first, else "tab_fragment", which must
         // then exist.
-        VideoBaseListFragment fragment = (VideoBaseListFragment) fm.findFragmentByTag("video_list");
+        VideoBaseListFragment fragment = (VideoBaseListFragment) fm.findFragmentByTag(VideoBaseListFragment.TAG);
         if (fragment != null) {
             fragment.videoSelectionChanged(video);
         } else {
-            VideoTabFragment tabfragment = (VideoTabFragment) fm.findFragmentByTag("tab_fragment");
+            VideoTabFragment tabfragment = (VideoTabFragment) fm.findFragmentByTag(VideoTabFragment.TAG);
             tabfragment.videoSelectionChanged(video);
         }
         VideoBucketFragment bfragment = getBucketFragment();

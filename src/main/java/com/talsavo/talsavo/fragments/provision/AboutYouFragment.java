@@ -124,8 +124,7 @@ public class AboutYouFragment extends BaseFragment {
 		// The instance fields outlive the view when a picker replaces this fragment and is popped.
 		// On the first creation mProfession is null, so the license field starts hidden.
 		mNeedLicense = null != mProfession && mProfession.needLicense();
-		mLicenseEditText.setVisibility(mNeedLicense ? android.view.View.VISIBLE
-				: android.view.View.GONE);
+		mLicenseEditText.setVisibility(mNeedLicense ? View.VISIBLE : View.GONE);
 		mLicenseEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -257,12 +256,10 @@ public class AboutYouFragment extends BaseFragment {
 			// the field is hidden and its text is not sent at sign-up.
 			if(mNeedLicense) {
 				Util.showLicenseAlert(getActivity());
-				mLicenseEditText
-				.setVisibility(android.view.View.VISIBLE);
+				mLicenseEditText.setVisibility(View.VISIBLE);
 				mLicenseEditText.requestFocus();
 			} else {
-				mLicenseEditText
-				.setVisibility(android.view.View.GONE);				
+				mLicenseEditText.setVisibility(View.GONE);
 			}
 		}
 

@@ -42,7 +42,7 @@ public class SplashFragment extends BaseFragment {
     /**
      * Poll interval while waiting for initialization: 2500 ms.
      */
-    static int    REFRESH_TIME_OUT = 5000/2;
+    static int    REFRESH_TIME_OUT = 2500;
     Dialog        mWaitDlg = null;
     Timer         mTimer = null;
 
@@ -83,9 +83,9 @@ public class SplashFragment extends BaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-			if(hasDone){
-            	      startMainActivity();
-			}
+                if(hasDone){
+                    startMainActivity();
+                }
             }
         }, SPLASH_TIME_OUT);
 
@@ -144,8 +144,8 @@ public class SplashFragment extends BaseFragment {
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                    mActivity.finish();
-                    android.os.Process.killProcess(android.os.Process.myPid());
+                        mActivity.finish();
+                        android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 }).create();
         dialog.setIcon(R.drawable.ic_launcher);

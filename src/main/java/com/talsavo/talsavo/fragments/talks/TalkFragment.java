@@ -65,27 +65,27 @@ public class TalkFragment extends BaseFragment{
         // No teams: updateUI shows the no-team message box, whose button creates one.
         if (mTeams.size() == 0) {
             updateUI(view, mTeams, 0);
-            Button btn_make_team = (Button)view.findViewById(R.id.btn_make_team);
-            btn_make_team.setOnClickListener(new View.OnClickListener() {
+            Button makeTeamButton = (Button)view.findViewById(R.id.btn_make_team);
+            makeTeamButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                MainActivity mainActivity = (MainActivity)getActivity();
-                // After creation the team list is reloaded and its first entry becomes current.
-                // setCurrentTeam gets null, so it uses getView().
-                mainActivity.makeNewTeamDialog(new DataLoader.Listener<Team>(){
-                    @Override
-                    public void onDataLoaded(Team aData) {
-                        TeamDataLoader teamLoader = getDataManager().getTeamDataLoader();
-                        mTeams = teamLoader.getTeams(null);
-                        Team team = mTeams.get(0);
-                        setCurrentTeam(team.id, null);
-                        // The id 0 passes no team to the header loop. This call only switches the
-                        // message box off and the team layout on, because setCurrentTeam already
-                        // filled the header.
-                        updateUI(getView(), mTeams, 0);
-                }
-                    @Override
-                    public void onListDataLoaded(List<Team> aData) {}
-                });
+                    MainActivity mainActivity = (MainActivity)getActivity();
+                    // After creation the team list is reloaded and its first entry becomes current.
+                    // setCurrentTeam gets null, so it uses getView().
+                    mainActivity.makeNewTeamDialog(new DataLoader.Listener<Team>(){
+                        @Override
+                        public void onDataLoaded(Team aData) {
+                            TeamDataLoader teamLoader = getDataManager().getTeamDataLoader();
+                            mTeams = teamLoader.getTeams(null);
+                            Team team = mTeams.get(0);
+                            setCurrentTeam(team.id, null);
+                            // The id 0 passes no team to the header loop. This call only switches
+                            // the message box off and the team layout on, because setCurrentTeam
+                            // already filled the header.
+                            updateUI(getView(), mTeams, 0);
+                        }
+                        @Override
+                        public void onListDataLoaded(List<Team> aData) {}
+                    });
                 }
             });
         }
@@ -97,14 +97,14 @@ public class TalkFragment extends BaseFragment{
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             //move to Talk
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-            // Opens the talk for the current team and this row's patient, identified by country
-            // code and number.
-            Inbox inbox = (Inbox)adapterView.getItemAtPosition(position);
-            Bundle bundle = TalkPostingActivity.createBundle(mCurrentTeamId, inbox.patient_cc, inbox.patient_mdn);
-            Intent intent = new Intent(getActivity(), TalkPostingActivity.class);
-            intent.putExtras(bundle);
-            startActivity(intent);
-        }
+                // Opens the talk for the current team and this row's patient, identified by
+                // country code and number.
+                Inbox inbox = (Inbox)adapterView.getItemAtPosition(position);
+                Bundle bundle = TalkPostingActivity.createBundle(mCurrentTeamId, inbox.patient_cc, inbox.patient_mdn);
+                Intent intent = new Intent(getActivity(), TalkPostingActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
         });
         // The inflated view is passed because getView() is still null inside onCreateView.
         setCurrentTeam(teamId, view);
@@ -178,7 +178,7 @@ public class TalkFragment extends BaseFragment{
 	 * any team exists.
 	 */
 	private void updateUI(View view, List<Team> teams, long teamId) {
-        Boolean hasTeams = teams.size() > 0;
+        boolean hasTeams = teams.size() > 0;
         if(hasTeams){
             TextView tv = (TextView) view.findViewById(R.id.tv_team_name);
             for (final Team team : teams) {
@@ -242,7 +242,7 @@ public class TalkFragment extends BaseFragment{
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            Inbox item = (Inbox)getItem(position);
+            Inbox item = getItem(position);
 
             Account account = null;
             // Patient 0 skips the lookup. The row then shows the formatted number, and a null

@@ -8,6 +8,7 @@ import com.talsavo.talsavo.CustomUtil;
 import com.talsavo.talsavo.R;
 import com.talsavo.talsavo.activities.videos.VideoDetailActivity;
 import com.talsavo.talsavo.fragments.BaseFragment;
+import com.talsavo.talsavo.models.Advertisement;
 import com.talsavo.talsavo.models.Video;
 import com.talsavo.talsavo.models.VideoListOption;
 
@@ -63,8 +64,8 @@ public class VideoBaseListFragment extends BaseFragment {
      * row_selected; all others follow the setting.
      */
     protected int getRowBackgroundColor(long id) {
-        boolean imageInBucked = mCallback.isVideoInTheBucket(id);
-        if (imageInBucked) {
+        boolean imageInBucket = mCallback.isVideoInTheBucket(id);
+        if (imageInBucket) {
             return getResources().getColor(R.color.row_selected);
         } else {
             // Change the color based on setting
@@ -73,9 +74,9 @@ public class VideoBaseListFragment extends BaseFragment {
     }
 
     protected void onPlayClicked(Video video) {
-        // Start the detail activity for video playback, passing the ads of location 1
+        // Start the detail activity for video playback, passing the download ad
         Bundle bundle = VideoDetailActivity.createBundle(video,
-                getDataManager().getAdvertisementLoader().getAdvertisementByLocation(1));
+                getDataManager().getAdvertisementLoader().getAdvertisementByLocation(Advertisement.DNLD_VIDEO));
         Intent intent = new Intent(getActivity(), VideoDetailActivity.class);
         intent.putExtras(bundle);
         // Started from the activity rather than the fragment, so the result for request code 1100

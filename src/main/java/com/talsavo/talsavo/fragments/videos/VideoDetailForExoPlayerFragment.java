@@ -64,7 +64,7 @@ public class VideoDetailForExoPlayerFragment extends BaseFragment implements
         // The video comes from the activity's launching intent, not fragment arguments. Without
         // extras this line throws.
         Bundle bundle = activity.getIntent().getExtras();
-        mVideo = (Video) bundle.getParcelable("video");
+        mVideo = bundle.getParcelable("video");
 
         TextView category = (TextView)rootView.findViewById(R.id.video_title);
         category.setText(Category.toString(activity, mVideo.getCategory()));

@@ -54,7 +54,7 @@ public class VideoDetailFragment extends BaseFragment implements YouTubePlayer.O
         // The video comes from the activity's launching intent, not fragment arguments. Without
         // extras this line throws.
         Bundle bundle = activity.getIntent().getExtras();
-        mVideo = (Video)bundle.getParcelable("video");
+        mVideo = bundle.getParcelable("video");
 
         TextView category = (TextView)rootView.findViewById(R.id.video_title);
         category.setText(Category.toString(activity, mVideo.getCategory()));

@@ -324,8 +324,8 @@ public class VideoMyListFragment extends VideoBaseListFragment {
 		 */
 		public void addMyList(List<MyList> myList) {
 			for (MyList r : myList) {
-			mMyList.add(r);
-		}
+				mMyList.add(r);
+			}
 		}
 		public void removeMyList(MyList myList) {
 			mMyList.remove(myList);

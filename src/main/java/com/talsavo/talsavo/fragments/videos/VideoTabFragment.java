@@ -2,7 +2,6 @@ package com.talsavo.talsavo.fragments.videos;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -53,11 +52,10 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
         View vw = inflater.inflate(R.layout.fragment_video_tab, container, false);
 
         Bundle bundle = getArguments();
-        Parcelable option = bundle.getParcelable("option");
+        VideoListOption option = bundle.getParcelable("option");
 
-        // The group list is built from the same filter as the incoming "option", which must be a
-        // VideoListOption.
-        VideoListOption groupOpt = VideoListOption.createFeatureOption(((VideoListOption) option).filter);
+        // The group list is built from the same filter as the incoming "option".
+        VideoListOption groupOpt = VideoListOption.createFeatureOption(option.filter);
         Bundle groupBundle = new Bundle();
         groupBundle.putParcelable("option", groupOpt);
 
@@ -70,7 +68,7 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
 
         mTabHost.setup();
 
-        TabHost.TabSpec tspec1 = mTabHost.newTabSpec("video_list");
+        TabHost.TabSpec tspec1 = mTabHost.newTabSpec(VideoBaseListFragment.TAG);
 
         tspec1.setIndicator(titleRecommended);
         // TabHost requires content for every tab. The real content lives in the ViewPager, so each
@@ -82,7 +80,7 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
         // select the wrong page: with the B2B flag set there are 2 tabs and 2 pages, otherwise 3
         // and 3.
         if( !mB2BGroup ) {
-            TabHost.TabSpec tspec2 = mTabHost.newTabSpec("video_list_topic");
+            TabHost.TabSpec tspec2 = mTabHost.newTabSpec(VideoBaseListFragment.TAG_TOPIC);
             tspec2.setIndicator(titleTopic);
             tspec2.setContent(new VideoTabFragment.TabFactory(getActivity()));
             mTabHost.addTab(tspec2);
@@ -249,16 +247,16 @@ public class VideoTabFragment extends BaseFragment implements TabHost.OnTabChang
      */
     void applyNotify(ArrayList<Integer> indexes, Video selVideo) {
         for(int i : indexes) {
-            VideoBaseListFragment fm = (VideoBaseListFragment)mPagerAdapter.getItem(i);
-            fm.videoSelectionChanged(selVideo);
+            VideoBaseListFragment fragment = (VideoBaseListFragment)mPagerAdapter.getItem(i);
+            fragment.videoSelectionChanged(selVideo);
         }
     }
 
     public void refreshVideoList(List<Video> videos) {
         ArrayList<Integer> allVideoFragmentsIndexes = mPagerAdapter.getAllListFragmentPosition();
         for(Integer i : allVideoFragmentsIndexes) {
-            VideoBaseListFragment fm = (VideoBaseListFragment)mPagerAdapter.getItem(i);
-            fm.refreshList(videos);
+            VideoBaseListFragment fragment = (VideoBaseListFragment)mPagerAdapter.getItem(i);
+            fragment.refreshList(videos);
         }
     }
 
