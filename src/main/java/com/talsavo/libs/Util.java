@@ -126,7 +126,7 @@ public class Util {
 	 * example, 4000x3000 into 1000x1000 gives ratios 4 and 3, so the sample size is 4. The file
 	 * decodes to about 1000x750 and is then stretched to 1000x1000.
 	 */
-	public static Bitmap getSacledBitmap(int reqWidth, int reqHeight, File srcFile) {
+	public static Bitmap getScaledBitmap(int reqWidth, int reqHeight, File srcFile) {
         // Raw height and width of image
 		Bitmap resultBitmap = null;
         BitmapFactory.Options options = getBitmapSize(srcFile);
@@ -141,8 +141,8 @@ public class Util {
             // Integer division truncates, so the decoded image may stay larger than requested;
             // createScaledBitmap below takes care of that. If only one side is too large, the
             // other ratio is 0 and the larger ratio wins.
-            int widthRatio = (int) options.outWidth / reqWidth;
-            int heightRatio = (int) options.outHeight / reqHeight;
+            int widthRatio = options.outWidth / reqWidth;
+            int heightRatio = options.outHeight / reqHeight;
  
             // Choose the largest ratio as inSampleSize value
             inSampleSize = widthRatio < heightRatio ? heightRatio : widthRatio;
@@ -268,8 +268,7 @@ public class Util {
             outputStream.writeInt(index);
         }
         outputStream.close();
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     /*
@@ -279,7 +278,7 @@ public class Util {
     public static int[] intArrayFromBytes(byte[] bytes) throws IOException {
 
         // Bytes past the last full group of 4 are ignored. For example, 10 bytes give 2 ints.
-        int intArray[] = new int[(int) (bytes.length / 4)];
+        int intArray[] = new int[bytes.length / 4];
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream inputStream = new DataInputStream(bais);
 
@@ -296,8 +295,7 @@ public class Util {
             outputStream.writeLong(index);
         }
         outputStream.close();
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     /*
@@ -306,7 +304,7 @@ public class Util {
      */
     public static long[] longArrayFromBytes(byte[] bytes) throws IOException {
         // Bytes past the last full group of 8 are ignored. For example, 20 bytes give 2 longs.
-        long longArray[] = new long[(int) (bytes.length / 8)];
+        long longArray[] = new long[bytes.length / 8];
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream inputStream = new DataInputStream(bais);
 

@@ -69,8 +69,8 @@ public class RestClientVolley implements RestClient {
     public void setBasicAuth(long userId, long deviceId, String deviceSecureKey) {
         // For example, user 12, device 7 and key "k" give "12-7:k". NO_WRAP keeps the Base64 on
         // one line so it fits in a single header.
-        String format = Util.format("%d-%d:%s", userId, deviceId, deviceSecureKey);
-        mAuth = Base64.encodeToString(format.getBytes(), Base64.NO_WRAP);
+        String credentials = Util.format("%d-%d:%s", userId, deviceId, deviceSecureKey);
+        mAuth = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
     }
 
     @Override
@@ -110,7 +110,6 @@ public class RestClientVolley implements RestClient {
                             // through unchanged.
                             status.status = volleyError.networkResponse.statusCode;
                             status.jsonString = new String(volleyError.networkResponse.data, 0, volleyError.networkResponse.data.length);
-                            Util.format("[%d] : [%s]", status.status, status.jsonString);
                         } else {
                             status.status = JsonStatus.ERROR_VOLLEY;
                             status.jsonString = Util.format("{'code': %d, 'message':'%s'}", status.status, "Volley Error");

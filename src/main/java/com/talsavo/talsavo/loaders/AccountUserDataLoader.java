@@ -204,7 +204,6 @@ public class AccountUserDataLoader extends AbstractDataLoader<AccountUser> {
 
     private boolean write(AccountUser user, EnumSet<Mask> masks) {
         SharedPreferences pref = mContext.getSharedPreferences("UserInfo", 0);
-        boolean retval = false;
         SharedPreferences.Editor editor = pref.edit();
         if (editor == null)
             return false;
@@ -234,8 +233,7 @@ public class AccountUserDataLoader extends AbstractDataLoader<AccountUser> {
             editor.putString("picture", user.picture);
         if (masks.contains(Mask.COUNTRY))
             editor.putString("country", user.country);
-        retval = editor.commit();
-        return retval;
+        return editor.commit();
     }
 
     public boolean isRegistered() {

@@ -39,9 +39,9 @@ public class TeamMemberDataLoader extends AbstractDataLoader<TeamMember> {
     public List<TeamMember> getTeamMembers(final long teamId,
                                            final DataLoader.Listener<TeamMember> uiListener) {
         final String url = Util.format("https://api.example/api/v1/teams/%d/members", teamId);
-        // When the URL's status is 2 the cached list is returned with no new load; it is null if
-        // this team was never cached.
-        if (getStatus(url) == 2) return mTeamMembers.get(teamId);
+        // When the URL's status is STATUS_DONE the cached list is returned with no new load; it is
+        // null if this team was never cached.
+        if (getStatus(url) == STATUS_DONE) return mTeamMembers.get(teamId);
         addUiListener(url, uiListener);
 
         // The selection parent=? with the team id limits local rows to this team.
@@ -253,16 +253,16 @@ public class TeamMemberDataLoader extends AbstractDataLoader<TeamMember> {
                     }
 
                     @Override
-                    public void onDataLoaded(TeamMember Data) {
+                    public void onDataLoaded(TeamMember data) {
                         ArrayList<TeamMember> members =
-                                mTeamMembers.get(Data.parent);
+                                mTeamMembers.get(data.parent);
                         if (members != null) {
-                            TeamMember found = findTeamMember(members, Data);
+                            TeamMember found = findTeamMember(members, data);
                             // Looked up before the authorization is copied, so this is the team's
                             // manager as it was before this update.
                             TeamMember manager = findManager(members);
                             if (found != null) {
-                                found.authorization = Data.authorization;
+                                found.authorization = data.authorization;
                                 // Make sure ONLY 1 manager per team
                                 if(found.isManager() && manager != null && manager != found) {
                                     // The earlier manager, if another member, is demoted in the
@@ -273,7 +273,7 @@ public class TeamMemberDataLoader extends AbstractDataLoader<TeamMember> {
                             }
                         }
                         if (uiListener != null) {
-                            uiListener.onDataLoaded(Data);
+                            uiListener.onDataLoaded(data);
                         }
                     }
                 });

@@ -254,7 +254,7 @@ public class TeamManageActivity extends BaseUploadableActivity {
 	protected void updatePictureView(String path) {
 		File file = new File(path);
 		ImageView imageView = (ImageView) findViewById(R.id.setting_team_banner);
-		imageView.setImageBitmap(Util.getSacledBitmap(imageView.getWidth(),
+		imageView.setImageBitmap(Util.getScaledBitmap(imageView.getWidth(),
 				imageView.getHeight(), file));
 	}
 
