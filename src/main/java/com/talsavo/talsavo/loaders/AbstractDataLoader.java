@@ -52,7 +52,7 @@ public abstract class AbstractDataLoader<T> implements DataLoader<T> {
     }
 
     public void setStatus(String key, int status) {
-        mStatus.put(key, (status));
+        mStatus.put(key, status);
     }
 
     public int getStatus(String key) {
@@ -149,10 +149,10 @@ public abstract class AbstractDataLoader<T> implements DataLoader<T> {
      */
     private void onError(JsonStatus status) {
         String str;
-        if (status.status == 9000
-                || status.status == 9001
-                || status.status == 9002
-                || status.status == 9003) {
+        if (status.status == JsonStatus.ERROR_NETWORK_TIME_OUT
+                || status.status == JsonStatus.ERROR_VOLLEY
+                || status.status == JsonStatus.ERROR_NETWORK_ERROR
+                || status.status == JsonStatus.ERROR_NO_CONNECTION) {
             str = mContext.getResources().getString(R.string.offline_warning);
             ((App) mContext.getApplicationContext()).setOnline(false);
         } else {
@@ -165,10 +165,10 @@ public abstract class AbstractDataLoader<T> implements DataLoader<T> {
 
     protected void onError(int code, String errorMessage) {
         String str;
-        if (code == 9000
-                || code == 9001
-                || code == 9002
-                || code == 9003) {
+        if (code == JsonStatus.ERROR_NETWORK_TIME_OUT
+                || code == JsonStatus.ERROR_VOLLEY
+                || code == JsonStatus.ERROR_NETWORK_ERROR
+                || code == JsonStatus.ERROR_NO_CONNECTION) {
             str = mContext.getResources().getString(R.string.offline_warning);
             ((App) mContext.getApplicationContext()).setOnline(false);
         } else {

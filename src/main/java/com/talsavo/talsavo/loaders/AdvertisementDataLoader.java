@@ -42,7 +42,7 @@ public class AdvertisementDataLoader extends AbstractDataLoader<Advertisement> {
         if (mAdvertisements != null)
             return mAdvertisements;
         // Still loading: notify the listener once the ads arrive
-        if (getStatus("https://backend.example/api/v1/ads") == 1)
+        if (getStatus("https://backend.example/api/v1/ads") == STATUS_FETCH)
             addUiListener("https://backend.example/api/v1/ads", listener);
 
         return mAdvertisements;

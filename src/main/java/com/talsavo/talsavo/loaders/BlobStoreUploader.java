@@ -43,7 +43,7 @@ public class BlobStoreUploader extends AbstractDataLoader<JsonStatus> {
         mRest.get(apiUrl, null, new RestClient.Listener() {
             @Override
             public void onResponse(JsonStatus item) {
-                setStatus(apiUrl, 2);
+                setStatus(apiUrl, STATUS_DONE);
                 if (item == null)
                     return;
 
@@ -53,7 +53,7 @@ public class BlobStoreUploader extends AbstractDataLoader<JsonStatus> {
         }, new RestClient.ErrorListener() {
             @Override
             public void onErrorResponse(JsonStatus item) {
-                setStatus(apiUrl, 3);
+                setStatus(apiUrl, STATUS_FAILED);
             }
         });
     }

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Keeps one device's credentials in the "UserInfo" preferences and in mRest's basic auth. Status
- * for mUri is 1 while a session request runs, 2 on success and 3 on failure.
+ * for mUri is STATUS_FETCH while a session request runs, STATUS_DONE on success and
+ * STATUS_FAILED on failure.
  */
 public class DeviceDataLoader extends AbstractDataLoader<JsonStatus> {
     static final String mUri = "https://api.wellness-service.example/api/v1/sessions";
@@ -150,11 +151,11 @@ public class DeviceDataLoader extends AbstractDataLoader<JsonStatus> {
                 jsonObj.put("password", mDevice.passwd);
             }
 
-            setStatus(mUri, 1);
+            setStatus(mUri, STATUS_FETCH);
             mRest.post(mUri, jsonObj.toString(), new RestClient.Listener() {
                 @Override
                 public void onResponse(JsonStatus status) {
-                    setStatus(mUri, 2);
+                    setStatus(mUri, STATUS_DONE);
                     try {
                         JSONObject jObj = new JSONObject(status.jsonString);
                         String sessionKey = jObj.getString("sessionKey");
@@ -182,7 +183,7 @@ public class DeviceDataLoader extends AbstractDataLoader<JsonStatus> {
                         mDevice.sessionKey = "retryWithPassword";
                         revalidateSessionKey(true, listener, eListener);
                     } else {
-                        setStatus(mUri, 3);
+                        setStatus(mUri, STATUS_FAILED);
                         if (eListener != null) {
                             eListener.onDataFailed(ce);
                         }
@@ -204,7 +205,7 @@ public class DeviceDataLoader extends AbstractDataLoader<JsonStatus> {
     public boolean hasDone(DataLoader.Listener<JsonStatus> listener, DataLoader.ErrorListener eListener) {
         boolean loaded = false;
         final int status = getStatus(mUri);
-        if (status == 2 || status == 3) {
+        if (status == STATUS_DONE || status == STATUS_FAILED) {
             loaded = true;
         }
         if (!loaded) {
@@ -216,12 +217,12 @@ public class DeviceDataLoader extends AbstractDataLoader<JsonStatus> {
     }
 
     public void setDone() {
-        setStatus(mUri, 2);
+        setStatus(mUri, STATUS_DONE);
     }
 
     public boolean isDone() {
         final int status = getStatus(mUri);
-        if (status == 2) {
+        if (status == STATUS_DONE) {
             return true;
         }
 

@@ -57,7 +57,7 @@ public class DeviceListLoader extends AbstractDataLoader<Device> {
         addUiListener(url, listener);
 
         final int status = getStatus(url);
-        if (status != 1) {
+        if (status != STATUS_FETCH) {
             fetch(url);
         }
     }

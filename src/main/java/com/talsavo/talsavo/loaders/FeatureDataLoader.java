@@ -44,7 +44,7 @@ public class FeatureDataLoader extends AbstractDataLoader<Feature> {
 
     /**
      * The cached list is used first. Otherwise the stored table answers now, and during a fetch
-     * (status 1) the listener also hears the fresh result.
+     * (STATUS_FETCH) the listener also hears the fresh result.
      */
     public Feature getValidFeature(VideoFilter vFilter, DataLoader.Listener<Feature> listener) {
         final String uri = "https://api.wellness-service.example/api/v1/features";
@@ -53,7 +53,7 @@ public class FeatureDataLoader extends AbstractDataLoader<Feature> {
         }
 
         final int status = getStatus(uri);
-        if (status == 1) {
+        if (status == STATUS_FETCH) {
             addUiListener(uri, listener);
         }
         // The table result is cached, so later calls no longer read the table.

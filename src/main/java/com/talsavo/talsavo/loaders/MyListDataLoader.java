@@ -106,7 +106,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
     }
 
     /**
-     * When nothing is cached, it registers the listener if getStatus gives 1, and returns the
+     * When nothing is cached, it registers the listener while fetching, and returns the
      * stored table rows sorted.
      */
     public ArrayList<MyList> getMyLists(DataLoader.Listener<MyList> listener) {
@@ -115,7 +115,7 @@ public class MyListDataLoader extends AbstractDataLoader<MyList> {
         }
         String url = Util.format("https://service.example/api/v1/accounts/%d/mylists", mUserId);
         int status = getStatus(url);
-        if (status == 1) {
+        if (status == STATUS_FETCH) {
             addUiListener(url, listener);
         }
         mMyLists = (ArrayList<MyList>)mTable.getAllData(null, null);

@@ -31,10 +31,10 @@ public class PrivateVideoDataLoader  extends AbstractDataLoader<Video> {
     public void fetch(final DataListener dataListener) {
         Type listType = new TypeToken<ArrayList<Video>>() {}.getType();
         String listName = "https://api.service.example/api/v1/videos4me";
-        // A request starts only when the status is 0 or 3. Any other status reports done at once,
-        // without a request.
+        // A request starts only when the list was never fetched or its fetch failed. Any other
+        // status reports done at once, without a request.
         int status = getStatus(listName);
-        if (status != 0 && status != 3) {
+        if (status != STATUS_NEVER_FETCHED && status != STATUS_FAILED) {
             if (null != dataListener)
                 dataListener.onDataLoaded();
             return;

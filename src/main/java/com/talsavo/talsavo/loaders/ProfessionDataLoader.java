@@ -91,9 +91,9 @@ public class ProfessionDataLoader extends AbstractDataLoader<Profession> {
         String listName = "https://api.service.example/api/v1/professions";
         int status = getStatus(listName);
 
-        // With status 1 the listener joins the pending request, while the table contents are
+        // While fetching, the listener joins the pending request, while the table contents are
         // returned now.
-        if (status == 1)
+        if (status == STATUS_FETCH)
             addUiListener(listName, listener);
 
         mProfessions = mTable.getAllData(null, null);

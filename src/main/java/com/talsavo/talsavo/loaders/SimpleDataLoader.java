@@ -9,8 +9,8 @@ import com.talsavo.libs.loader.RestClient;
 import java.util.Map;
 
 /**
- * Plain REST calls with no local table. Each call records a status under its uri: 2 after a
- * response, 3 after an error response.
+ * Plain REST calls with no local table. Each call records a status under its uri: STATUS_DONE
+ * after a response, STATUS_FAILED after an error response.
  */
 public class SimpleDataLoader extends AbstractDataLoader<JsonStatus> {
     public SimpleDataLoader(Context context, RestClient rest, DBOpenHelper dbOpenHelper) {
@@ -23,15 +23,15 @@ public class SimpleDataLoader extends AbstractDataLoader<JsonStatus> {
             @Override
             public void onResponse(JsonStatus json) {
                 // The status is set before the listener runs, so a listener that reads
-                // getStatus(uri) sees 2.
-                setStatus(uri, 2);
+                // getStatus(uri) sees STATUS_DONE.
+                setStatus(uri, STATUS_DONE);
                 if (listener != null)
                     listener.onDataLoaded(json);
             }
         }, new RestClient.ErrorListener() {
             @Override
             public void onErrorResponse(JsonStatus error) {
-                setStatus(uri, 3);
+                setStatus(uri, STATUS_FAILED);
                 if (errorListener != null) {
                     // The error's jsonString becomes the LoaderError. With a null errorListener
                     // the failure shows only in the status.
@@ -51,14 +51,14 @@ public class SimpleDataLoader extends AbstractDataLoader<JsonStatus> {
         mRest.get(uri, params, new RestClient.Listener() {
             @Override
             public void onResponse(JsonStatus json) {
-                setStatus(uri, 2);
+                setStatus(uri, STATUS_DONE);
                 if (listener != null)
                     listener.onDataLoaded(json);
             }
         }, new RestClient.ErrorListener() {
             @Override
             public void onErrorResponse(JsonStatus error) {
-                setStatus(uri, 3);
+                setStatus(uri, STATUS_FAILED);
                 if (errorListener != null) {
                     LoaderError e = new LoaderError(error.jsonString);
                     errorListener.onDataFailed(e);
@@ -75,14 +75,14 @@ public class SimpleDataLoader extends AbstractDataLoader<JsonStatus> {
         mRest.put(uri, params, data, new RestClient.Listener() {
             @Override
             public void onResponse(JsonStatus json) {
-                setStatus(uri, 2);
+                setStatus(uri, STATUS_DONE);
                 if (listener != null)
                     listener.onDataLoaded(json);
             }
         }, new RestClient.ErrorListener() {
             @Override
             public void onErrorResponse(JsonStatus error) {
-                setStatus(uri, 3);
+                setStatus(uri, STATUS_FAILED);
                 if (errorListener != null) {
                     LoaderError e = new LoaderError(error.jsonString);
                     errorListener.onDataFailed(e);
@@ -99,14 +99,14 @@ public class SimpleDataLoader extends AbstractDataLoader<JsonStatus> {
         mRest.delete(uri, params, new RestClient.Listener() {
             @Override
             public void onResponse(JsonStatus json) {
-                setStatus(uri, 2);
+                setStatus(uri, STATUS_DONE);
                 if (listener != null)
                     listener.onDataLoaded(json);
             }
         }, new RestClient.ErrorListener() {
             @Override
             public void onErrorResponse(JsonStatus error) {
-                setStatus(uri, 3);
+                setStatus(uri, STATUS_FAILED);
                 if (errorListener != null) {
                     LoaderError e = new LoaderError(error.jsonString);
                     errorListener.onDataFailed(e);

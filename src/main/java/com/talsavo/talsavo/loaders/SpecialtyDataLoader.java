@@ -89,9 +89,9 @@ public class SpecialtyDataLoader extends AbstractDataLoader<Specialty> {
         String listName = "https://api.service.example/api/v1/specialties";
         int status = getStatus(listName);
 
-        // Status 1 registers the listener for the ongoing request. The caller still gets the table
-        // rows immediately.
-        if (status == 1)
+        // While fetching, this registers the listener for the ongoing request. The caller still
+        // gets the table rows immediately.
+        if (status == STATUS_FETCH)
             addUiListener(listName, listener);
 
         mSpecialties = mTable.getAllData(null, null);

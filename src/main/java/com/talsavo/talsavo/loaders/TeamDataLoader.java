@@ -71,11 +71,11 @@ public class TeamDataLoader extends AbstractDataLoader<Team> {
     }
 
     /**
-     * True only when the list status for the current mUserId is 2.
+     * True only when the list status for the current mUserId is STATUS_DONE.
      */
     public boolean isFetched() {
         String listName = Util.format("https://api.service.example/api/v1/accounts/%d/teams", mUserId);
-        return getStatus(listName) == 2;
+        return getStatus(listName) == STATUS_DONE;
     }
 
     public ArrayList<Team> getTeams(DataLoader.Listener<Team> listener) {
@@ -84,7 +84,7 @@ public class TeamDataLoader extends AbstractDataLoader<Team> {
 
         String listName = Util.format("https://api.service.example/api/v1/accounts/%d/teams", mUserId);
         int status = getStatus(listName);
-        if (status == 1) {
+        if (status == STATUS_FETCH) {
             // This path uses addPendingListener, while the other requests use addUiListener.
             addPendingListener(listName, listener);
         }

@@ -29,8 +29,8 @@ public class TeamPatientDataLoader extends AbstractDataLoader<TeamPatient> {
     public List<TeamPatient> getTeamPatients(final long teamId,
                                                final DataLoader.Listener<TeamPatient> uiListener) {
         final String url = Util.format("https://api.example/api/v1/teams/%d/patients", teamId);
-        // Status 2 returns the cached list, which is null if this team was never cached.
-        if (getStatus(url) == 2) return mTeamPatients.get(teamId);
+        // STATUS_DONE returns the cached list, which is null if this team was never cached.
+        if (getStatus(url) == STATUS_DONE) return mTeamPatients.get(teamId);
         addUiListener(url, uiListener);
 
         final List<TeamPatient> members = getListData(url, null,

@@ -71,7 +71,7 @@ public class TopicDataLoader extends AbstractDataLoader<Feature> {
         if (videoFilter.equals(mVideoFilter)) {
             return mFilteredTopics;
         }
-        if (getStatus("https://api.example/api/v1/topics") == 1) {
+        if (getStatus("https://api.example/api/v1/topics") == STATUS_FETCH) {
             addUiListener("https://api.example/api/v1/topics", uiListener);
         }
         // Must be set before makeFilteredTopic, which iterates mAllTopics.

@@ -70,7 +70,7 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
         if (videoFilter.equals(mVideoFilter)) {
             return mFilteredVideos;
         }
-        if (getStatus("https://api.example/api/v1/videos") == 1) {
+        if (getStatus("https://api.example/api/v1/videos") == STATUS_FETCH) {
             addUiListener("https://api.example/api/v1/videos", uiListener);
         }
         List<Video> allVideos = mTable.getAllData(null, null);
@@ -131,8 +131,9 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
                     new RestClient.Listener() {
                         @Override
                         public void onResponse(final JsonStatus jsonStatus) {
-                            // A success marks the URL with status 2; the error path marks it 3.
-                            setStatus(getUrl(), 2);
+                            // A success marks the URL STATUS_DONE; the error path marks it
+                            // STATUS_FAILED.
+                            setStatus(getUrl(), STATUS_DONE);
                             // The body is parsed as an array of video ids, each marked bookmarked.
                             // Videos missing from the array lose their flag.
                             long[] videoIds = mRest.getGson().fromJson(jsonStatus.jsonString, long[].class);
@@ -150,7 +151,7 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
                     new RestClient.ErrorListener() {
                         @Override
                         public void onErrorResponse(final JsonStatus status) {
-                            setStatus(getUrl(), 3);
+                            setStatus(getUrl(), STATUS_FAILED);
                             if (mErrorListener != null) {
                                 mErrorListener.onDataFailed(new LoaderError(status.jsonString));
                             }
@@ -182,14 +183,14 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
             mRest.put(url, null, null, new RestClient.Listener() {
                 @Override
                 public void onResponse(final JsonStatus jsonStatus) {
-                    setStatus(url, 2);
+                    setStatus(url, STATUS_DONE);
                     updateBookmarkLookupAndTable(videoId, true);
                     if (listener != null) listener.onDataLoaded(jsonStatus);
                 }
             }, new RestClient.ErrorListener() {
                 @Override
                 public void onErrorResponse(final JsonStatus jsonStatus) {
-                    setStatus(url, 3);
+                    setStatus(url, STATUS_FAILED);
                     if (errorListener != null) errorListener.onDataFailed(new LoaderError(jsonStatus.jsonString));
                 }
             });
@@ -204,14 +205,14 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
             mRest.delete(url, null, new RestClient.Listener() {
                 @Override
                 public void onResponse(final JsonStatus jsonStatus) {
-                    setStatus(url, 2);
+                    setStatus(url, STATUS_DONE);
                     updateBookmarkLookupAndTable(videoId, false);
                     if (listener != null) listener.onDataLoaded(jsonStatus);
                 }
             }, new RestClient.ErrorListener() {
                 @Override
                 public void onErrorResponse(final JsonStatus jsonStatus) {
-                    setStatus(url, 3);
+                    setStatus(url, STATUS_FAILED);
                     if (errorListener != null) errorListener.onDataFailed(new LoaderError(jsonStatus.jsonString));
                 }
             });
@@ -233,9 +234,9 @@ public class VideoDataLoader extends AbstractDataLoader<Video> {
 
     public List<Video> getBookmarks(final DataLoader.Listener<JsonStatus> listener,
                                     final DataLoader.ErrorListener errorListener) {
-        // Listeners are replaced, not added, and only when the status is 1; otherwise just the
+        // Listeners are replaced, not added, and only while fetching; otherwise just the
         // current list is returned.
-        if (getStatus(mBookmarkLoader.getUrl()) == 1) {
+        if (getStatus(mBookmarkLoader.getUrl()) == STATUS_FETCH) {
             mBookmarkLoader.setListener(listener, errorListener);
         }
         return Video.getBookmarkList();
