@@ -142,8 +142,7 @@ public class Backend {
         for (JsonElement e : list) {
             JsonObject v = e.getAsJsonObject();
             // A video was made the day before its last update.
-            v.addProperty("created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                    .format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
+            v.addProperty("created", format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
             v.addProperty("updated", now());
             v.addProperty("thumbnail", "https://backend.example/thumbnails/" + v.get("code").getAsString() + ".png");
             if (!v.has("options"))
@@ -153,7 +152,12 @@ public class Backend {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+        return format(new Date());
+    }
+
+    /** The date as the app's Gson reads it. */
+    static String format(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
     }
 
     synchronized long newId() {
